@@ -1,0 +1,10 @@
+package com.zaldedor.cas.log.app.exception;
+
+/**
+ * Declares no constructors, so only the implicit no-argument one exists and no message or cause
+ * can be passed.
+ */
+public class DeviceIsNotProperlyProvisionedException extends SmopaException {
+    private static final long serialVersionUID = -9049929535636356626L;
+
+}

@@ -1,0 +1,23 @@
+package com.zaldedor.cas.orm.entity.core;
+
+import com.j256.ormlite.table.DatabaseTable;
+import com.zaldedor.cas.utils.date.SmopaDate;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+@DatabaseTable(tableName="cas_binary")
+public class CasBinary extends BinaryEntity {
+
+    public CasBinary() {
+    }
+    
+    @Override
+    public String getBinaryUuid(Integer deviceId, Integer entityId) {
+        NumberFormat num5Format = new DecimalFormat("00000");
+        Long timeInSecondsSince1970 = SmopaDate.serverCurrentTimeMillis();
+        // Suffix is server time in milliseconds despite the variable name; device 42 gives
+        // "B_00042_<millis>".
+        return "B_"+num5Format.format(deviceId)+"_"+timeInSecondsSince1970;
+    }
+}

@@ -1,0 +1,59 @@
+package com.zaldedor.cas.print.format.view;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.print.format.PrintView;
+
+/**
+ * Holds either a ready bitmap or a resource ID that is decoded on first use.
+ */
+public class BitmapView extends PrintView {
+
+	public static final int DENSITY_NORMAL = 1;
+	public static final int DENSITY_LOW = 2;
+
+	private Bitmap bitmap = null;
+	private int density = 1;
+
+	private int resID;
+
+	public BitmapView(int resId) {
+		super();
+		resID = resId;
+	}
+	public BitmapView(Bitmap bitmap) {
+		super();
+		this.bitmap = bitmap;
+		density = DENSITY_NORMAL;
+	}
+
+	public BitmapView(Bitmap bitmap, int density) {
+		super();
+		this.bitmap = bitmap;
+		this.density = density;
+	}
+
+	/**
+	 * Package-private so QRCodeView can supply its generated bitmap after calling super with
+	 * resource 0.
+	 */
+	void setBitmap(Bitmap bitmap, int density) {
+		this.bitmap = bitmap;
+		this.density = density;
+	}
+
+	public int getDensityType() {
+		return density;
+	}
+
+	public Bitmap getBitmap() {
+		// A decoded bitmap is cached; if decoding returns null, the next call tries again.
+		if(bitmap != null) {
+			return bitmap;
+		}
+		bitmap = BitmapFactory.decodeResource(CASConf.getAppContext().getResources(), resID);
+		return bitmap;
+	}
+}

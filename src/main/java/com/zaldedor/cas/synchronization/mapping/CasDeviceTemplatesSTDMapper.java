@@ -1,0 +1,45 @@
+package com.zaldedor.cas.synchronization.mapping;
+
+import com.zaldedor.cas.log.app.exception.TechnicalException;
+import com.zaldedor.cas.synchronization.MapperUtils;
+
+import java.util.Map;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+public class CasDeviceTemplatesSTDMapper extends AbstractServerToDeviceMapper {
+
+    public CasDeviceTemplatesSTDMapper(final SQLiteDatabase aDb) {
+        super(aDb);
+    }
+
+    @Override
+    public void mapServerToDevice(final Map<String, Object> to, final Map<String, String> from)
+            throws TechnicalException {
+        to.put("serverid", from.get("id"));
+        to.put("title", from.get("title"));
+        to.put("description", from.get("text"));
+        to.put("lang", from.get("lang"));
+        to.put("deleted_at", MapperUtils.parseDate(from.get("deleted_at")));
+    }
+
+    @Override
+    public String getTableName() {
+        return "cas_devicetemplates";
+    }
+
+    @Override
+    public Boolean allowGET() {
+        return true;
+    }
+
+    @Override
+    public Boolean allowPOST() {
+        return false;
+    }
+
+    @Override
+    public Boolean allowPUT() {
+        return false;
+    }
+}

@@ -1,0 +1,43 @@
+package com.zaldedor.cas.synchronization.mapping;
+
+import com.zaldedor.cas.log.app.exception.TechnicalException;
+import com.zaldedor.cas.synchronization.MapperUtils;
+
+import java.util.Map;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+public class CasStatusSTDMapper extends AbstractServerToDeviceMapper {
+
+    public CasStatusSTDMapper(final SQLiteDatabase aDb) {
+        super(aDb);
+    }
+
+    @Override
+    public void mapServerToDevice(final Map<String, Object> to, final Map<String, String> from)
+            throws TechnicalException {
+        to.put("serverid", from.get("id"));
+        to.put("type", from.get("type"));
+        to.put("deleted_at", MapperUtils.parseDate(from.get("deleted_at")));
+    }
+
+    @Override
+    public String getTableName() {
+        return "cas_status";
+    }
+
+    @Override
+    public Boolean allowGET() {
+        return true;
+    }
+
+    @Override
+    public Boolean allowPOST() {
+        return false;
+    }
+
+    @Override
+    public Boolean allowPUT() {
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zaldedor.cas.utils.scheduler;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.log.app.SLog;
+
+public class UpgradedSmopaReciever extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!CASConf.initSmopaInBackground(context))
+            return;
+        SLog.i("Smopa was upgraded: " + intent);
+        SchedulerManager.startSchedulerAfterRestart(context, false);
+    }
+
+}
