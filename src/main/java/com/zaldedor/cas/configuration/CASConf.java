@@ -493,7 +493,7 @@ public abstract class CASConf {
 		if (mProperties == null) {
 			mProperties = new Properties();
 		}
-		return new Properties();
+		return mProperties;
 	}
 
 	private static Context mAppContext = null;

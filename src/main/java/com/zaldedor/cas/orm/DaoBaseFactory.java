@@ -55,21 +55,21 @@ public class DaoBaseFactory implements DaoFactoryIfc {
         // Exact class match: a subclass of a listed entity is not recognised here and falls
         // through to null.
         if (baseClazz.equals(CasConfiguration.class)) {
-            return new CoreDaoImpl<B, V>(connectionSource, baseClazz,
+            return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
                     7);
 
         } else if (baseClazz.equals(CacSystemMessage.class)) {
-            return new CoreDaoImpl<B, V>(connectionSource, baseClazz,
+            return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
                     1);
         } else if (baseClazz.equals(CasUser.class)) {
-            return new CoreDaoImpl<B, V>(connectionSource, baseClazz,
+            return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
                     8);
 
         } else if (baseClazz.equals(CasBinary.class)) {
-            return new CoreDaoImpl<B, V>(connectionSource, baseClazz,
+            return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
                     10);
         }

@@ -44,12 +44,12 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle2.jce.provider.BouncyCastleProvider;
-import org.bouncycastle2.jce.provider.JCERSAPublicKey;
-import org.bouncycastle2.openssl.PEMReader;
-import org.bouncycastle2.openssl.PEMWriter;
-import org.bouncycastle2.openssl.PasswordFinder;
-import org.bouncycastle2.util.encoders.Base64;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.JCERSAPublicKey;
+import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PEMWriter;
+import org.bouncycastle.openssl.PasswordFinder;
+import org.bouncycastle.util.encoders.Base64;
 
 public class EncryptionManager {
     private final static String signAlgorithm = "SHA1withRSA";

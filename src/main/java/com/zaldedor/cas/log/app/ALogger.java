@@ -17,6 +17,11 @@ public abstract class ALogger {
         return 20000000 + appCode * 100000 + subAppCode * 1000 + intericalCode;
     }
 
+    public static int composeLogCode(int appCode, int subAppCode,
+            int intericalCode) {
+        return A(appCode, subAppCode, intericalCode);
+    }
+
     public abstract String getPackage();
 
     public abstract LogMsg getLogMsg(StackTraceElement[] sender, char serenity,

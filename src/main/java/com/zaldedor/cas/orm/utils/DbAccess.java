@@ -218,7 +218,7 @@ public class DbAccess {
 		}
 		// The runtime class is used, so its direct superclass decides the DAO. When the DAO is
 		// registered under a different class, call update(Class, X) instead.
-		update(entity.getClass(), entity);
+		update((Class<X>) entity.getClass(), entity);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class DbAccess {
 			throw new TechnicalException("Entitiy cannot be null");
 		}
 		// Dispatch uses the runtime class of the entity, as in update(X).
-		insert(entity.getClass(), entity);
+		insert((Class<X>) entity.getClass(), entity);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class DbAccess {
 		if (entity == null) {
 			throw new TechnicalException("Entitiy cannot be null");
 		}
-		updateSimple(entity.getClass(), entity);
+		updateSimple((Class<X>) entity.getClass(), entity);
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class DbAccess {
 		if (entity == null) {
 			throw new TechnicalException("Entitiy cannot be null");
 		}
-		insertSimple(entity.getClass(), entity);
+		insertSimple((Class<X>) entity.getClass(), entity);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class DbAccess {
 		if (entity == null) {
 			throw new TechnicalException("Entitiy cannot be null");
 		}
-		refresh(entity.getClass(), entity);
+		refresh((Class<X>) entity.getClass(), entity);
 	}
 
 }

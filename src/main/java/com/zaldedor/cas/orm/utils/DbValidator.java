@@ -62,7 +62,7 @@ public class DbValidator {
 				// Kept so the catch block can name the entity that failed.
 				currentEntity = entity;
 				@SuppressWarnings("unchecked")
-				EntityIdIfc<EntityIdIfc> dbEntity = helper.getSimpleDao(entity.getClass())
+				EntityIdIfc dbEntity = helper.getSimpleDao(entity.getClass())
 								.queryForId(entity.getId());
 				if (dbEntity == null) {
 					throw new SQLException("There is no entity: " + entity +
@@ -86,10 +86,10 @@ public class DbValidator {
 						// instances pointing at the same row count as equal.
 						if (column.isForeign()) {
 							if (a != null) {
-								a = ((EntityIdIfc<?>) a).getId();
+								a = ((EntityIdIfc) a).getId();
 							}
 							if (b != null) {
-								b = ((EntityIdIfc<?>) b).getId();
+								b = ((EntityIdIfc) b).getId();
 							}
 						}
 					} catch (Throwable t) {
