@@ -314,7 +314,7 @@ public class SyncServerStub {
 		return out.toString();
 	}
 
-	/** The rows changed since lastSync that match every field=a,b,... of the query, the page=N-th page of them. */
+	/** Rows changed since lastSync matching every field=a,b,... of the query; page=N gives that page. */
 	private List<Row> query(Iterable<Row> rows, String query, long lastSync, String device) throws Refusal {
 		Map<String, List<String>> filter = new HashMap<String, List<String>>();
 		int page = 0;
