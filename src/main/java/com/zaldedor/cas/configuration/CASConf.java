@@ -581,14 +581,14 @@ public abstract class CASConf {
 		// Logging goes to internal storage until the application directory is known. It is
 		// repointed below.
 		SLog.initContext(appContext, null); // set log on internal for first time
-		SLog.setLogLevel(Log.DEBUG);
+		SLog.setLogLevel(SLog.LOG_LEVEL_DEBUG);
 		// Properties must be loaded before the getPropertyBoolean calls below. Until then those
 		// calls return their defaults.
 		initProperty();
 
 		if (getPropertyBoolean(CONFIG_TEST_ENVIROMENT_ENABLED, false)) {
-			// The test environment raises the level to ASSERT, which silences all lower levels.
-			SLog.setLogLevel(Log.ASSERT);
+			// The test environment logs critical messages only.
+			SLog.setLogLevel(SLog.LOG_LEVEL_CRITICAL);
 		}
 
 		SmopaDate.resetStatic();
