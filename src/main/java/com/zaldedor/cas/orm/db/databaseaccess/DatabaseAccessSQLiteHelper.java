@@ -103,11 +103,20 @@ public class DatabaseAccessSQLiteHelper extends SQLiteOpenHelper {
 
 	/**
 	 * PATCHES[i - 1] moves version i to i + 1. For example, going from 1 to 3 applies PATCHES[0]
-	 * and PATCHES[1]. dbVersion must not exceed PATCHES.length + 1.
+	 * and PATCHES[1] where they exist. Then the application's updater changes its own tables. A
+	 * TechnicalException is only logged, as in onSmopaCreate.
 	 */
 	public void onSmopaUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		for (int i = oldVersion; i < newVersion; i++) {
+		for (int i = oldVersion; i < newVersion && i <= PATCHES.length; i++) {
 			PATCHES[i - 1].apply(db);
+		}
+		try {
+			if (updater != null) {
+				updater.updateStructure(db, oldVersion, newVersion);
+				updater.updateContent(db, oldVersion, newVersion);
+			}
+		} catch (TechnicalException e) {
+			SLog.e(e);
 		}
 	}
 
@@ -269,7 +278,13 @@ public class DatabaseAccessSQLiteHelper extends SQLiteOpenHelper {
 							db.endTransaction();
 							SLog.i("moved to encrypted table");
 						} else {
-							db.execSQL("ALTER TABLE " + destdb + "." + tableName + " ADD COLUMN regions;");
+							// A table created from the current definition has the column already.
+							Cursor columns = db.rawQuery("SELECT * FROM " + destdb + "." + tableName + " LIMIT 0", null);
+							boolean hasRegions = columns.getColumnIndex("regions") != -1;
+							columns.close();
+							if (!hasRegions) {
+								db.execSQL("ALTER TABLE " + destdb + "." + tableName + " ADD COLUMN regions;");
+							}
 						}
 					} catch (TechnicalException e) {
 						e.printStackTrace();
