@@ -10,14 +10,11 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.j256.ormlite.support.ConnectionSource;
-import com.zaldedor.cas.R;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.dao.CasBatchDaoIfc;
 import com.zaldedor.cas.orm.dao.CasBinaryDaoIfc;
-import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
 import com.zaldedor.cas.orm.dao.SyncDaoIfc;
 import com.zaldedor.cas.orm.dao.VersionDaoImpl;
 import com.zaldedor.cas.orm.db.databaseaccess.CoreDatabaseAccess;
@@ -41,16 +38,14 @@ import com.zaldedor.cas.orm.entity.versioned.CacLocationVersion;
 import com.zaldedor.cas.orm.utils.DbAccess;
 import com.zaldedor.cas.orm.utils.DbValidator;
 import com.zaldedor.cas.security.db.DatabaseEncryptionManager;
-import com.zaldedor.cas.synchronization.mapper.MapperIfc;
-import com.zaldedor.cas.synchronization.mapping.AbstractServerToDeviceMapper;
-import com.zaldedor.cas.synchronization.service.DatabaseTriggerIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
+import com.zaldedor.cas.utils.date.SmopaDate;
 import com.zaldedor.cas.utils.interfaces.ProgressListener;
-import com.zaldedor.configlib.manager.ConfigManager;
+import com.zaldedor.example.ExampleApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -66,33 +62,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class DatabaseTest {
-
-    /** The application's factory: its master table (cac_location) is versioned. */
-    static class AppDaoFactory implements DaoFactoryIfc {
-        @SuppressWarnings({ "unchecked", "rawtypes" })
-        public <B, V extends SyncEntity> SyncDaoIfc<B, V> getDao(Class<B> clazz, ConnectionSource source,
-                DatabaseTriggerIfc trigger) throws SQLException {
-            return clazz.equals(CacLocation.class) ? (SyncDaoIfc) new VersionDaoImpl<CacLocation, CacLocationVersion,
-                    CacLocationConverter>(source, new CacLocationConverter(), CacLocation.class,
-                    CacLocationVersion.class, trigger, SyncTableId.CAC_LOCATION) : null;
-        }
-
-        public Class getClass(Integer syncTableId) {
-            return syncTableId == SyncTableId.CAC_LOCATION ? CacLocation.class : null;
-        }
-
-        public MapperIfc getMapper(Integer syncTableId, DatabaseHelper helper) {
-            return null;
-        }
-
-        public AbstractServerToDeviceMapper getSTDMapper(Integer syncTableId, DatabaseHelper helper) {
-            return null;
-        }
-    }
 
     /** The application's configuration names the tables kept encrypted. */
     static class AppConfiguration extends CASConf {
@@ -107,16 +81,11 @@ public class DatabaseTest {
         }
     }
 
-    /** Starts the library's database the way an app does. */
-    static void open(int version, DbUpdaterIfc updater) throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        CASConf.setAppContext(c);
-        CASConf.setDefaultConfigurationResource(R.raw.cas_configuration);
-        DatabaseHelper.init(version, new AppDaoFactory());
+    /** Opens the database again as the application would with another version and updater. */
+    static void open(int version, DbUpdaterIfc updater) {
+        DatabaseHelper.init(version, new DaoBaseFactory());
         DatabaseAccessManager.initDatabase(version, null, updater);
-        ConfigManager.instance.init(c, () -> CASConf.getDbHelper().getReadableDatabase(), R.raw.cas_configuration);
-        DatabaseAccessManager.setContext(c);
-        ConfigManager.instance.mergeMetadataWithDatabase();
+        DatabaseAccessManager.setContext(CASConf.getAppContext());
     }
 
     static void close() {
@@ -162,7 +131,6 @@ public class DatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        open(1, null);
         helper = CASConf.getHelper();
         // the device id that provisioning stores
         helper.getWritableDatabase().execSQL("UPDATE cas_apisetting SET value = '42' WHERE id = 2");
@@ -170,7 +138,8 @@ public class DatabaseTest {
 
     @After
     public void tearDown() {
-        close();
+        DatabaseHelper.resetStatic();
+        SmopaDate.resetStatic();
     }
 
     @Test
@@ -183,11 +152,12 @@ public class DatabaseTest {
         assertEquals("2", one("SELECT type FROM cas_synctable WHERE id = 13"));
         assertEquals("UPDATE", helper.getSimpleDao(CasSyncType.class).queryForId(CasSyncType.UPDATE).getName());
         assertEquals("1990-01-01 00:00:00", helper.getSimpleDao(CasApiSetting.class).queryForId(4).getValue());
-        assertEquals("1", one("PRAGMA plaintext.user_version"));
+        assertEquals(String.valueOf(ExampleApplication.DB_VERSION), one("PRAGMA plaintext.user_version"));
     }
 
     @Test
     public void raisingTheVersionRunsThePatchesAndTheAppUpdaterOnce() throws Exception {
+        helper.getWritableDatabase().execSQL("PRAGMA plaintext.user_version = 1"); // made at version 1
         close();
         final List<String> calls = new ArrayList<String>();
         DbUpdaterIfc updater = new DbUpdaterIfc() {
@@ -214,10 +184,15 @@ public class DatabaseTest {
     public void coreEntityCarriesItsSyncBookkeepingThroughItsLife() throws Exception {
         final int[] signals = { 0 };
         helper.setDatabaseTrigger(() -> signals[0]++);
+        helper.getWritableDatabase().execSQL("UPDATE cas_apisetting SET value = 'Asia/Tokyo' WHERE id = 27");
+        SmopaDate.resetStatic();
         SyncDaoIfc<CacSystemMessage, CacSystemMessage> dao = helper.getSyncDao(CacSystemMessage.class);
         CacSystemMessage msg = message("hello");
         dao.create(msg, user);
         CacSystemMessage row = dao.get(msg.getId());
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        assertTrue(one("SELECT updated FROM cac_systemmessage").startsWith(serverTime.format(row.getUpdated())));
         assertTrue(row.getServerId(), row.getServerId().matches("00042\\d{13}"));
         assertEquals(Arrays.asList(1, 0, 0), bookkeeping(row));
         assertEquals(user.getId(), row.getUpdater().getId());
@@ -248,7 +223,10 @@ public class DatabaseTest {
 
     @Test
     public void versionedEntityAddsAVersionPerChangeAndTheServersVersionWins() throws Exception {
-        SyncDaoIfc<CacLocation, CacLocationVersion> dao = helper.getSyncDao(CacLocation.class);
+        // built as the application's DaoFactoryIfc builds the DAO of a master table
+        VersionDaoImpl<CacLocation, CacLocationVersion, CacLocationConverter> dao = new VersionDaoImpl<CacLocation,
+                CacLocationVersion, CacLocationConverter>(helper.getConnectionSource(), new CacLocationConverter(),
+                CacLocation.class, CacLocationVersion.class, null, SyncTableId.CAC_LOCATION);
         CacLocation location = new CacLocation();
         location.setName("Accra");
         dao.create(location, user);
@@ -406,7 +384,7 @@ public class DatabaseTest {
             assertEquals("encrypted", DatabaseEncryptionManager.getDatabaseNameForTable("cas_smsnotification"));
             assertEquals("0", one("SELECT count(*) FROM plaintext.sqlite_master WHERE name = 'cas_smsnotification'"));
             close();
-            open(1, null);
+            open(ExampleApplication.DB_VERSION, null);
             assertEquals("hi", one("SELECT content FROM encrypted.cas_smsnotification"));
             assertEquals("hi", helper.getSimpleDao(CasSmsNotification.class).queryForAll().get(0).getContent());
 
