@@ -633,6 +633,7 @@ public abstract class CASConf {
 					SLog.i("First run. Removing application files if exists");
 					// On first run the application directory and database file are deleted. The
 					// directory is recreated because later steps write into it.
+					SLog.close(); // the log file lies in it: the next line starts a new one
 					MemUtils.deleteDir(getApplicationDir());					
 					getApplicationDir().mkdirs();
 					if (getDatabaseFile().exists()) {
