@@ -1147,7 +1147,9 @@ public final class SLog {
 
     private static StackTraceElement[] findSender() {
         StackTraceElement[] ss = Thread.currentThread().getStackTrace();
-        int i = 5;
+        // The frames before SLog's own differ between virtual machines: start at the first of SLog.
+        int i = 0;
+        while (i < ss.length && !SLog.class.getName().equals(ss[i].getClassName())) i++;
 
         for (; i < ss.length; i++) {
             if (!classFilter.contains(ss[i].getClassName())) {
