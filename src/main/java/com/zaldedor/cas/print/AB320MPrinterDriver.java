@@ -211,7 +211,9 @@ class AB320MPrinterDriver extends PrinterDriver {
 				posInLine = 0;
 			} else if (pv instanceof BarcodePDF417View) {
 				BarcodePDF417View v = (BarcodePDF417View) pv;
-
+				printerService.PrintImage(v.getBitmap(), v.getBitmap()
+						.getWidth(), 0, 100);
+				check(pv);
 				posInLine = 0;
 			} else if (pv instanceof RightTextView) {
 				RightTextView v = (RightTextView) pv;

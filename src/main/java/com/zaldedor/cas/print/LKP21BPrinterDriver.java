@@ -250,7 +250,9 @@ class LKP21BPrinterDriver extends PrinterDriver {
 					posInLine = 0;
 				} else if (pv instanceof BarcodePDF417View) {
 					BarcodePDF417View v = (BarcodePDF417View) pv;
-
+					posPtr.printBitmap(v.getBitmap(), 0, 0);
+					check(pv);
+					posInLine = 0;
 				} else if (pv instanceof RightTextView) {
 					RightTextView v = (RightTextView) pv;
 					// Fills the rest of a 32-character line. After 10 characters, 22 remain.

@@ -182,6 +182,8 @@ class StarMicronicsPrinterDriver extends PrinterDriver {
 		    		posInLine = 0;
 		    	} else if (pv instanceof BarcodePDF417View) {
 		    		BarcodePDF417View v = (BarcodePDF417View)pv;
+		    		os.write(new StarBitmap(v, false, -1).getImageEscPosDataForPrinting());
+		    		posInLine = 0;
 		    	} else if (pv instanceof RightTextView) {
 		    		RightTextView v = (RightTextView)pv;
 		    		String txt = v.getText(32 - posInLine, 32, "UTF-8");

@@ -156,6 +156,8 @@ public class BlueBambooP25PrinterDriver extends PrinterDriver {
 					posInLine = 0;
 				} else if (pv instanceof BarcodePDF417View) {
 					BarcodePDF417View v = (BarcodePDF417View) pv;
+					os.write(toRaster(v.getBitmap()));
+					posInLine = 0;
 				} else if (pv instanceof RightTextView) {
 					RightTextView v = (RightTextView) pv;
 					String txt = v.getText(32 - posInLine, 32, "UTF-8");

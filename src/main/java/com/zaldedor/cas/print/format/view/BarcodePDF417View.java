@@ -1,18 +1,41 @@
 package com.zaldedor.cas.print.format.view;
 
-import com.zaldedor.cas.print.format.PrintView;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
-public class BarcodePDF417View extends PrintView {
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.zaldedor.cas.log.app.SLog;
+
+/**
+ * Bitmap view whose bitmap is a PDF417 barcode generated from its content, like QRCodeView.
+ */
+public class BarcodePDF417View extends BitmapView {
 
 	private String content;
 
 	public BarcodePDF417View(String content) {
-		super();
+		super(0);
 		// Only null is rejected; an empty string is accepted as content.
 		if (content == null)
 			throw new IllegalArgumentException("Barcode content cannot be null");
 
 		this.content = content;
+		try {
+			// scaled up to fit a 384-dot (58 mm) line
+			BitMatrix matrix = new PDF417Writer().encode(content, BarcodeFormat.PDF_417, 384, 128);
+			Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+			for (int i = 0; i < matrix.getWidth(); i++) {
+				for (int j = 0; j < matrix.getHeight(); j++) {
+					bitmap.setPixel(i, j, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
+				}
+			}
+			setBitmap(bitmap, DENSITY_NORMAL);
+		} catch (WriterException e) {
+			SLog.e(e);
+		}
 	}
 
 	public String getContent() {
