@@ -69,7 +69,6 @@ public class PrinterManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         CASConf.setAppContext(RuntimeEnvironment.getApplication());
         PrinterManager.setMockup(null);
         ESCPOSPrinter.SENT.clear();
