@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -37,7 +37,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.pdf417.PDF417Reader;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sewoo.jpos.printer.ESCPOSPrinter;
-import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.print.format.PrintFormatter;
 import com.zaldedor.cas.print.format.view.AlignView;
@@ -56,8 +55,10 @@ import com.zaldedor.cas.print.format.view.RightTextView;
 import com.zaldedor.cas.print.format.view.TabView;
 import com.zaldedor.cas.print.sms200driver.StarIOPort;
 import com.zaldedor.cas.print.p25driver.BlueBambooP25PrinterDriver;
+import com.zaldedor.example.ExampleApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class PrinterManagerTest {
 
     private static final String LINE = "--------------------------------\n";
@@ -69,7 +70,6 @@ public class PrinterManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        CASConf.setAppContext(RuntimeEnvironment.getApplication());
         PrinterManager.setMockup(null);
         ESCPOSPrinter.SENT.clear();
         ESCPOSPrinter.STATE = 0;
