@@ -181,8 +181,9 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void printsOnStarMicronicsForAnAddressNoOtherDriverKnows() throws Exception {
-        pair("AA:BB:CC:DD:EE:04");
+    public void printsOnStarMicronicsForAGivenAddressNoOtherDriverKnows() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_printer_mac", "AA:BB:CC:DD:EE:04").commit();
         PrinterManager.getInstance().print(document());
 
         assertTrue(ESCPOSPrinter.SENT.isEmpty() && ZQPrinter.SENT.isEmpty() && p25.size() == 0);
