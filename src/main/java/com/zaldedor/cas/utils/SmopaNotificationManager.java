@@ -95,7 +95,8 @@ public class SmopaNotificationManager {
 		lastTitle = contentTitle;
 		lastContent = contentText;
 
-		if (appContext == null || manager == null || contentTitle == null) {
+		// Until an activity is set, the text is only kept; setActivity shows it.
+		if (appContext == null || manager == null || contentTitle == null || activity == null) {
 			SLog.i("SmopaNoficiationManager is not initialized. Aborting showing: "
 					+ contentTitle + ", " + contentText);
 			return;
