@@ -125,6 +125,12 @@ public class SmsReceiver extends BroadcastReceiver
             	byte[] pdu = (byte[]) pdus[i];
             	
                 SmsMessage msg = SmsMessage.createFromPdu(pdu);
+                // a PDU that cannot be parsed gives null: it is left to the other receivers
+                if(msg == null)
+                {
+                    otherMessages.add(pdu);
+                    continue;
+                }
                 boolean fromServer = false;
                 Throwable cannotDetermine = null;
 
