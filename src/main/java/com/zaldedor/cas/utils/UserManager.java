@@ -115,7 +115,7 @@ public class UserManager {
 
     public static void refreshUser() throws TechnicalException,
             SQLException {
-        CasUser user = getUser();
+        user = getUser();
         if (user != null) {
             int userId = user.getId();
 
