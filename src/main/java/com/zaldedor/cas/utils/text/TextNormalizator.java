@@ -86,11 +86,12 @@ public class TextNormalizator {
 
 	private static String get(RandomAccessFile file, int id) throws IOException {
 
-		// These two ids are answered with fixed strings without reading the table.
-		if (id == 65018) {
+		// These two characters (U+FDFA, U+FDFB) are answered with fixed strings without reading
+		// the table.
+		if (id + 128 == 65018) {
 			return "sly allh \u02bflyh wslm";
 		}
-		if (id == 65019) {
+		if (id + 128 == 65019) {
 			return "jl jlalh";
 		}
 
