@@ -113,7 +113,7 @@ public class SmopaVersion {
 			// If the timestamp is missing or cannot be parsed, only the build date line is dropped
 			// and the rest of the output is still logged.
 			try {
-				Date d = new Date(Integer.parseInt(p.getProperty("smopa."+lower+".timestamp")));
+				Date d = new Date(Long.parseLong(p.getProperty("smopa."+lower+".timestamp")));
 				builder.append(upper);
 				builder.append(": build date = ");
 				builder.append(d.toGMTString());

@@ -1,0 +1,123 @@
+package com.zaldedor.cas.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.zaldedor.cas.R;
+import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.log.app.SLog;
+import com.zaldedor.cas.utils.test.SProfiling;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    private Context c;
+
+    @Before
+    public void setUp() {
+        c = RuntimeEnvironment.getApplication();
+        CASConf.setAppContext(c);
+    }
+
+    @Test
+    public void assetsAndRawResourcesAreCopiedIntoAppStorage() throws Exception {
+        AssetsCopingManager m = new AssetsCopingManager();
+        m.addAsset("cas_version.properties", "conf/version.properties", AssetsCopingManager.TYPE_FILE, false);
+        m.addAsset(R.raw.smopa, "smopa.dat", AssetsCopingManager.TYPE_DATABASE, true);
+        m.addAsset("missing.txt", AssetsCopingManager.TYPE_FILE, true);
+        assertFalse(m.copy(c)); // the missing asset fails, the others are still copied
+        assertTrue(read(new File(c.getFilesDir(), "conf/version.properties")).contains("smopa.cas.timestamp"));
+        assertEquals(6, new File(c.getDatabasePath("a").getParentFile(), "smopa.dat").length());
+    }
+
+    @Test
+    public void chunkedFilesAreJoinedOrUnzipped() throws Exception {
+        File chunks = new File(c.getFilesDir(), "chunks");
+        chunks.mkdirs();
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        ZipOutputStream zos = new ZipOutputStream(zip);
+        zos.putNextEntry(new ZipEntry("db.sqlite"));
+        zos.write("joined database content".getBytes(StandardCharsets.UTF_8));
+        zos.close();
+        byte[] bytes = zip.toByteArray();
+        int half = bytes.length / 2;
+        write(new File(chunks, "part01"), java.util.Arrays.copyOfRange(bytes, 0, half));
+        write(new File(chunks, "part02"), java.util.Arrays.copyOfRange(bytes, half, bytes.length));
+
+        File unzipped = new File(c.getFilesDir(), "out/db.sqlite");
+        AssetsCopingManager.unpackChankedFileInto(c, "chunks", unzipped, true, true, null);
+        assertEquals("joined database content", read(unzipped));
+
+        File joined = new File(c.getFilesDir(), "joined.zip");
+        final long[] progress = new long[2];
+        AssetsCopingManager.unpackChankedFileInto(c, "chunks", joined, true, false, (done, total) -> {
+            progress[0] = done;
+            progress[1] = total;
+        });
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(joined.toPath())));
+        assertEquals(1, progress[0]);
+        assertEquals(2, progress[1]);
+    }
+
+    @Test
+    public void filesAreSizedCopiedAndDeleted() throws Exception {
+        File dir = new File(c.getFilesDir(), "mem");
+        write(new File(dir, "a/one"), new byte[100]);
+        write(new File(dir, "two"), new byte[50]);
+        assertEquals(150, MemUtils.calculateSizeOfDirectory(dir));
+
+        MemUtils.copyFile(new File(dir, "two"), new File(dir, "a/one"), true);
+        assertEquals(150, new File(dir, "a/one").length());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 30, 25);
+        assertEquals(25 * 4096L, MemUtils.getFreeSpaceOnSDCard());
+
+        MemUtils.deleteDir(dir);
+        assertFalse(dir.exists());
+    }
+
+    @Test
+    public void versionAndProfilingAreLogged() throws Exception {
+        File logs = new File(c.getFilesDir(), "logs");
+        SLog.close(); // the log stream of an earlier test
+        SLog.initContext(c, logs);
+        SmopaVersion.printVersionToLog();
+        SProfiling.start("job");
+        SProfiling.stop("job", "done");
+        SLog.close();
+
+        String log = read(new File(logs, "smopa.log"));
+        assertTrue(log, log.contains("VERSION CAS: version = 1.0.0"));
+        assertTrue(log, log.contains("VERSION CAS: build date = 15 Dec 2025 00:00:00 GMT"));
+        assertTrue(log, log.contains("PROFILING: FINISHED 'job' in "));
+        assertEquals("1.0.0.1", SmopaVersion.getCASVersion());
+    }
+
+    private static void write(File f, byte[] data) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+}
