@@ -31,7 +31,8 @@ public class DbDateFormat {
 
   /**
    * Null or blank input returns null. Otherwise the order matters: the trailing "SSS" of the third
-   * pattern would read ".123000" as 123000 ms, so the "SSS000" form must come first.
+   * pattern would read ".123000" as 123000 ms, so the "SSS000" form must come first. SSS takes
+   * every digit that follows, so that form is read without its three zeros.
    */
   public static Date parseDateFromDb(String date) throws TechnicalException {
     if (date == null || date.length() == 0 || date.trim().length() == 0) {
@@ -40,6 +41,10 @@ public class DbDateFormat {
     } else {
       try {
         DB_DATE_FORMAT.setTimeZone(SmopaDate.getServerTimeZone());
+        if (date.length() == 26 && date.endsWith("000")) {
+          DB_DATE_FORMAT2.setTimeZone(SmopaDate.getServerTimeZone());
+          return DB_DATE_FORMAT2.parse(date.substring(0, 23));
+        }
         return DB_DATE_FORMAT.parse(date);
       } catch (ParseException e) {
         try {
