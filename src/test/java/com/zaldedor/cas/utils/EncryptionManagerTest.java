@@ -2,20 +2,50 @@ package com.zaldedor.cas.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.security.Signature;
 
+import javax.crypto.Cipher;
+
+import org.bouncycastle.openssl.PEMReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
+import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
+import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+import com.zaldedor.example.ExampleApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class EncryptionManagerTest {
 
     private static final byte[] DATA = "receipt 42".getBytes(StandardCharsets.UTF_8);
+
+    @Test
+    public void deviceKeyPairSignsAndDecrypts() throws Exception {
+        EncryptionManager.generateDeviceKeyPair();
+        SimpleDaoIfc<CasApiSetting> settings = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
+        assertTrue(settings.queryForId(15).getValue().startsWith("ssh-rsa AAAAB3NzaC1yc2E"));
+        PublicKey devicePublic = (PublicKey) new PEMReader(new StringReader(settings.queryForId(14).getValue())).readObject();
+
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(devicePublic);
+        verifier.update(DATA);
+        assertTrue(verifier.verify(EncryptionManager.base64UrlDecode(EncryptionManager.signStringWithDevicePrivateKey("receipt 42"))));
+
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, devicePublic);
+        assertArrayEquals(DATA, EncryptionManager.decryptRSADevicePrivate(rsa.doFinal(DATA)));
+    }
 
     @Test
     public void aesAndRc4RoundTripAndAWrongAesPasswordIsRefused() throws Exception {
