@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import android.content.Context;
@@ -25,8 +26,10 @@ import com.zaldedor.cas.R;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.utils.test.SProfiling;
+import com.zaldedor.example.ExampleApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class UtilsTest {
 
     private Context c;
@@ -34,7 +37,6 @@ public class UtilsTest {
     @Before
     public void setUp() {
         c = RuntimeEnvironment.getApplication();
-        CASConf.setAppContext(c);
     }
 
     @Test
@@ -95,15 +97,12 @@ public class UtilsTest {
 
     @Test
     public void versionAndProfilingAreLogged() throws Exception {
-        File logs = new File(c.getFilesDir(), "logs");
-        SLog.close(); // the log stream of an earlier test
-        SLog.initContext(c, logs);
         SmopaVersion.printVersionToLog();
         SProfiling.start("job");
         SProfiling.stop("job", "done");
         SLog.close();
 
-        String log = read(new File(logs, "smopa.log"));
+        String log = read(new File(CASConf.getApplicationDir(), "smopa.log"));
         assertTrue(log, log.contains("VERSION CAS: version = 1.0.0"));
         assertTrue(log, log.contains("VERSION CAS: build date = 15 Dec 2025 00:00:00 GMT"));
         assertTrue(log, log.contains("PROFILING: FINISHED 'job' in "));
