@@ -239,6 +239,9 @@ public class DbSmopaCreator implements DbCreatorIfc {
 		insertRows(database,
 				"INSERT INTO cas_synctable (id, name, url, type, \"is syncable\", sort) VALUES (?, ?, ?, ?, ?, ?)",
 				SYNC_TABLES);
+		// The device's own admin user: provisioning runs as it, and requests without a user carry it.
+		database.execSQL("INSERT INTO cas_user (id, firstname, isadmin) VALUES (?, ?, ?)",
+				new Object[] {CasUser.ID_ADMIN_USER, "admin", true});
 	}
 
 	private static void insertRows(final SQLiteDatabase database, final String sql, final Object[][] rows) {
