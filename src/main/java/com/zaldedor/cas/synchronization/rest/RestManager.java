@@ -493,7 +493,7 @@ public class RestManager {
                     if (map.isTransactionSuccesed(vEntity.getTransactionId())) {
                         SLog.w("Entiy is already on server. Setting SUCCESS flag.");
                         dao.sent(vEntity);
-                        return;
+                        continue;
                     }
                 }
 
@@ -567,7 +567,7 @@ public class RestManager {
 
         Map<String, V> sentMap = new HashMap<>();
         for (V version : sentList) {
-            sentMap.put(version.getServerId(), version);
+            sentMap.put(version.getTransactionId(), version);
         }
 
         String filter = getTransactionFilter(sentList);
