@@ -83,6 +83,7 @@ public class SyncServerStub {
 	private int nextId = 1;
 	private int pageSize = 100;
 	private TimeZone timeZone = TimeZone.getDefault();
+	private long clockOffset;
 	private HttpServer server;
 
 	public SyncServerStub() throws NoSuchAlgorithmException {
@@ -150,6 +151,15 @@ public class SyncServerStub {
 
 	public synchronized void setTimeZone(TimeZone timeZone) {
 		this.timeZone = timeZone;
+	}
+
+	/** The server's clock runs this many milliseconds ahead of the machine's. */
+	public synchronized void setClockOffset(long millis) {
+		this.clockOffset = millis;
+	}
+
+	private long now() {
+		return System.currentTimeMillis() + clockOffset;
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
@@ -281,7 +291,7 @@ public class SyncServerStub {
 		}
 		if (path.equals("/info")) {
 			JSONObject info = new JSONObject();
-			info.put("server_current_time", String.valueOf(System.currentTimeMillis()));
+			info.put("server_current_time", String.valueOf(now()));
 			info.put("server_current_timezone", timeZone.getID());
 			info.put("paging size", String.valueOf(pageSize));
 			return new JSONArray().put(info).toString();
@@ -370,7 +380,7 @@ public class SyncServerStub {
 		}
 		row.values.putAll(values);
 		row.values.put(idKey, id);
-		row.changed = System.currentTimeMillis();
+		row.changed = now();
 		row.device = device;
 		return row;
 	}
@@ -382,7 +392,7 @@ public class SyncServerStub {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("tr_id", trId);
 		values.put("status_id", String.valueOf(status));
-		values.put("updated_at", dateFormat().format(new Date()));
+		values.put("updated_at", dateFormat().format(new Date(now())));
 		store(TRANSACTION_LOG, values, device);
 	}
 
