@@ -76,7 +76,6 @@ public class SyncServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i5log.txt", true), true);
         server = new SyncServerStub().start();
         SConf.set(SConf.SYNC_PRIMARY_SERVER_IP, server.getAddress(), SConf.ACCESS_ADMIN);
         setting(2, DEVICE);
@@ -101,11 +100,10 @@ public class SyncServiceTest {
     public void provisioningUploadsTheKeysAndFailsOnTheRefusedLicence() throws Exception {
         send(SyncMessage.START_PROVISIONING);
         await(SyncMessage.PROV_FAILED);
-        log("MSGS " + whats());
         assertEquals("[25, 26, 27, 28, 30]", whats().toString());
         Map<String, String> device = server.getDevice(DEVICE);
         assertNotNull(device.get("public_key_openssl"));
-        assertNotNull(setting(9));
+        assertTrue(setting(9).startsWith("-----BEGIN PUBLIC KEY-----"));
         assertEquals("0", setting(12));
         assertNull(device.get("confirmed"));
     }
@@ -119,9 +117,7 @@ public class SyncServiceTest {
         assertEquals(1, await(SyncMessage.TEST_CONNECTION).arg1);
         send(SyncMessage.SYNC_UPDATE_TIMESTAMP);
         await(SyncMessage.SYNC_SUCEED);
-        long delta = Long.parseLong(setting(24));
-        log("delta " + delta);
-        assertEquals(3600000L, delta, 5000);
+        assertEquals(3600000L, Long.parseLong(setting(24)), 5000);
         assertEquals(3600000L, new ServerDate().getTime() - System.currentTimeMillis(), 5000);
         assertEquals("Europe/Vienna", setting(27));
         server.stop();
@@ -172,16 +168,11 @@ public class SyncServiceTest {
         } finally {
             worker.unregisterSyncProgressActivity();
         }
-        log("MSGS " + whats());
         assertEquals(1, dialogs.size());
         assertTrue(whats().contains(SyncMessage.SYNC_PROGRESS));
-        CasUser u1 = deviceUser("u1");
-        assertEquals("tok-1", u1.getToken());
-        List<CasConfiguration> conf = helper().getSimpleDao(CasConfiguration.class).queryForAll();
-        log("conf " + conf.size());
-        assertEquals(3, helper().getSimpleDao(CasConfiguration.class).queryForEq("serverid", "KEY_3").size()
-                + helper().getSimpleDao(CasConfiguration.class).queryForEq("serverid", "KEY_2").size()
-                + helper().getSimpleDao(CasConfiguration.class).queryForEq("serverid", "KEY_1").size());
+        assertEquals("tok-1", deviceUser("u1").getToken());
+        // three rows in pages of two
+        assertEquals("v3", query("SELECT value FROM cas_configuration WHERE serverid = ?", "KEY_3"));
     }
 
     @Test
@@ -201,7 +192,6 @@ public class SyncServiceTest {
         server.putRow(SyncServerStub.BLACKLISTED_USERS, b);
         send(SyncMessage.START_SYNC);
         await(SyncMessage.SYNC_FAILED);
-        log("MSGS bu " + whats());
         assertTrue(whats().contains(SyncMessage.BLACKLISTED_USER));
         assertTrue(deviceUser("u9").getIsBlacklisted());
 
@@ -213,7 +203,6 @@ public class SyncServiceTest {
         received.clear();
         send(SyncMessage.START_SYNC);
         await(SyncMessage.SYNC_FAILED);
-        log("MSGS bd " + whats());
         assertTrue(whats().contains(SyncMessage.BLACKLISTED_DEVICE));
         assertEquals("true", setting(3));
     }
@@ -228,7 +217,7 @@ public class SyncServiceTest {
             server.putRow("/master/location", l);
         }
         CasBinary first = binary();
-        SynchronizationManager.registerSyncServiceAction(1001, new SyncServiceAction() {
+        SyncServiceAction action = new SyncServiceAction() {
             public void onExecute(Context context, SyncRequest syncRequest, RestManager restM, SftpManager sftp,
                     WorkerToServiceIfc messanger, SyncWorker syncWorker) throws SmopaException {
                 DatabaseHelper h = CASConf.getDbHelper();
@@ -239,7 +228,13 @@ public class SyncServiceTest {
                 restM.downloadFromServerAndMergeIntoDevice(13, DatabaseAccessManager.getVersionDatabaseAccess(),
                         h.getSTDMapper(13));
             }
-        });
+        };
+        try {
+            SynchronizationManager.registerSyncServiceAction(1000, action);
+            fail("codes up to 1000 are the library's");
+        } catch (IllegalArgumentException expected) {
+        }
+        SynchronizationManager.registerSyncServiceAction(1001, action);
         send(1001);
         assertEquals(1001, await(SyncMessage.SYNC_SUCEED).arg1);
         List<Map<String, String>> bins = server.getRows("/core/binary");
@@ -247,11 +242,8 @@ public class SyncServiceTest {
         assertEquals(first.getName(), bins.get(0).get("file_name"));
         assertEquals(first.getServerId(), bins.get(0).get("id"));
         // the server's transaction log confirmed the row
-        assertEquals(2, status(CasBinary.class, first.getId()));
-        android.database.Cursor c = helper().getReadableDatabase().rawQuery("SELECT count(*) FROM cac_location", null);
-        c.moveToFirst();
-        assertEquals(5, c.getInt(0));
-        c.close();
+        assertEquals("2", query("SELECT transactionstatus_id FROM cas_binary WHERE id = ?", "" + first.getId()));
+        assertEquals("5", query("SELECT count(*) FROM cac_location"));
 
         // The device stopped after the server took the first row: it is marked, the next one still goes.
         helper().getWritableDatabase().execSQL("UPDATE cas_binary SET transactionstatus_id = 31 WHERE id = ?",
@@ -260,7 +252,6 @@ public class SyncServiceTest {
         received.clear();
         send(1001);
         await(SyncMessage.SYNC_SUCEED);
-        log("MSGS ca " + whats() + " " + server.getRows("/core/binary"));
         assertEquals(2, server.getRows("/core/binary").size());
         assertEquals(second.getServerId(), server.getRows("/core/binary").get(1).get("id"));
     }
@@ -324,6 +315,11 @@ public class SyncServiceTest {
         send(SyncMessage.START_SYNC);
         await(SyncMessage.ERROR_DEVICE_IS_NOT_PROPERTY_PROVISIONED);
         await(SyncMessage.SYNC_FAILED);
+        setting(17, "1234");
+        send(SyncMessage.START_PROVISIONING);
+        await(SyncMessage.ERROR_VALID_DEVICE_COULD_NOT_BE_FOUND);
+        await(SyncMessage.PROV_FAILED);
+        setting(17, "4711");
         provision();
         server.putRow(SyncServerStub.USERS, user("u1", "tok-1"));
         send(SyncMessage.START_SYNC);
@@ -337,38 +333,21 @@ public class SyncServiceTest {
         await(SyncMessage.USER_IS_UNAUTHORIZED);
         send(SyncMessage.TEST_CONNECTION);
         await(SyncMessage.TEST_CONNECTION);
-        log("MSGS 401 " + whats());
         assertFalse(helper().getSimpleDao(CasUser.class).queryForId(u1.getId()).getIsVisible());
-
-        // probe: restore of a hidden user
-        UserManager.logout();
-        server.putRow(SyncServerStub.USERS, user("u1", "tok-1"));
-        binder.sendMsgToService(SyncMessage.SET_USER, CasUser.ID_ADMIN_USER, 0, null);
-        received.clear();
-        send(SyncMessage.START_SYNC);
-        await(SyncMessage.SYNC_LICENSE_INVALID);
-        log("MSGS restore " + whats() + " " + deviceUser("u1").getIsVisible() + " " + deviceUser("u1").getLastSynchronizationDate());
-        UserManager.login(u1.getId());
-        binder.sendMsgToService(SyncMessage.SET_USER, u1.getId(), 0, null);
-        received.clear();
-        send(SyncMessage.START_SYNC);
-        await(SyncMessage.SYNC_FAILED);
-        log("MSGS after restore " + whats());
 
         server.stop();
         received.clear();
         send(SyncMessage.START_SYNC);
         await(SyncMessage.ERROR_CANNOT_CONNECT_TO_ANY_SERVER);
-        log("MSGS err " + whats());
     }
 
-    private static int status(Class<?> type, int id) throws Exception {
-        android.database.Cursor c = helper().getReadableDatabase().rawQuery("SELECT transactionstatus_id FROM "
-                + (type == CasBinary.class ? "cas_binary" : "cas_user") + " WHERE id = ?", new String[] {"" + id});
-        c.moveToFirst();
-        int s = c.getInt(0);
-        c.close();
-        return s;
+    private static String query(String sql, String... args) {
+        android.database.Cursor c = helper().getReadableDatabase().rawQuery(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 
     private static CasBinary binary() throws Exception {
@@ -400,10 +379,6 @@ public class SyncServiceTest {
 
     private void send(int what) {
         assertTrue(binder.sendMsgToService(what, 0, 0, null));
-    }
-
-    private static void log(String s) {
-        org.robolectric.shadows.ShadowLog.stream.println(s);
     }
 
     private static DatabaseHelper helper() {
