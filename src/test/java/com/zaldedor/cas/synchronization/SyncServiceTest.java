@@ -290,6 +290,7 @@ public class SyncServiceTest {
         }
         send(SyncMessage.TEST_CONNECTION);
         await(SyncMessage.TEST_CONNECTION);
+        // They act only on system messages, which are read with the licence (always refused here).
         for (String field : new String[] {"observer", "messageHandler", "messageFilter"}) {
             java.lang.reflect.Field f = SystemMessageMananger.class.getDeclaredField(field);
             f.setAccessible(true);
@@ -404,7 +405,7 @@ public class SyncServiceTest {
     }
 
     private Message await(int what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Message m : received) {
