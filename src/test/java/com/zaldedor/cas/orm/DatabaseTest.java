@@ -45,6 +45,9 @@ import com.zaldedor.example.ExampleApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +60,7 @@ import java.util.TimeZone;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.bouncycastle.openssl.PEMReader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -258,9 +262,6 @@ public class DatabaseTest {
     public void binaryContentIsStoredSignedAndQueuedForUploadAndDownload() throws Exception {
         EncryptionManager.initBouncyCastleProvider();
         EncryptionManager.generateDeviceKeyPair();
-        // the server key slot gets the device's own key, so verify() checks the device's signature
-        helper.getWritableDatabase().execSQL(
-                "UPDATE cas_apisetting SET value = (SELECT value FROM cas_apisetting WHERE id = 14) WHERE id = 9");
         CasBinaryDaoIfc<CasBinary> dao = helper.getBinaryDao();
         byte[] content = "receipt 17".getBytes("UTF-8");
         CasBinary binary = new CasBinary();
@@ -269,7 +270,11 @@ public class DatabaseTest {
         assertTrue(binary.getName(), binary.getName().startsWith("B_00042_"));
         assertArrayEquals(content, read(dao.openContentInput(binary)));
         String signature = dao.get(binary.getId()).getSignature();
-        assertTrue(EncryptionManager.verify(dao.openContentInput(binary), EncryptionManager.base64UrlDecode(signature)));
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify((PublicKey) new PEMReader(new StringReader(
+                helper.getSimpleDao(CasApiSetting.class).queryForId(14).getValue())).readObject());
+        verifier.update(read(dao.openContentInput(binary)));
+        assertTrue(verifier.verify(EncryptionManager.base64UrlDecode(signature)));
         assertEquals(binary.getId(), dao.getToBeUpload().get(0).getId());
         dao.setUploaded(binary);
         assertTrue(dao.getToBeUpload().isEmpty());
