@@ -695,7 +695,12 @@ public class SftpManagerReal extends SftpManager {
 	 */
 	private String getAbsolutePath(ChannelSftp sftp, String directory)
 			throws TechnicalException, SftpException {
-		String home = LicenseUtils.getPropertyFromLicense(CASConf.getAppContext(), "SYNC_SFTP_HOME");
+		String home = null;
+		try {
+			home = LicenseUtils.getPropertyFromLicense(CASConf.getAppContext(), "SYNC_SFTP_HOME");
+		} catch (Exception e) {
+			SLog.e(e);
+		}
 		
 		if(home == null){
 			SLog.e("SYNC_SFTP_HOME is null");
