@@ -1,0 +1,58 @@
+package com.zaldedor.cas.utils;
+
+import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.configuration.SConf;
+import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.security.PublicKey;
+import java.util.Collections;
+
+import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+/**
+ * The SFTP server of the tests: Apache MINA SSHD on 127.0.0.1 and a free port, serving the folder
+ * root as the user's home. It lets the user in with the device's public key (cas_apisetting 15,
+ * the key that provisioning hands to the server) and points the settings at itself.
+ */
+public class LocalSftpServer implements Closeable {
+
+    public static final String USER = "device";
+
+    private final SshServer sshd;
+
+    public LocalSftpServer(File root) throws Exception {
+        // sshd finds its security providers by class name: let it use its own class loader, and
+        // leave out the older BouncyCastle that the library registers.
+        Thread.currentThread().setContextClassLoader(SshServer.class.getClassLoader());
+        System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
+
+        String deviceKey = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(15).getValue();
+        final PublicKey key = AuthorizedKeyEntry.parseAuthorizedKeyEntry(deviceKey)
+                .resolvePublicKey(null, Collections.<String, String>emptyMap(), null);
+
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setPublickeyAuthenticator((user, offered, session) -> USER.equals(user) && KeyUtils.compareKeys(key, offered));
+        sshd.start();
+
+        SConf.set("SYNC_PRIMARY_SERVER_SFTP_IP", "127.0.0.1", SConf.ACCESS_ADMIN);
+        SConf.set("SYNC_PRIMARY_SERVER_SFTP_PORT", String.valueOf(sshd.getPort()), SConf.ACCESS_ADMIN);
+        SConf.set("SYNC_SFTP_USER", USER, SConf.ACCESS_ADMIN);
+    }
+
+    @Override
+    public void close() throws IOException {
+        sshd.stop(true);
+    }
+}

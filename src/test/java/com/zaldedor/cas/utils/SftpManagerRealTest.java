@@ -1,0 +1,127 @@
+package com.zaldedor.cas.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.SftpException;
+import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.configuration.SConf;
+import com.zaldedor.cas.log.app.exception.BusinessException;
+import com.zaldedor.cas.log.app.exception.TechnicalException;
+import com.zaldedor.cas.utils.interfaces.SftpManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Application;
+
+@RunWith(RobolectricTestRunner.class)
+public class SftpManagerRealTest {
+
+    @Rule
+    public TemporaryFolder remote = new TemporaryFolder();
+
+    private Application app;
+    private LocalSftpServer server;
+
+    @Before
+    public void startLibraryAndServer() throws Exception {
+        app = LibraryStart.start();
+        EncryptionManager.generateDeviceKeyPair();
+        server = new LocalSftpServer(remote.getRoot());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void uploadsListsAndDownloadsWithTheSettingsServerAndTheDeviceKey() throws Exception {
+        remote.newFolder("in");
+        File local = new File(app.getFilesDir(), "second.txt");
+        Files.write(local.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+
+        SftpManager sftp = SftpManager.newInstance();
+        sftp.upload("first.txt", "in", new ByteArrayInputStream("first".getBytes(StandardCharsets.UTF_8)));
+        sftp.upload("second.txt", "/in", local.getAbsolutePath());
+        assertEquals("first", read(new File(remote.getRoot(), "in/first.txt")));
+
+        List<String> listed = sftp.ls("in", ".txt");
+        Collections.sort(listed);
+        assertEquals("[first.txt, second.txt]", listed.toString());
+        assertEquals("second", read(sftp.download("second.txt", "in")));
+        File copy = new File(app.getFilesDir(), "copy.txt");
+        sftp.download("in", "first.txt", copy.getAbsolutePath());
+        assertEquals("first", read(copy));
+        sftp.close();
+    }
+
+    @Test
+    public void refusesTheLoginWhenTheServerDoesNotKnowTheDeviceKey() throws Exception {
+        SConf.set("SYNC_CONNECTION_RETRIES", "0", SConf.ACCESS_ADMIN);
+        EncryptionManager.generateDeviceKeyPair();
+        try {
+            SftpManager.newInstance().connect(CASConf.getDbHelper());
+            fail("connected with a key the server was not given");
+        } catch (TechnicalException e) {
+            BusinessException refused = (BusinessException) e.getCause();
+            assertEquals(70, refused.getType());
+            Throwable jsch = refused.getCause().getCause().getCause();
+            assertTrue(String.valueOf(jsch), jsch instanceof JSchException && jsch.getMessage().contains("Auth fail"));
+        }
+    }
+
+    @Test
+    public void reportsAMissingRemoteFile() throws Exception {
+        SConf.set("SYNC_CONNECTION_RETRIES", "0", SConf.ACCESS_ADMIN);
+        try {
+            SftpManager.newInstance().download("missing.bin", "");
+            fail("downloaded a file the server does not have");
+        } catch (TechnicalException e) {
+            BusinessException failed = (BusinessException) e.getCause();
+            assertEquals(73, failed.getType());
+            assertTrue(String.valueOf(failed.getCause()), failed.getCause() instanceof SftpException);
+        }
+    }
+
+    @Test
+    public void theMockupServesDownloadsFromTheAssets() throws Exception {
+        SftpManager.setMockup(true);
+        try {
+            SftpManagerMockup.setContext(app);
+            SftpManager sftp = SftpManager.newInstance();
+            assertTrue(sftp instanceof SftpManagerMockup);
+            assertTrue(read(sftp.download("cas_version.properties", "")).contains("smopa.cas.version"));
+        } finally {
+            SftpManager.setMockup(false);
+        }
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String read(InputStream in) throws Exception {
+        try {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+    }
+}
