@@ -29,22 +29,30 @@ public class LocalSftpServer implements Closeable {
     private final SshServer sshd;
 
     public LocalSftpServer(File root) throws Exception {
-        // sshd finds its security providers by class name: let it use its own class loader, and
-        // leave out the older BouncyCastle that the library registers.
-        Thread.currentThread().setContextClassLoader(SshServer.class.getClassLoader());
-        System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
-
         String deviceKey = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(15).getValue();
-        final PublicKey key = AuthorizedKeyEntry.parseAuthorizedKeyEntry(deviceKey)
-                .resolvePublicKey(null, Collections.<String, String>emptyMap(), null);
-
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.setPublickeyAuthenticator((user, offered, session) -> USER.equals(user) && KeyUtils.compareKeys(key, offered));
-        sshd.start();
+        // Two signed BouncyCastle builds are on the test class path, the library's and the newer one
+        // that Robolectric brings and sshd looks for; a package may come from one of them only, so
+        // the library's RSA classes load first.
+        Class.forName("org.bouncycastle.crypto.params.RSAKeyParameters");
+        // sshd finds its security providers by class name through the context class loader: give
+        // it its own while it sets up (the library's BouncyCastle needs the usual one back), and
+        // leave out the library's BouncyCastle provider, which is too old for it.
+        System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(SshServer.class.getClassLoader());
+        try {
+            final PublicKey key = AuthorizedKeyEntry.parseAuthorizedKeyEntry(deviceKey)
+                    .resolvePublicKey(null, Collections.<String, String>emptyMap(), null);
+            sshd = SshServer.setUpDefaultServer();
+            sshd.setHost("127.0.0.1");
+            sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+            sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+            sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+            sshd.setPublickeyAuthenticator((user, offered, session) -> USER.equals(user) && KeyUtils.compareKeys(key, offered));
+            sshd.start();
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
 
         SConf.set("SYNC_PRIMARY_SERVER_SFTP_IP", "127.0.0.1", SConf.ACCESS_ADMIN);
         SConf.set("SYNC_PRIMARY_SERVER_SFTP_PORT", String.valueOf(sshd.getPort()), SConf.ACCESS_ADMIN);
