@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
+import com.zaldedor.cas.utils.EncryptionManager;
 import com.zaldedor.cas.utils.MemUtils;
 import com.zaldedor.cas.utils.SmopaVersion;
 import com.zaldedor.cas.utils.webservices.RestHttpClient;
@@ -275,9 +276,24 @@ public class UpdateManager {
 				+ updateDir.getAbsolutePath());
 	}
 
-	// Signature verification is not implemented.
+	// The server signs the APK with its key; the signature is base64, URL-encoded.
 	private static void verifyFileSignature(File file, String exceptedSignature)
 			throws TechnicalException {
+		if (exceptedSignature == null) {
+			throw new TechnicalException("Update has no signature: " + file.getAbsolutePath());
+		}
+		try {
+			FileInputStream in = new FileInputStream(file);
+			try {
+				if (!EncryptionManager.verify(in, EncryptionManager.base64UrlDecode(exceptedSignature))) {
+					throw new TechnicalException("Update signature doesn't match: " + file.getAbsolutePath());
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new TechnicalException(e);
+		}
 	}
 
 	private static void unpack(File updateDir, File zipLocation)
