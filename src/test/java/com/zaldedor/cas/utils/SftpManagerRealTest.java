@@ -11,6 +11,7 @@ import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.exception.BusinessException;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.utils.interfaces.SftpManager;
+import com.zaldedor.example.ExampleApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,10 +28,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.app.Application;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class SftpManagerRealTest {
 
     @Rule
@@ -41,7 +45,7 @@ public class SftpManagerRealTest {
 
     @Before
     public void startLibraryAndServer() throws Exception {
-        app = LibraryStart.start();
+        app = RuntimeEnvironment.getApplication();
         EncryptionManager.generateDeviceKeyPair();
         server = new LocalSftpServer(remote.getRoot());
     }

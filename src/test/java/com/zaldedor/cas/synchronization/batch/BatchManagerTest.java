@@ -16,9 +16,9 @@ import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.synchronization.SyncRequest;
 import com.zaldedor.cas.synchronization.service.WorkerToServiceIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
-import com.zaldedor.cas.utils.LibraryStart;
 import com.zaldedor.cas.utils.LocalSftpServer;
 import com.zaldedor.cas.utils.interfaces.SftpManager;
+import com.zaldedor.example.ExampleApplication;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +34,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class BatchManagerTest {
 
     @Rule
@@ -43,7 +45,6 @@ public class BatchManagerTest {
 
     @Test
     public void sendsTheRowsOfATableInEncryptedBatchesOfTheServersLimit() throws Exception {
-        LibraryStart.start();
         EncryptionManager.generateDeviceKeyPair();
         DatabaseHelper helper = CASConf.getDbHelper();
         SimpleDaoIfc<CasApiSetting> settings = helper.getSimpleDao(CasApiSetting.class);
