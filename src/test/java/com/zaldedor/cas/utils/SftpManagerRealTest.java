@@ -74,6 +74,7 @@ public class SftpManagerRealTest {
         sftp.download("in", "first.txt", copy.getAbsolutePath());
         assertEquals("first", read(copy));
         sftp.close();
+        assertTrue(SftpManager.test());
     }
 
     @Test
