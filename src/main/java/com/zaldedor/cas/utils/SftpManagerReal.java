@@ -695,12 +695,7 @@ public class SftpManagerReal extends SftpManager {
 	 */
 	private String getAbsolutePath(ChannelSftp sftp, String directory)
 			throws TechnicalException, SftpException {
-		String home = null;
-		try {
-			home = LicenseUtils.getPropertyFromLicense(CASConf.getAppContext(), "SYNC_SFTP_HOME");
-		} catch (Exception e) {
-			SLog.e(e);
-		}
+		String home = LicenseUtils.getPropertyFromLicense(CASConf.getAppContext(), "SYNC_SFTP_HOME");
 		
 		if(home == null){
 			SLog.e("SYNC_SFTP_HOME is null");

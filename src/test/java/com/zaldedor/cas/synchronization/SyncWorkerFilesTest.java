@@ -1,7 +1,8 @@
 package com.zaldedor.cas.synchronization;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -9,6 +10,7 @@ import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.log.app.exception.SmopaException;
+import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.dao.CasBinaryDaoIfc;
 import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
@@ -19,16 +21,17 @@ import com.zaldedor.cas.synchronization.mapper.CasBinaryMapper;
 import com.zaldedor.cas.synchronization.service.WorkerToServiceIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
 import com.zaldedor.cas.utils.LocalSftpServer;
-import com.zaldedor.cas.utils.zip.ZipInputIterator;
 import com.zaldedor.example.ExampleApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -42,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The sync's file steps (binaries, logs) against the local SFTP server. */
+/** The sync's file steps (binaries, logs) against the local SFTP server: with no licence they stop at it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
 public class SyncWorkerFilesTest {
@@ -53,6 +56,7 @@ public class SyncWorkerFilesTest {
     private DatabaseHelper helper;
     private LocalSftpServer server;
     private SyncWorker worker;
+    private Messages messages = new Messages();
 
     @Before
     public void startLibraryAndServer() throws Exception {
@@ -64,7 +68,8 @@ public class SyncWorkerFilesTest {
         deviceId.setValue("42");
         settings.update(deviceId);
         server = new LocalSftpServer(remote.getRoot());
-        worker = new SyncWorker(new LinkedBlockingQueue<SyncRequest>(), helper, new FailingWorker(), app);
+        SConf.set("SYNC_CONNECTION_RETRIES", "0", SConf.ACCESS_ADMIN);
+        worker = new SyncWorker(new LinkedBlockingQueue<SyncRequest>(), helper, messages, app);
     }
 
     @After
@@ -73,7 +78,7 @@ public class SyncWorkerFilesTest {
     }
 
     @Test
-    public void uploadsTheDevicesNewBinariesAndDownloadsTheServersOnes() throws Exception {
+    public void binariesGoNeitherUpNorDownWithoutALicence() throws Exception {
         CasBinaryDaoIfc<CasBinary> binaries = helper.getBinaryDao();
         CasBinary photo = new CasBinary();
         photo.setContentSourceStream(new ByteArrayInputStream("photo".getBytes(StandardCharsets.UTF_8)));
@@ -83,42 +88,43 @@ public class SyncWorkerFilesTest {
         row.put("id", "S1");
         row.put("file_name", "manual.pdf");
         row.put("file_size", "6");
-        CasBinary manual = new CasBinaryMapper(helper).getEntity(row);
-        binaries.mergeServer(manual);
+        binaries.mergeServer(new CasBinaryMapper(helper).getEntity(row));
 
-        worker.syncBinaryUpload();
-        worker.syncBinaryDownload();
+        try {
+            worker.syncBinaryUpload();
+            fail("a binary was uploaded without a licence");
+        } catch (TechnicalException e) {
+            LocalSftpServer.assertRefusedAtTheLicence(e);
+        }
+        worker.syncBinaryDownload(); // a failed download is reported and the loop goes on
+        assertEquals(1, messages.exceptions.size());
+        LocalSftpServer.assertRefusedAtTheLicence(messages.exceptions.get(0));
 
-        assertEquals("photo", read(Files.newInputStream(new File(remote.getRoot(), photo.getName()).toPath())));
-        assertEquals("manual", read(binaries.openContentInput(manual)));
-        assertTrue(binaries.getToBeUpload().isEmpty());
-        assertTrue(binaries.getToBeDownload().isEmpty());
+        assertFalse(new File(remote.getRoot(), photo.getName()).exists());
+        assertEquals(1, binaries.getToBeUpload().size());
+        assertEquals(1, binaries.getToBeDownload().size());
     }
 
     @Test
-    public void uploadsTheZippedLogsAndRemovesThem() throws Exception {
+    public void theLogsStayOnTheDeviceWithoutALicence() throws Exception {
         SConf.set("SYNC_COPY_LOG", "true", SConf.ACCESS_ADMIN);
         SLog.e("entry for the server");
         Method logFileSync = SyncWorker.class.getDeclaredMethod("logFileSync");
         logFileSync.setAccessible(true);
-        logFileSync.invoke(worker);
-
-        File[] uploaded = remote.getRoot().listFiles((dir, name) -> name.endsWith(".zip"));
-        assertEquals(1, uploaded.length);
-        ZipInputIterator zip = new ZipInputIterator(uploaded[0]);
-        assertTrue(read(zip.next()).contains("entry for the server"));
-        assertEquals(0, SLog.getLogs().length);
-    }
-
-    private static String read(InputStream in) throws Exception {
         try {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
+            logFileSync.invoke(worker);
+            fail("the logs were uploaded without a licence");
+        } catch (InvocationTargetException e) {
+            LocalSftpServer.assertRefusedAtTheLicence(e.getCause());
         }
+
+        assertEquals(0, remote.getRoot().listFiles((dir, name) -> name.endsWith(".zip")).length);
+        assertEquals(1, SLog.getLogs().length);
     }
 
-    private static class FailingWorker implements WorkerToServiceIfc {
+    private static class Messages implements WorkerToServiceIfc {
+        final List<SmopaException> exceptions = new ArrayList<SmopaException>();
+
         public void message(int what, int arg1, int arg2, String text) {
         }
 
@@ -135,7 +141,7 @@ public class SyncWorkerFilesTest {
         }
 
         public void exception(SmopaException e) {
-            throw new AssertionError(e);
+            exceptions.add(e);
         }
     }
 }

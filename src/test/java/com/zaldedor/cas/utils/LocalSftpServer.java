@@ -2,6 +2,7 @@ package com.zaldedor.cas.utils;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
+import com.zaldedor.cas.license.LicenseUtils;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 
 import java.io.Closeable;
@@ -21,6 +22,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
  * The SFTP server of the tests: Apache MINA SSHD on 127.0.0.1 and a free port, serving the folder
  * root as the user's home. It lets the user in with the device's public key (cas_apisetting 15,
  * the key that provisioning hands to the server) and points the settings at itself.
+ * There is no licence, so transfers stop at its SYNC_SFTP_HOME.
  */
 public class LocalSftpServer implements Closeable {
 
@@ -62,5 +64,17 @@ public class LocalSftpServer implements Closeable {
     @Override
     public void close() throws IOException {
         sshd.stop(true);
+    }
+
+    /** Fails unless the exception's chain began in the licence check. */
+    public static void assertRefusedAtTheLicence(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (frame.getClassName().equals(LicenseUtils.class.getName())) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("not refused at the licence", e);
     }
 }

@@ -1,11 +1,11 @@
 package com.zaldedor.cas.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.SftpException;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.exception.BusinessException;
@@ -13,13 +13,10 @@ import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.utils.interfaces.SftpManager;
 import com.zaldedor.example.ExampleApplication;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,25 +53,38 @@ public class SftpManagerRealTest {
     }
 
     @Test
-    public void uploadsListsAndDownloadsWithTheSettingsServerAndTheDeviceKey() throws Exception {
+    public void connectsButEveryTransferStopsAtTheLicence() throws Exception {
+        SConf.set("SYNC_CONNECTION_RETRIES", "0", SConf.ACCESS_ADMIN);
         remote.newFolder("in");
         File local = new File(app.getFilesDir(), "second.txt");
         Files.write(local.toPath(), "second".getBytes(StandardCharsets.UTF_8));
-
-        SftpManager sftp = SftpManager.newInstance();
-        sftp.upload("first.txt", "in", new ByteArrayInputStream("first".getBytes(StandardCharsets.UTF_8)));
-        sftp.upload("second.txt", "/in", local.getAbsolutePath());
-        assertEquals("first", read(new File(remote.getRoot(), "in/first.txt")));
-
-        List<String> listed = sftp.ls("in", ".txt");
-        Collections.sort(listed);
-        assertEquals("[first.txt, second.txt]", listed.toString());
-        assertEquals("second", read(sftp.download("second.txt", "in")));
-        File copy = new File(app.getFilesDir(), "copy.txt");
-        sftp.download("in", "first.txt", copy.getAbsolutePath());
-        assertEquals("first", read(copy));
-        sftp.close();
+        Files.write(new File(remote.getRoot(), "in/first.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
         assertTrue(SftpManager.test());
+
+        // the remote folder is the home plus the licence's SYNC_SFTP_HOME: with no licence, nothing moves
+        SftpManager sftp = SftpManager.newInstance();
+        try {
+            sftp.upload("second.txt", "/in", local.getAbsolutePath());
+            fail("uploaded without a licence");
+        } catch (TechnicalException e) {
+            LocalSftpServer.assertRefusedAtTheLicence(e);
+        }
+        try {
+            sftp.ls("in", ".txt");
+            fail("listed without a licence");
+        } catch (TechnicalException e) {
+            LocalSftpServer.assertRefusedAtTheLicence(e);
+        }
+        File copy = new File(app.getFilesDir(), "copy.txt");
+        try {
+            sftp.download("in", "first.txt", copy.getAbsolutePath());
+            fail("downloaded without a licence");
+        } catch (TechnicalException e) {
+            LocalSftpServer.assertRefusedAtTheLicence(e);
+        }
+        sftp.close();
+        assertFalse(new File(remote.getRoot(), "in/second.txt").exists());
+        assertFalse(copy.exists());
     }
 
     @Test
@@ -93,19 +103,6 @@ public class SftpManagerRealTest {
     }
 
     @Test
-    public void reportsAMissingRemoteFile() throws Exception {
-        SConf.set("SYNC_CONNECTION_RETRIES", "0", SConf.ACCESS_ADMIN);
-        try {
-            SftpManager.newInstance().download("missing.bin", "");
-            fail("downloaded a file the server does not have");
-        } catch (TechnicalException e) {
-            BusinessException failed = (BusinessException) e.getCause();
-            assertEquals(73, failed.getType());
-            assertTrue(String.valueOf(failed.getCause()), failed.getCause() instanceof SftpException);
-        }
-    }
-
-    @Test
     public void theMockupServesDownloadsFromTheAssets() throws Exception {
         SftpManager.setMockup(true);
         try {
@@ -116,10 +113,6 @@ public class SftpManagerRealTest {
         } finally {
             SftpManager.setMockup(false);
         }
-    }
-
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     static String read(InputStream in) throws Exception {

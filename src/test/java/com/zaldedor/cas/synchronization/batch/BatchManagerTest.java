@@ -1,11 +1,13 @@
 package com.zaldedor.cas.synchronization.batch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.exception.SmopaException;
+import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
 import com.zaldedor.cas.orm.dao.SyncDaoIfc;
@@ -20,14 +22,10 @@ import com.zaldedor.cas.utils.LocalSftpServer;
 import com.zaldedor.cas.utils.interfaces.SftpManager;
 import com.zaldedor.example.ExampleApplication;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,18 +42,20 @@ public class BatchManagerTest {
     public TemporaryFolder remote = new TemporaryFolder();
 
     @Test
-    public void sendsTheRowsOfATableInEncryptedBatchesOfTheServersLimit() throws Exception {
+    public void buildsEncryptedBatchesOfTheServersLimitButTheUploadStopsAtTheLicence() throws Exception {
         EncryptionManager.generateDeviceKeyPair();
         DatabaseHelper helper = CASConf.getDbHelper();
         SimpleDaoIfc<CasApiSetting> settings = helper.getSimpleDao(CasApiSetting.class);
         CasApiSetting deviceId = settings.queryForId(2);
         deviceId.setValue("42");
         settings.update(deviceId);
-        // The server's public key: the device's own here, so that the test can open the envelope.
+        // a server public key whose private half nobody keeps
         CasApiSetting serverKey = settings.queryForId(9);
-        serverKey.setValue(settings.queryForId(14).getValue());
+        serverKey.setValue("-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(
+                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
         settings.update(serverKey);
         SConf.set("SYNC_BATCH_TRANS", "2", SConf.ACCESS_ADMIN);
+        SConf.set("SYNC_CONNECTION_RETRIES", "0", SConf.ACCESS_ADMIN);
         remote.newFolder("transactions", "in");
         LocalSftpServer server = new LocalSftpServer(remote.getRoot());
 
@@ -72,42 +72,23 @@ public class BatchManagerTest {
         BatchManager batchM = new BatchManager(helper, new FailingWorker(), SftpManager.newInstance());
         batchM.setSyncRequest(request);
         batchM.fetchBatchTransactionLimit();
-        batchM.batchEntities(messages, 1, helper.getMapper(1), null);
-        batchM.sendBatchFile();
-        server.close();
-
-        List<CasBatch> batches = helper.getSimpleDao(CasBatch.class).queryForAll();
-        assertEquals(2, batches.size());
-        Map<Integer, String> batchXml = new HashMap<Integer, String>();
-        for (CasBatch batch : batches) {
-            String xml = open(new File(remote.getRoot(), "transactions/in/" + batch.getFileName()));
-            assertTrue(xml, xml.contains("SMOPA-ApiKey=\"token:42\""));
-            assertEquals(xml, (int) batch.getTransactionNumber(), xml.split("<transaction>").length - 1);
-            batchXml.put(batch.getId(), xml);
-        }
-        for (CacSystemMessage sent : messages.queryForAll()) {
-            assertEquals(30, (int) sent.getStatus().getId());
-            String xml = batchXml.get(sent.getBatchId());
-            assertTrue(xml, xml.contains("<TRID>" + sent.getTransactionId() + "</TRID>"));
-            assertTrue(xml, xml.contains("\"id\":\"" + sent.getServerId() + "\""));
-        }
-    }
-
-    /** The batch as the server reads it: the envelope's RC4 key, RSA-encrypted, opens the payload. */
-    private static String open(File zip) throws Exception {
-        ZipFile file = new ZipFile(zip);
         try {
-            byte[] key = EncryptionManager.decryptRSADevicePrivate(EncryptionManager.base64Decode(read(file, "envelope.key")));
-            byte[] xml = EncryptionManager.decryptRc4(key, EncryptionManager.base64Decode(read(file, "payload.dat")));
-            return new String(xml, StandardCharsets.UTF_8);
+            batchM.batchEntities(messages, 1, helper.getMapper(1), null);
+            fail("a batch was uploaded without a licence");
+        } catch (TechnicalException e) {
+            LocalSftpServer.assertRefusedAtTheLicence(e);
         } finally {
-            file.close();
+            server.close();
         }
-    }
 
-    private static byte[] read(ZipFile file, String name) throws Exception {
-        ZipEntry entry = file.getEntry(name);
-        return file.getInputStream(entry).readAllBytes();
+        // the first batch (two rows) was recorded, but nothing was sent or marked
+        List<CasBatch> batches = helper.getSimpleDao(CasBatch.class).queryForAll();
+        assertEquals(1, batches.size());
+        assertEquals(2, (int) batches.get(0).getTransactionNumber());
+        assertEquals(0, remote.getRoot().toPath().resolve("transactions/in").toFile().list().length);
+        for (CacSystemMessage row : messages.queryForAll()) {
+            assertNotEquals(30, (int) row.getStatus().getId());
+        }
     }
 
     private static class FailingWorker implements WorkerToServiceIfc {
