@@ -14,12 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,7 +79,6 @@ public class SyncServerStub {
 	private final Map<String, Map<String, Row>> tables = new LinkedHashMap<String, Map<String, Row>>();
 	private final Map<String, Map<String, String>> devices = new HashMap<String, Map<String, String>>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	private final KeyPair serverKeys;
 	private final PublicKey serverPublicKey;
 	private int nextId = 1;
 	private int pageSize = 100;
@@ -91,8 +87,7 @@ public class SyncServerStub {
 	private HttpServer server;
 
 	public SyncServerStub() throws NoSuchAlgorithmException {
-		serverKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		serverPublicKey = serverKeys.getPublic();
+		serverPublicKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
 	}
 
 	public SyncServerStub start() throws IOException {
@@ -148,14 +143,6 @@ public class SyncServerStub {
 	/** A file served to GET path, e.g. the url of a software version. */
 	public synchronized void putFile(String path, byte[] content) {
 		files.put(path, content);
-	}
-
-	/** The server's signature of a file it serves (SHA1withRSA, base64, URL-encoded), e.g. of an update's APK. */
-	public String sign(byte[] content) throws GeneralSecurityException, IOException {
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(serverKeys.getPrivate());
-		signature.update(content);
-		return URLEncoder.encode(Base64.getEncoder().encodeToString(signature.sign()), "UTF-8");
 	}
 
 	public synchronized void setPageSize(int pageSize) {

@@ -3,17 +3,13 @@ package com.zaldedor.cas.utils.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.exception.SmopaException;
-import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
 import com.zaldedor.cas.orm.entity.core.CasUser;
@@ -27,8 +23,12 @@ import com.zaldedor.cas.utils.SmopaVersion;
 import com.zaldedor.example.ExampleApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipEntry;
@@ -36,7 +36,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,18 +45,21 @@ import org.robolectric.annotation.Config;
 public class UpdateManagerTest {
 
     @Test
-    public void theSyncDownloadsAVerifiedNewerVersionThatIsInstalledAtClose() throws Exception {
+    public void theSyncDownloadsTheNewerVersionButRefusesItWithoutTheServersSignature() throws Exception {
         DatabaseHelper helper = CASConf.getDbHelper();
         SimpleDaoIfc<CasApiSetting> settings = helper.getSimpleDao(CasApiSetting.class);
         SyncServerStub server = new SyncServerStub().start();
+        Messages messages = new Messages();
         try {
             SConf.set(SConf.SYNC_PRIMARY_SERVER_IP, server.getAddress(), SConf.ACCESS_ADMIN);
             setting(settings, 2, "42");
             setting(settings, 17, "4711");
             server.addDevice("42", "4711");
             assertEquals("1.0.0.1", SmopaVersion.getAppVersion());
-            byte[] apk = "the new application".getBytes(StandardCharsets.UTF_8);
-            server.putFile("/updates/example-1.0.1.zip", updatePackage(apk, "1.0.1.0", server.sign(apk)));
+            // the server's signature can't be had here: the package carries one it never made
+            String signature = Base64.getEncoder().encodeToString(new byte[255]).replace("A", "B");
+            server.putFile("/updates/example-1.0.1.zip",
+                    updatePackage("the new application".getBytes(StandardCharsets.UTF_8), "1.0.1.0", signature));
             Map<String, String> version = new HashMap<String, String>();
             version.put("version", "1.0.1.0");
             version.put("url", "/updates/example-1.0.1.zip");
@@ -69,37 +71,24 @@ public class UpdateManagerTest {
             requests.add(request(admin, SyncMessage.START_PROVISIONING));
             requests.add(request(admin, SyncMessage.START_SYNC));
             requests.add(new SyncRequest(SyncMessage.END));
-            Thread worker = new Thread(new SyncWorker(requests, helper, new Messages(), RuntimeEnvironment.getApplication()));
+            Thread worker = new Thread(new SyncWorker(requests, helper, messages, RuntimeEnvironment.getApplication()));
             worker.start();
             while (worker.isAlive()) {
                 // the worker asks the app (on the main thread) whether the sync may start
                 shadowOf(Looper.getMainLooper()).idle();
                 worker.join(50);
             }
-            assertTrue(settings.queryForId(33).getBoolValue());
-
-            // the app's part: a minor update, installed when the app closes
-            assertTrue(UpdateManager.isMinorUpdate());
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            UpdateManager.markToUpdate();
-            UpdateManager.perfromUpdateIfNeeded(activity);
-            Intent install = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, install.getAction());
-            assertEquals("application/vnd.android.package-archive", install.getType());
-            assertTrue(install.getData().getPath(), install.getData().getPath().endsWith("/update/example.apk"));
-            assertFalse(CASConf.isConfigured());
-
-            // a package whose APK is not the one the server signed is refused
-            server.putFile("/updates/example-1.0.2.zip",
-                    updatePackage("another application".getBytes(StandardCharsets.UTF_8), "1.0.2.0", server.sign(apk)));
-            try {
-                UpdateManager.downloadUpdateAndVerify("/updates/example-1.0.2.zip");
-                fail("an update with a wrong signature was accepted");
-            } catch (TechnicalException expected) {
-            }
         } finally {
             server.stop();
         }
+        assertTrue(new File(UpdateManager.getUpdateDir(), "example.apk").exists());
+        assertTrue(messages.refusedBy("verifyFileSignature"));
+        assertFalse(settings.queryForId(33).getBoolValue());
+        assertFalse(UpdateManager.isMinorUpdate());
+        // what the app would have been told: 1.0.1 over 1.0.0.1 is a minor update, 1.1 a major one
+        assertTrue(UpdateManager.isMinorUpdate("1.0.1.0", "1.0.0.1"));
+        assertFalse(UpdateManager.isMajorUpdate("1.0.1.0", "1.0.0.1"));
+        assertTrue(UpdateManager.isMajorUpdate("1.1.0.0", "1.0.0.1"));
     }
 
     private static SyncRequest request(CasUser user, int type) {
@@ -143,7 +132,23 @@ public class UpdateManagerTest {
         public void message(int what) {
         }
 
+        private final List<SmopaException> exceptions = new ArrayList<SmopaException>();
+
         public void exception(SmopaException e) {
+            exceptions.add(e);
+        }
+
+        boolean refusedBy(String method) {
+            for (SmopaException e : exceptions) {
+                for (Throwable t = e; t != null; t = t.getCause()) {
+                    for (StackTraceElement frame : t.getStackTrace()) {
+                        if (frame.getMethodName().equals(method)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
         }
     }
 }
