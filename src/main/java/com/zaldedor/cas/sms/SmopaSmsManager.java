@@ -12,12 +12,14 @@ import com.zaldedor.cas.utils.date.ServerDate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SmopaSmsManager 
 {
     public static final int MAX_SMS_MESSAGE_LENGTH              = 160;
     private static HashMap<String,SentSmsInterface> callbacks   = new HashMap<String,SentSmsInterface>();
     private static SmopaSmsMockup mockup                        = null;
+    private static final AtomicInteger requestCode              = new AtomicInteger();
     
     private SmopaSmsManager()
     {
@@ -77,8 +79,9 @@ public final class SmopaSmsManager
         deliveryIntert.putExtra(SentSmsInterface.EXTRA_PHONENUMBER, phonenumber);
         deliveryIntert.putExtra(SentSmsInterface.EXTRA_TIME, servetDate.getTime());
         
-        piSend = PendingIntent.getBroadcast(context, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        piDelivered = PendingIntent.getBroadcast(context, 0, deliveryIntert, PendingIntent.FLAG_UPDATE_CURRENT);
+        int code = SmopaSmsManager.requestCode.incrementAndGet();
+        piSend = PendingIntent.getBroadcast(context, code, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        piDelivered = PendingIntent.getBroadcast(context, code, deliveryIntert, PendingIntent.FLAG_UPDATE_CURRENT);
         
         
         SLog.i("SMS mockup: " + SmopaSmsManager.mockup);

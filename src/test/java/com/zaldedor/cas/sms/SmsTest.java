@@ -140,24 +140,32 @@ public class SmsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(phone).setSubscriberId("231011234567890");
         final List<String> results = new ArrayList<String>();
-        SmopaSmsManager.register("order-7", new SentSmsInterface() {
-            public void onSmsSent(Context c, int resultCode, Intent i) {
-                results.add("sent " + resultCode + " " + i.getStringExtra(EXTRA_PHONENUMBER) + " " + i.getStringExtra(EXTRA_MESSAGE));
-            }
-            public void onSmsDelivered(Context c, int resultCode, Intent i) {
-                results.add("delivered " + resultCode + " " + i.getStringExtra(EXTRA_ID));
-            }
-        });
+        for (final String id : new String[] {"first", "second"})
+            SmopaSmsManager.register(id, new SentSmsInterface() {
+                public void onSmsSent(Context c, int resultCode, Intent i) {
+                    results.add(id + " sent " + resultCode + " " + i.getStringExtra(EXTRA_ID) + " "
+                            + i.getStringExtra(EXTRA_PHONENUMBER) + " " + i.getStringExtra(EXTRA_MESSAGE));
+                }
+                public void onSmsDelivered(Context c, int resultCode, Intent i) {
+                    results.add(id + " delivered " + resultCode + " " + i.getStringExtra(EXTRA_ID));
+                }
+            });
 
-        SmopaSmsManager.sendSms(app, SERVER, "hello", "order-7");
-        TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals(SERVER + " hello", sent.getDestinationAddress() + " " + sent.getText());
-        sent.getSentIntent().send(app, Activity.RESULT_OK, null);
-        sent.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
+        // both SMS are in flight before the network reports either
+        SmopaSmsManager.sendSms(app, "+420602000001", "first message", "first");
+        TextSmsParams first = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        SmopaSmsManager.sendSms(app, "+420602000002", "second message", "second");
+        TextSmsParams second = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+420602000001 first message", first.getDestinationAddress() + " " + first.getText());
+        first.getSentIntent().send(app, Activity.RESULT_OK, null);
+        second.getSentIntent().send(app, Activity.RESULT_OK, null);
+        first.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
+        second.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         SmopaSmsManager.unregisterAll();
 
-        assertEquals("[sent -1 " + SERVER + " hello, delivered -1 order-7]", results.toString());
+        assertEquals("[first sent -1 first +420602000001 first message, second sent -1 second +420602000002 second message, "
+                + "first delivered -1 first, second delivered -1 second]", results.toString());
     }
 
     @Test
