@@ -1,8 +1,5 @@
 package com.zaldedor.cas.print.format.view;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -26,13 +23,7 @@ public class BarcodePDF417View extends BitmapView {
 		try {
 			// scaled up to fit a 384-dot (58 mm) line
 			BitMatrix matrix = new PDF417Writer().encode(content, BarcodeFormat.PDF_417, 384, 128);
-			Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-			for (int i = 0; i < matrix.getWidth(); i++) {
-				for (int j = 0; j < matrix.getHeight(); j++) {
-					bitmap.setPixel(i, j, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
-				}
-			}
-			setBitmap(bitmap, DENSITY_NORMAL);
+			setBitmap(matrix);
 		} catch (WriterException e) {
 			SLog.e(e);
 		}

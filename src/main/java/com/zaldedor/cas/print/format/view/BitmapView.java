@@ -2,7 +2,9 @@ package com.zaldedor.cas.print.format.view;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
+import com.google.zxing.common.BitMatrix;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.print.format.PrintView;
 
@@ -42,6 +44,20 @@ public class BitmapView extends PrintView {
 	void setBitmap(Bitmap bitmap, int density) {
 		this.bitmap = bitmap;
 		this.density = density;
+	}
+
+	/**
+	 * For the generated codes (QRCodeView, BarcodePDF417View): each set module becomes a black
+	 * pixel and every other pixel becomes white.
+	 */
+	void setBitmap(BitMatrix matrix) {
+		Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < matrix.getWidth(); i++) {
+			for (int j = 0; j < matrix.getHeight(); j++) {
+				bitmap.setPixel(i, j, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
+			}
+		}
+		setBitmap(bitmap, DENSITY_NORMAL);
 	}
 
 	public int getDensityType() {

@@ -1,7 +1,5 @@
 package com.zaldedor.cas.print.format.view;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.google.zxing.BarcodeFormat;
@@ -92,17 +90,7 @@ public class QRCodeView extends BitmapView {
 			hints.put(EncodeHintType.ERROR_CORRECTION , e);
 			SLog.i("Printing QRCode with error correction level " + e);
 			BitMatrix matrix = writer.encode(content,BarcodeFormat.QR_CODE, w, h, hints);
-
-			Bitmap.Config config = Bitmap.Config.ARGB_8888;
-			Bitmap bitmap = Bitmap.createBitmap(w, h, config);
-
-			// Each set module becomes a black pixel and every other pixel becomes white.
-			for (int i = 0; i < matrix.getWidth(); i++) {
-				for (int j = 0; j < matrix.getHeight(); j++) {
-					bitmap.setPixel(i, j, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
-				}
-			}
-			setBitmap(bitmap, DENSITY_NORMAL);
+			setBitmap(matrix);
 		} catch (WriterException exc) {
 			SLog.e(exc);
 		}
