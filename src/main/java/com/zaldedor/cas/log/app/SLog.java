@@ -475,17 +475,16 @@ public final class SLog {
 
         if (mLogFile != null) {
             if (!mLogFile.getAbsolutePath().equals(tmp.getAbsolutePath())) {
+                close();
                 if (mLogFile.exists()) {
                     try {
                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                             MemUtils.copyFile(mLogFile, tmp, true);
-
+                            mLogFile.delete();
                         }
 
                     } catch (TechnicalException e) {
                         SLog.e(e);
-                    } finally {
-                        mLogFile.delete();
                     }
                 }
             }

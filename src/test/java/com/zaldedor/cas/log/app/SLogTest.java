@@ -13,7 +13,11 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.os.Environment;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.example.ExampleApplication;
@@ -63,6 +67,22 @@ public class SLogTest {
         assertFalse(log, log.contains("warning at error level"));
         assertTrue(log, log.contains("error at error level"));
         assertTrue(log, log.contains("debug at debug level"));
+    }
+
+    @Test
+    public void movesTheLogWithItsBufferedEntriesWhenTheLogDirChanges() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(CASConf.getApplicationDir(), "moved");
+        dir.mkdirs();
+        SLog.i("entry before the move");
+        SLog.initContext(RuntimeEnvironment.getApplication(), dir);
+        SLog.i("entry after the move");
+
+        String log = read(new File(dir, "smopa.log"));
+        assertTrue(log, log.contains("entry before the move"));
+        assertTrue(log, log.contains("entry after the move"));
+        assertFalse(logFile().exists());
+        SLog.initContext(RuntimeEnvironment.getApplication(), CASConf.getApplicationDir());
     }
 
     @Test
