@@ -110,7 +110,12 @@ public final class SLog {
 
     private static Boolean mPrintVersionInfo = false;
     private static Boolean mPrintVersionInfoInCall = false;
-    private static boolean isCalling = false;
+    private static final ThreadLocal<Boolean> isCalling = new ThreadLocal<Boolean>() {
+        @Override
+        protected Boolean initialValue() {
+            return false;
+        }
+    };
 
     static {
         try {
@@ -842,7 +847,7 @@ public final class SLog {
 
     private static void log(char serenity, String msg, Throwable t) {
 
-        if (isCalling) {
+        if (isCalling.get()) {
             return; // prevent infinite loop...
         }
 
@@ -875,7 +880,7 @@ public final class SLog {
         }
 
         synchronized (mBuilder) {
-            isCalling = true;
+            isCalling.set(true);
             try {
                 StringBuilder builder = mBuilder;
                 builder.setLength(0);
@@ -976,7 +981,7 @@ public final class SLog {
 
                 writeContentToFile(buffer, buffer.length);
             } finally {
-                isCalling = false;
+                isCalling.set(false);
             }
         }
 

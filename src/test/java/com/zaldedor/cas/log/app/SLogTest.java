@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -83,6 +84,35 @@ public class SLogTest {
         assertTrue(log, log.contains("entry after the move"));
         assertFalse(logFile().exists());
         SLog.initContext(RuntimeEnvironment.getApplication(), CASConf.getApplicationDir());
+    }
+
+    @Test
+    public void keepsTheEntryOfAThreadThatLogsWhileAnotherWrites() throws Exception {
+        Field logFile = SLog.class.getDeclaredField("mLogFile");
+        logFile.setAccessible(true);
+        Thread first = new Thread(() -> SLog.i("entry of the first thread"));
+        Thread second = new Thread(() -> SLog.i("entry of the second thread"));
+        synchronized (logFile.get(null)) {
+            // the first thread waits for the file while it holds the entry being built
+            first.start();
+            waitWhile(first, Thread.State.NEW, Thread.State.RUNNABLE);
+            second.start();
+            waitWhile(second, Thread.State.NEW, Thread.State.RUNNABLE);
+        }
+        first.join();
+        second.join();
+
+        String log = read(logFile());
+        assertTrue(log, log.contains("entry of the first thread"));
+        assertTrue(log, log.contains("entry of the second thread"));
+    }
+
+    private static void waitWhile(Thread thread, Thread.State... states) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (Arrays.asList(states).contains(thread.getState())) {
+            assertTrue(thread.getName() + " is still " + thread.getState(), System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     @Test
