@@ -1317,6 +1317,9 @@ public final class SLog {
         }
 
         synchronized (mLogFile) {
+            if (mOut == null) {
+                return;
+            }
             try {
                 mOut.flush();
                 mOut.close();
