@@ -51,6 +51,7 @@ public class ZipUtil {
                         SLog.i("Unpacking " + ze.getName() + " into " + destDir.getAbsolutePath());
                         File target = new File(destDir, ze.getName());
                         ensureInside(destDir, target);
+                        target.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(target);
                         byte[] buffer = new byte[16384];
                         int len;

@@ -47,10 +47,12 @@ public class ZipTest {
 
     @Test
     public void plainZipIsUnzippedIntoADirectory() throws Exception {
-        File zip = write(null, "c.txt", "third", ".DS_Store", "skip");
+        File zip = write(null, "c.txt", "third", "sub/e.txt", "fourth", ".DS_Store", "skip");
         File dest = tmp.newFolder("out");
         ZipUtil.unzipToDirectory(Files.newInputStream(zip.toPath()), dest);
         assertEquals("third", new String(Files.readAllBytes(new File(dest, "c.txt").toPath()), StandardCharsets.UTF_8));
+        // no entry of its own for the folder "sub/"
+        assertEquals("fourth", new String(Files.readAllBytes(new File(dest, "sub/e.txt").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(dest, ".DS_Store").exists());
     }
 
