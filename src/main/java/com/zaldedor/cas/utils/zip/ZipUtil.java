@@ -53,12 +53,15 @@ public class ZipUtil {
                         ensureInside(destDir, target);
                         target.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(target);
-                        byte[] buffer = new byte[16384];
-                        int len;
-                        while ((len = zin.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len);
+                        try {
+                            byte[] buffer = new byte[16384];
+                            int len;
+                            while ((len = zin.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                         zin.closeEntry();
                     }
                 }
