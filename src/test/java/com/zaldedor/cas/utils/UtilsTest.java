@@ -2,6 +2,7 @@ package com.zaldedor.cas.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import com.zaldedor.cas.R;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
+import com.zaldedor.cas.utils.sdcard.InternalDataManager;
 import com.zaldedor.cas.utils.test.SProfiling;
 import com.zaldedor.example.ExampleApplication;
 
@@ -107,6 +109,37 @@ public class UtilsTest {
         assertTrue(log, log.contains("VERSION CAS: build date = 15 Dec 2025 00:00:00 GMT"));
         assertTrue(log, log.contains("PROFILING: FINISHED 'job' in "));
         assertEquals("1.0.0.1", SmopaVersion.getCASVersion());
+    }
+
+    @Test
+    public void internalDataIsSavedByAnotherThreadWhileTheActionsRun() throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final Thread other = new Thread(() -> {
+            try {
+                InternalDataManager.saveData(c, "saved meanwhile", "kept");
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        InternalDataManager.saveData(c, "found", "data");
+        InternalDataManager.registerInternalDataAction("found", (context, key, data) -> {
+            other.start();
+            waitWhile(other, Thread.State.NEW, Thread.State.RUNNABLE);
+        });
+        InternalDataManager.loadDataAndRunActions(c);
+        other.join();
+        InternalDataManager.unregisterAll();
+
+        assertNull(failure[0]);
+        assertEquals("kept", InternalDataManager.loadData(c, "saved meanwhile"));
+        assertNull(InternalDataManager.loadData(c, "found"));
+    }
+
+    private static void waitWhile(Thread thread, Thread.State... states) {
+        long end = System.currentTimeMillis() + 10000;
+        while (java.util.Arrays.asList(states).contains(thread.getState()) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
     }
 
     private static void write(File f, byte[] data) throws Exception {

@@ -33,7 +33,7 @@ public class InternalDataManager {
 	public static Object loadData(Context c,String key){
 		// synchronized is reentrant, so without this flag a callback could re-enter on the same
 		// thread and rewrite the file mid-iteration.
-		if (isLocked){
+		if (isLocked && Thread.holdsLock(mLock)){
 			throw new IllegalStateException("saveData cannot be called from callback");
 		} else {
 			synchronized (mLock){
@@ -57,7 +57,7 @@ public class InternalDataManager {
 	 */
 	public static void saveData(Context c,String key,Object data){
 		
-		if (isLocked){
+		if (isLocked && Thread.holdsLock(mLock)){
 			throw new IllegalStateException("saveData cannot be called from callback");
 		} else {
 			synchronized (mLock){
@@ -95,7 +95,7 @@ public class InternalDataManager {
 	private static HashMap<String, InternalDataAction> callbacks = new HashMap<String, InternalDataAction>();
 	
 	public static void registerInternalDataAction(String key,InternalDataAction callback){
-		if (isLocked){
+		if (isLocked && Thread.holdsLock(mLock)){
 			throw new IllegalStateException("registerInternalDataAction cannot be called from callback");
 		} else {
 			synchronized (mLock){
@@ -113,7 +113,7 @@ public class InternalDataManager {
 	
 	
 	public static void unregisterAll(){
-		if (isLocked){
+		if (isLocked && Thread.holdsLock(mLock)){
 			throw new IllegalStateException("unregisterAll cannot be called from callback");
 		} else {
 			synchronized (mLock){
@@ -224,7 +224,7 @@ public class InternalDataManager {
 	 */
 	public static void removeInternalData(Context context) {
 		
-		if (isLocked){
+		if (isLocked && Thread.holdsLock(mLock)){
 			throw new IllegalStateException("registerInternalDataAction cannot be called from callback");
 		} else {
 			synchronized (mLock){
