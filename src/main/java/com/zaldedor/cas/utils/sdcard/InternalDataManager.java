@@ -188,11 +188,14 @@ public class InternalDataManager {
 			} else {
 				SLog.i("Loading data from "+f.getAbsolutePath());
 				FileInputStream fin = new FileInputStream(f);
-				ObjectInputStream ois = new ObjectInputStream(fin);
-			    HashMap<String, Object> map = (HashMap<String, Object>)ois.readObject();
-			    ois.close();
-			    fin.close();
-			    return map;
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fin);
+				    HashMap<String, Object> map = (HashMap<String, Object>)ois.readObject();
+				    ois.close();
+				    return map;
+				} finally {
+				    fin.close();
+				}
 			}
 		
 		} catch (Throwable t){
