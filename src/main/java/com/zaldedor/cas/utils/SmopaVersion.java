@@ -232,6 +232,8 @@ public class SmopaVersion {
 	public static String getCASVersion() {
 		if (casVersion == null) {
 			Properties values = loadVersionProperties("cas");
+			if (values == null)
+				return "0.0.0.0";
 			casVersion = values.getProperty("smopa.cas.version", "0.0.0") + "." + values.getProperty("smopa.cas.buildNumber", "0");
 		}
 		return casVersion;
@@ -240,6 +242,8 @@ public class SmopaVersion {
 	public static String getCACVersion() {
 		if (cacVersion == null) {
 			Properties values = loadVersionProperties("cac");
+			if (values == null)
+				return "0.0.0.0";
 			cacVersion = values.getProperty("smopa.cac.version", "0.0.0") + "." + values.getProperty("smopa.cac.buildNumber", "0");
 		}
 		return cacVersion;
@@ -248,6 +252,8 @@ public class SmopaVersion {
 	public static String getAPKVersion() {
 		if (apkVersion == null) {
 			Properties values = loadVersionProperties("app");
+			if (values == null)
+				return "0.0.0.cac0.0.0.0.cas0.0.0.0";
 			apkVersion = values.getProperty("smopa.app.apk.version", "0.0.0.cac0.0.0.0.cas0.0.0.0");
 		}
 		return apkVersion;
@@ -256,6 +262,8 @@ public class SmopaVersion {
 	public static String getAppVersion() {
 		if (appVersion == null) {
 			Properties values = loadVersionProperties("app");
+			if (values == null)
+				return "0.0.0.0";
 			appVersion = values.getProperty("smopa.app.version", "0.0.0") + "." + values.getProperty("smopa.app.buildNumber", "0");
 		}
 		return appVersion;
@@ -266,6 +274,8 @@ public class SmopaVersion {
 	 */
 	public static String getBuildDate(){
 		Properties values = loadVersionProperties("app");
+		if (values == null)
+			return "invalid";
 		return values.getProperty("smopa.app.timestamp", "invalid");
 	}
 	

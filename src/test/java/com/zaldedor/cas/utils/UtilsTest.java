@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -108,6 +109,28 @@ public class UtilsTest {
         assertTrue(log, log.contains("VERSION CAS: version = 1.0.0"));
         assertTrue(log, log.contains("VERSION CAS: build date = 15 Dec 2025 00:00:00 GMT"));
         assertTrue(log, log.contains("PROFILING: FINISHED 'job' in "));
+        assertEquals("1.0.0.1", SmopaVersion.getCASVersion());
+    }
+
+    @Test
+    public void versionsAreTheirDefaultsUntilTheAppContextIsSet() throws Exception {
+        for (String cached : new String[] { "casVersion", "cacVersion", "appVersion", "apkVersion" }) {
+            Field version = SmopaVersion.class.getDeclaredField(cached);
+            version.setAccessible(true);
+            version.set(null, null);
+        }
+        Field context = CASConf.class.getDeclaredField("mAppContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        try {
+            assertEquals("0.0.0.0", SmopaVersion.getCASVersion());
+            assertEquals("0.0.0.0", SmopaVersion.getCACVersion());
+            assertEquals("0.0.0.0", SmopaVersion.getAppVersion());
+            assertEquals("0.0.0.cac0.0.0.0.cas0.0.0.0", SmopaVersion.getAPKVersion());
+            assertEquals("invalid", SmopaVersion.getBuildDate());
+        } finally {
+            context.set(null, c.getApplicationContext());
+        }
         assertEquals("1.0.0.1", SmopaVersion.getCASVersion());
     }
 
