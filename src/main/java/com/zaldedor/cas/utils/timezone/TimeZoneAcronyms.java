@@ -60,7 +60,7 @@ public class TimeZoneAcronyms {
 		list.add(new TimeZoneAcronyms( "CET",		"Central European Time",							"UTC+01"));
 		list.add(new TimeZoneAcronyms( "CHADT",		"Chatham Daylight Time",							"UTC+13:45"));
 		list.add(new TimeZoneAcronyms( "CHAST",		"Chatham Standard Time", 							"UTC+12:45"));
-		list.add(new TimeZoneAcronyms( "CHOT",		"Choibalsan",										"UTC-08"));
+		list.add(new TimeZoneAcronyms( "CHOT",		"Choibalsan",										"UTC+08"));
 		list.add(new TimeZoneAcronyms( "ChST",		"Chamorro Standard Time",							"UTC+10"));
 		list.add(new TimeZoneAcronyms( "ChST",		"Chamorro Standard Time",							"UTC+10"));
 		list.add(new TimeZoneAcronyms( "CHUT",		"Chuuk Time",										"UTC+10"));
@@ -81,7 +81,7 @@ public class TimeZoneAcronyms {
 		list.add(new TimeZoneAcronyms( "CWST",		"Central Western Standard Time (Australia)",		"UTC+08:45"));
 		list.add(new TimeZoneAcronyms( "CXT",		"Christmas Island Time",							"UTC+07"));
 		list.add(new TimeZoneAcronyms( "DAVT",		"Davis Time",										"UTC+07"));
-		list.add(new TimeZoneAcronyms( "DDUT",		"Dumont d'Urville Time",							"UTC+07"));
+		list.add(new TimeZoneAcronyms( "DDUT",		"Dumont d'Urville Time",							"UTC+10"));
 		list.add(new TimeZoneAcronyms( "DFT",		"AIX specific equivalent of Central European Time", "UTC+01"));
 		list.add(new TimeZoneAcronyms( "EASST",		"Easter Island Standard Summer Time",				"UTC-05"));
 		list.add(new TimeZoneAcronyms( "EAST",		"Easter Island Standard Time", 						"UTC-06"));
@@ -121,15 +121,15 @@ public class TimeZoneAcronyms {
 		list.add(new TimeZoneAcronyms( "HST",		"Hawaii Standard Time",								"UTC-10"));
 		list.add(new TimeZoneAcronyms( "ICT",		"Indochina Time",									"UTC+07"));
 		list.add(new TimeZoneAcronyms( "IDT",		"Israel Daylight Time",								"UTC+03"));
-		list.add(new TimeZoneAcronyms( "I0T",		"Indian Ocean Time",								"UTC+03"));
-		list.add(new TimeZoneAcronyms( "IRDT",		"Iran Daylight Time",								"UTC+08"));
+		list.add(new TimeZoneAcronyms( "IOT",		"Indian Ocean Time",								"UTC+06"));
+		list.add(new TimeZoneAcronyms( "IRDT",		"Iran Daylight Time",								"UTC+04:30"));
 		list.add(new TimeZoneAcronyms( "IRKT",		"Irkutsk Time",										"UTC+08"));
 		list.add(new TimeZoneAcronyms( "IRST",		"Iran Standard Time",								"UTC+03:30"));
 		list.add(new TimeZoneAcronyms( "IST",		"Indian Standard Time",								"UTC+05:30"));
 		list.add(new TimeZoneAcronyms( "IST",		"Irish Summer Time",								"UTC+01"));
 		list.add(new TimeZoneAcronyms( "IST",		"Israel Standard Time",								"UTC+02"));
 		list.add(new TimeZoneAcronyms( "JST",		"Japan Standard Time",								"UTC+09"));
-		list.add(new TimeZoneAcronyms( "KGT",		"Kyrgyzstan time",									"UTC+07"));
+		list.add(new TimeZoneAcronyms( "KGT",		"Kyrgyzstan time",									"UTC+06"));
 		list.add(new TimeZoneAcronyms( "KOST",		"Kosrae Time",										"UTC+11"));
 		list.add(new TimeZoneAcronyms( "KRAT",		"Krasnoyarsk Time",									"UTC+07"));
 		list.add(new TimeZoneAcronyms( "KST",		"Korea Standard Time",								"UTC+09"));
@@ -163,7 +163,7 @@ public class TimeZoneAcronyms {
 		list.add(new TimeZoneAcronyms( "NZDT",		"New Zealand Daylight Time",						"UTC+13"));
 		list.add(new TimeZoneAcronyms( "NZST",		"New Zealand Standard Time",						"UTC+12"));
 		list.add(new TimeZoneAcronyms( "OMST",		"Omsk Time",										"UTC+06"));
-		list.add(new TimeZoneAcronyms( "ORAT",		"Oral Time",										"UTC-05"));
+		list.add(new TimeZoneAcronyms( "ORAT",		"Oral Time",										"UTC+05"));
 		list.add(new TimeZoneAcronyms( "PDT",		"Pacific Daylight Time (North America)",			"UTC-07"));
 		list.add(new TimeZoneAcronyms( "PET",		"Peru Time",										"UTC-05"));
 		list.add(new TimeZoneAcronyms( "PETT",		"Kamchatka Time",									"UTC+12"));
@@ -171,8 +171,8 @@ public class TimeZoneAcronyms {
 		list.add(new TimeZoneAcronyms( "PHOT",		"Phoenix Island Time",								"UTC+13"));
 		list.add(new TimeZoneAcronyms( "PHT",		"Philippine Time",									"UTC+08"));
 		list.add(new TimeZoneAcronyms( "PKT",		"Pakistan Standard Time",							"UTC+05"));
-		list.add(new TimeZoneAcronyms( "PMDT",		"Saint Pierre and Miquelon Daylight time",			"UTC+08"));
-		list.add(new TimeZoneAcronyms( "PMST",		"Saint Pierre and Miquelon Standard Time",			"UTC+08"));
+		list.add(new TimeZoneAcronyms( "PMDT",		"Saint Pierre and Miquelon Daylight time",			"UTC-02"));
+		list.add(new TimeZoneAcronyms( "PMST",		"Saint Pierre and Miquelon Standard Time",			"UTC-03"));
 		list.add(new TimeZoneAcronyms( "PONT",		"Pohnpei Standard Time",							"UTC+11"));
 		list.add(new TimeZoneAcronyms( "PST",		"Pacific Standard Time (North America)",			"UTC-08"));
 		list.add(new TimeZoneAcronyms( "PST",		"Philippine Standard Time",							"UTC+08"));
@@ -193,7 +193,7 @@ public class TimeZoneAcronyms {
 		list.add(new TimeZoneAcronyms( "THA",		"Thailand Standard Time",							"UTC+07"));
 		list.add(new TimeZoneAcronyms( "TFT",		"Indian/Kerguelen",									"UTC+05"));
 		list.add(new TimeZoneAcronyms( "TJT",		"Tajikistan Time",									"UTC+05"));
-		list.add(new TimeZoneAcronyms( "TKT",		"Tokelau Time",										"UTC+14"));
+		list.add(new TimeZoneAcronyms( "TKT",		"Tokelau Time",										"UTC+13"));
 		list.add(new TimeZoneAcronyms( "TLT",		"Timor Leste Time",									"UTC+09"));
 		list.add(new TimeZoneAcronyms( "TMT",		"Turkmenistan Time",								"UTC+05"));
 		list.add(new TimeZoneAcronyms( "TOT",		"Tonga Time",										"UTC+13"));

@@ -66,6 +66,21 @@ public class DatesTest {
         assertEquals("GMT", SmopaDate.getServerTimeZone().getID());
     }
 
+    @Test
+    public void timeZoneAcronymsGiveTheOffsetsOfTheirZones() {
+        int hour = 3600000;
+        assertEquals(8 * hour, TimeZoneAcronyms.getTimeZone("CHOT").getRawOffset());
+        assertEquals(5 * hour, TimeZoneAcronyms.getTimeZone("ORAT").getRawOffset());
+        assertEquals(6 * hour, TimeZoneAcronyms.getTimeZone("IOT").getRawOffset());
+        assertEquals(TimeZoneAcronyms.getTimeZone("IRST").getRawOffset() + hour,
+                TimeZoneAcronyms.getTimeZone("IRDT").getRawOffset());
+        assertEquals(-3 * hour, TimeZoneAcronyms.getTimeZone("PMST").getRawOffset());
+        assertEquals(-2 * hour, TimeZoneAcronyms.getTimeZone("PMDT").getRawOffset());
+        assertEquals(10 * hour, TimeZoneAcronyms.getTimeZone("DDUT").getRawOffset());
+        assertEquals(6 * hour, TimeZoneAcronyms.getTimeZone("KGT").getRawOffset());
+        assertEquals(13 * hour, TimeZoneAcronyms.getTimeZone("TKT").getRawOffset());
+    }
+
     private static void setting(int id, String value) {
         CASConf.getDbHelper().getWritableDatabase().execSQL("UPDATE cas_apisetting SET value = ? WHERE id = ?",
                 new Object[] { value, id });
