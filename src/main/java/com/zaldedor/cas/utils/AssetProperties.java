@@ -40,7 +40,11 @@ public class AssetProperties {
             Resources resources = appContext.getResources();
             AssetManager assetManager = resources.getAssets();
             InputStream is = assetManager.open(assetFileName);
-            properties.load(is);
+            try {
+                properties.load(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException ex) {
             SLog.e(ex);
         }

@@ -156,7 +156,11 @@ public class SmopaVersion {
 			AssetManager assetManager = CASConf.getAppContext().getResources().getAssets();
 			InputStream inputStream = assetManager.open(resourceName);
 
-			properties.load(inputStream);
+			try {
+				properties.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			SLog.i("Loaded: " + resourceName);
 
 			try{
