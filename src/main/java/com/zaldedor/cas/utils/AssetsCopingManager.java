@@ -223,21 +223,27 @@ public class AssetsCopingManager {
 
     /**
      * Open, read and write failures are all wrapped in TechnicalException so copy() can mark the
-     * item failed and go on. The input stream is closed on success.
+     * item failed and go on. The input stream is closed.
      */
     private void copyfile(InputStream in, File dst) throws TechnicalException {
 
         try {
-            OutputStream out = new FileOutputStream(dst);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(dst);
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException ex) {
             throw new TechnicalException(ex);
         } catch (IOException e) {

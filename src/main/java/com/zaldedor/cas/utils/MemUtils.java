@@ -126,18 +126,22 @@ public class MemUtils {
                 in = new FileInputStream(src);
 
                 OutputStream out = null;
+                try {
+                    out = new FileOutputStream(dst, append);
 
-                out = new FileOutputStream(dst, append);
-
-                // Transfer bytes from in to out
-                byte[] buf = new byte[16 * 1024];
-                int len;
-                // Copies in 16 KiB chunks until read reports no more bytes.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[16 * 1024];
+                    int len;
+                    // Copies in 16 KiB chunks until read reports no more bytes.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
+                    if (out != null) {
+                        out.close();
+                    }
                 }
-                in.close();
-                out.close();
             }
             catch (Exception ex) {
                 throw new TechnicalException("Error while coping files, File src: " + src.getAbsolutePath() + " dst: " +
