@@ -191,6 +191,10 @@ public class DatabaseHelper {
         } else {
             tmpClass = daoFactory.getClass(SyncTableId);
         }
+        // An id that neither factory knows has no DAO.
+        if (tmpClass == null) {
+            return null;
+        }
         return getSyncDao(tmpClass);
     }
 

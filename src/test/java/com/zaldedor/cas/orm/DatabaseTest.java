@@ -16,6 +16,7 @@ import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.dao.CasBatchDaoIfc;
 import com.zaldedor.cas.orm.dao.CasBinaryDaoIfc;
 import com.zaldedor.cas.orm.dao.SyncDaoIfc;
+import com.zaldedor.cas.orm.dao.SyncDaoImpl;
 import com.zaldedor.cas.orm.dao.VersionDaoImpl;
 import com.zaldedor.cas.orm.db.databaseaccess.CoreDatabaseAccess;
 import com.zaldedor.cas.orm.db.databaseaccess.DatabaseAccessManager;
@@ -31,6 +32,7 @@ import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.orm.entity.internal.CasSmsNotification;
 import com.zaldedor.cas.orm.entity.internal.CasSyncTable;
 import com.zaldedor.cas.orm.entity.internal.CasSyncType;
+import com.zaldedor.cas.orm.entity.internal.CasTransactionStatus;
 import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.orm.entity.versioned.CacLocation;
 import com.zaldedor.cas.orm.entity.versioned.CacLocationConverter;
@@ -44,8 +46,10 @@ import com.zaldedor.cas.utils.interfaces.ProgressListener;
 import com.zaldedor.example.ExampleApplication;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.text.SimpleDateFormat;
@@ -185,6 +189,26 @@ public class DatabaseTest {
     }
 
     @Test
+    public void aPatchThatFailsLeavesTheDatabaseAsItWasAndOpen() throws Exception {
+        // made at version 1, with the users in the encrypted database and one without its flags
+        helper.getWritableDatabase().execSQL("PRAGMA plaintext.user_version = 1");
+        helper.getWritableDatabase().execSQL("CREATE TABLE encrypted.cas_user AS SELECT * FROM plaintext.cas_user");
+        helper.getWritableDatabase().execSQL("INSERT INTO encrypted.cas_user (id, username) VALUES (1, 'ann')");
+        close();
+        try {
+            open(3, null);
+            fail();
+        } catch (net.sqlcipher.SQLException e) {
+            // the user cannot be moved into the new layout
+        }
+        close();
+        open(1, null);
+        helper.getWritableDatabase().execSQL("UPDATE plaintext.cas_apisetting SET value = '43' WHERE id = 2");
+        assertEquals("1", one("PRAGMA plaintext.user_version"));
+        assertEquals("1", one("SELECT count(*) FROM encrypted.cas_user WHERE username = 'ann'"));
+    }
+
+    @Test
     public void coreEntityCarriesItsSyncBookkeepingThroughItsLife() throws Exception {
         final int[] signals = { 0 };
         helper.setDatabaseTrigger(() -> signals[0]++);
@@ -201,6 +225,8 @@ public class DatabaseTest {
         assertEquals(Arrays.asList(1, 0, 0), bookkeeping(row));
         assertEquals(user.getId(), row.getUpdater().getId());
         assertEquals(1, dao.getToBeSynchronized(null).size());
+        dao.transactionStarted(dao.get(msg.getId())); // the sync marks its own copy
+        assertEquals(CasTransactionStatus.TRANSACTION_STARTED, dao.getTransactionStatusID(row));
 
         row.setMessage("changed");
         dao.update(row, user); // not created on the server yet: stays a create
@@ -223,6 +249,15 @@ public class DatabaseTest {
         assertEquals(Arrays.asList(5, 2, 0), bookkeeping(merged));
         dao.deleteServer(merged);
         assertNull(dao.get(msg.getId()));
+
+        // before provisioning no device id is stored yet
+        helper.getWritableDatabase().execSQL("UPDATE cas_apisetting SET value = NULL WHERE id = 2");
+        Field cachedDeviceId = SyncDaoImpl.class.getDeclaredField("deviceId");
+        cachedDeviceId.setAccessible(true);
+        cachedDeviceId.set(null, null);
+        CacSystemMessage early = message("early");
+        dao.create(early, user);
+        assertNull(dao.get(early.getId()).getServerId());
     }
 
     @Test
@@ -256,6 +291,16 @@ public class DatabaseTest {
         access.mergeRecordFromServerIntoDevice(row("serverid", location.getServerId(), "deleted_at", new Date()),
                 "cac_location");
         assertNull(dao.get(location.getId()));
+
+        CacLocation removed = new CacLocation();
+        removed.setName("Tema");
+        dao.create(removed, user);
+        dao.delete(removed, user);
+        CacLocation stillOnServer = new CacLocation();
+        stillOnServer.setServerId(removed.getServerId());
+        stillOnServer.setName("Tema");
+        dao.mergeServer(stillOnServer);
+        assertEquals("Tema", dao.getBaseEntity(dao.queryForServerId(removed.getServerId())).getName());
     }
 
     @Test
@@ -284,6 +329,17 @@ public class DatabaseTest {
         fromServer.setName("B_00001_1");
         dao.mergeServer(fromServer);
         assertEquals("S1", dao.getToBeDownload().get(0).getServerId());
+        fromServer.setContentSourceStream(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("the download broke off");
+            }
+        });
+        try {
+            dao.saveContentFromServer(fromServer);
+            fail();
+        } catch (TechnicalException e) {
+            assertEquals("S1", dao.getToBeDownload().get(0).getServerId());
+        }
         fromServer.setContentSourceStream(new ByteArrayInputStream(content));
         dao.saveContentFromServer(fromServer);
         assertTrue(dao.getToBeDownload().isEmpty());
@@ -328,6 +384,8 @@ public class DatabaseTest {
                 row("serverid", "77", "username", "bob", "server_pin", "pinA"),
                 row("serverid", "77", "server_pin", "pinB")), "cas_user");
         assertEquals("ann|pinA", one("SELECT username || '|' || server_pin FROM cas_user WHERE serverid = '77'"));
+        SyncDaoIfc<CasUser, CasUser> users = helper.getSyncDao(CasUser.class);
+        assertTrue(users.queryForServerId("77").getParsedRegions().isEmpty());
         access.mergeRecordFromServerIntoDevice(row("serverid", SConf.SYNC_FREQ_VALUE, "value", "9"), "cas_configuration");
         assertEquals("9", SConf.getString(SConf.SYNC_FREQ_VALUE));
         try {
@@ -357,6 +415,7 @@ public class DatabaseTest {
         assertEquals(Arrays.asList(1, 0, 0), bookkeeping(DbAccess.getEntity(CacSystemMessage.class, msg.getId())));
         assertEquals(1, DbAccess.queryWhere(CacSystemMessage.class, "message = 'x'").size());
         DbValidator.validateRecords(msg, counter);
+        assertNull(helper.getSyncDao(99));
 
         msg.setMessage("y");
         try {
@@ -377,6 +436,24 @@ public class DatabaseTest {
         } catch (TechnicalException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("not supported"));
         }
+        // the validator reopens the database, and the application's update fails
+        DatabaseAccessManager.initDatabase(ExampleApplication.DB_VERSION + 1, null, new DbUpdaterIfc() {
+            public void updateStructure(SQLiteDatabase db, int oldVersion, int newVersion) {
+                db.execSQL("ALTER TABLE plaintext.no_such_table ADD COLUMN code");
+            }
+
+            public void updateContent(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        });
+        try {
+            DbValidator.validateRecords(msg);
+            fail();
+        } catch (TechnicalException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("no_such_table"));
+        } finally {
+            close();
+            open(ExampleApplication.DB_VERSION, null);
+        }
     }
 
     @Test
@@ -388,6 +465,8 @@ public class DatabaseTest {
             DatabaseEncryptionManager.normalizeEncryptedTables();
             assertEquals("encrypted", DatabaseEncryptionManager.getDatabaseNameForTable("cas_smsnotification"));
             assertEquals("0", one("SELECT count(*) FROM plaintext.sqlite_master WHERE name = 'cas_smsnotification'"));
+            assertTrue(DatabaseEncryptionManager.verifyThatTableExists(DatabaseAccessManager.getSqLiteDatabase(),
+                    "plaintext", "CAS_User"));
             close();
             open(ExampleApplication.DB_VERSION, null);
             assertEquals("hi", one("SELECT content FROM encrypted.cas_smsnotification"));

@@ -35,8 +35,6 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 
 	private static final int BUFF_SIZE = 1000;
 
-	private static final byte[] buffer = new byte[BUFF_SIZE];
-
 	public CasBinaryBaseDaoImpl(ConnectionSource connectionSource, Class<B> dataClass, DatabaseTriggerIfc trigger, ContextWrapper ctx, EncryptionManager encManager, Integer SyncTableId) throws SQLException
 	{
 		super(connectionSource, dataClass, trigger, SyncTableId);
@@ -116,11 +114,14 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 
 	/**
 	 * Copies the content stream into a private app file named getName(), replacing any existing
-	 * file. An IOException is logged and not rethrown.
+	 * file. An IOException is rethrown as a TechnicalException, so the caller learns of it and the
+	 * entity is neither signed nor given its next status after a failed write.
 	 */
-	private void writeContent(B entity)
+	private void writeContent(B entity) throws TechnicalException
 	{
 		FileOutputStream fos = null;
+		// Each write has its own buffer, so writes on several threads do not mix their content.
+		byte[] buffer = new byte[BUFF_SIZE];
 		try
 		{
 			fos = CASConf.getAppContext().openFileOutput(entity.getName(), Context.MODE_PRIVATE);
@@ -134,7 +135,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 		}
 		catch (IOException e)
 		{
-			SLog.e(e);
+			throw new TechnicalException(e);
 		}
 		finally
 		{

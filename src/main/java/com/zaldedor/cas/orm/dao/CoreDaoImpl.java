@@ -120,7 +120,15 @@ public class CoreDaoImpl<C extends CoreEntity> extends SyncDaoImpl<C, C> impleme
         entity.setStatus(new CasTransactionStatus(0));
         entity.setUpdater(creator);
         entity.setUpdated(new ServerDate());
-        entity.setSentNumber(entity.getSentNumber() + 1);
+        // A null sent number counts as 0, as in update.
+        if (entity.getSentNumber() == null)
+        {
+            entity.setSentNumber(1);
+        }
+        else
+        {
+            entity.setSentNumber(entity.getSentNumber() + 1);
+        }
 
         try
         {

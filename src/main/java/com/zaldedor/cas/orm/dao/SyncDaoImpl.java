@@ -184,8 +184,8 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 	@Override
 	public int getTransactionStatusID(V entity) throws TechnicalException {
 		try {
-			// refresh the transaction status
-			CASConf.getDbHelper().getSimpleDao(CasTransactionStatus.class).refresh(entity.getStatus());
+			// refresh the entity, so its status id is the stored one
+			this.syncDao.refresh(entity);
 			// get the new trans status id from pointed entity
 			return entity.getStatus().getId();
 		} catch (SQLException e) {
@@ -267,12 +267,17 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 	}
 
 	/**
-	 * A missing or failing lookup is not cached, so the next call tries again.
+	 * A missing or failing lookup is not cached, so the next call tries again. A row 2 that is
+	 * missing or has no value yet is reported as a TechnicalException.
 	 */
 	public Integer getDeviceId() throws TechnicalException {
 		try {
 			if (deviceId == null) {
-				deviceId = apiSettingDao.queryForId(2).getIntValue();
+				CasApiSetting setting = apiSettingDao.queryForId(2);
+				if (setting == null || setting.getValue() == null) {
+					throw new TechnicalException("The device id is not stored yet");
+				}
+				deviceId = setting.getIntValue();
 			}
 			return deviceId;
 		} catch (SQLException e) {

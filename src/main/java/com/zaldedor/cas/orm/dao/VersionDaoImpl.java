@@ -271,7 +271,8 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 
 							// reuse the local primary key of the existing entry
 							newEntity.setId(oldVersion.getBaseVersion().getId());
-							baseDao.update(newEntity);
+							// an entry deleted on the device is inserted again
+							baseDao.createOrUpdate(newEntity);
 							int transactionType = 4;// last version from server
 													// is stored as an update
 						    setAllVersionOutOfDate(newEntity.getServerId());

@@ -114,7 +114,7 @@ public class DbValidator {
 			throw new TechnicalException(
 							"Cannot read value from database. For entity: " +
 											" " + currentEntity + " with ID=" +
-											currentEntity.getId(),
+											(currentEntity == null ? null : currentEntity.getId()),
 							e);					
 		}
 		finally {

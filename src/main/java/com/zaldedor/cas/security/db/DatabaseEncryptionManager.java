@@ -244,8 +244,8 @@ public class DatabaseEncryptionManager {
      public static boolean verifyThatTableExists (SQLiteDatabase db, String database, String tablename) throws TechnicalException{
          boolean result = false;
 
-         HashSet<String> tablesEncryptedActual = getTablesListFromDatabase(db, getEncryptedDbName());
-         if (tablesEncryptedActual.contains(tablename)) {
+         HashSet<String> tablesEncryptedActual = getTablesListFromDatabase(db, database);
+         if (tablesEncryptedActual.contains(tablename.toLowerCase())) {
              result = true;
          } else result = false;
 

@@ -2,6 +2,7 @@ package com.zaldedor.cas.orm.db.databaseaccess;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.text.TextUtils;
 
 import com.zaldedor.cas.configuration.CASConf;
@@ -104,7 +105,7 @@ public class DatabaseAccessSQLiteHelper extends SQLiteOpenHelper {
 	/**
 	 * PATCHES[i - 1] moves version i to i + 1. For example, going from 1 to 3 applies PATCHES[0]
 	 * and PATCHES[1] where they exist. Then the application's updater changes its own tables. A
-	 * TechnicalException is only logged, as in onSmopaCreate.
+	 * TechnicalException from the updater is only logged, as in onSmopaCreate.
 	 */
 	public void onSmopaUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		for (int i = oldVersion; i < newVersion && i <= PATCHES.length; i++) {
@@ -247,35 +248,36 @@ public class DatabaseAccessSQLiteHelper extends SQLiteOpenHelper {
 								DatabaseEncryptionManager.getEncryptedDbName(), "cas_user");
 						if (isExistedCustomerTable) {
 							db.beginTransaction();
-							db.execSQL("DROP TABLE IF EXISTS  " + destdb + "." + tableName + ";");
-							TableDefinition table = DatabaseAccessManager.getAllTables().get(tableName);
-							SQLiteDbCreator.createTable(db, destdb, table);
-							// The INSERT column list and the SELECT list must stay in the same
-							// order.
-							String sql = "INSERT INTO " + destdb + "." + tableName + " " + "(branch_name,"
-									+ "date_of_birth," + "failed_login_attemts," + "failed_login_lock_time,"
-									+ "firstname," + "isadmin," + "isblacklisted," + "isvisible," + "last_login_date,"
-									+ "lastname," + "last_sync_date," + "max_cash_limit," + "pattern," + "pin,"
-									+ "server_pin," + "token," + "username," + "batch_id," + "sentnumber,"
-									+ "transactionstatus_id," + "transactionid," + "synctype_id," + "updated,"
-									+ "user_id," + "serverid," + "id)" + " " + "SELECT branch_name," + "date_of_birth,"
-									+ "failed_login_attemts," + "failed_login_lock_time," + "firstname," + "isadmin,"
-									+ "isblacklisted," + "isvisible," + "last_login_date," + "lastname,"
-									+ "last_sync_date," + "max_cash_limit," + "pattern," + "pin," + "server_pin,"
-									+ "token," + "username," + "batch_id," + "sentnumber," + "transactionstatus_id,"
-									+ "transactionid," + "synctype_id," + "updated," + "user_id," + "serverid,"
-									+ "id" + " FROM  " + srcdb + "." + tableName + ";";
-							db.execSQL(sql);
-							db.execSQL("DROP TABLE IF EXISTS  " + srcdb + "." + tableName + ";");
 							try {
+								db.execSQL("DROP TABLE IF EXISTS  " + destdb + "." + tableName + ";");
+								TableDefinition table = DatabaseAccessManager.getAllTables().get(tableName);
+								SQLiteDbCreator.createTable(db, destdb, table);
+								// The INSERT column list and the SELECT list must stay in the same
+								// order.
+								String sql = "INSERT INTO " + destdb + "." + tableName + " " + "(branch_name,"
+										+ "date_of_birth," + "failed_login_attemts," + "failed_login_lock_time,"
+										+ "firstname," + "isadmin," + "isblacklisted," + "isvisible," + "last_login_date,"
+										+ "lastname," + "last_sync_date," + "max_cash_limit," + "pattern," + "pin,"
+										+ "server_pin," + "token," + "username," + "batch_id," + "sentnumber,"
+										+ "transactionstatus_id," + "transactionid," + "synctype_id," + "updated,"
+										+ "user_id," + "serverid," + "id)" + " " + "SELECT branch_name," + "date_of_birth,"
+										+ "failed_login_attemts," + "failed_login_lock_time," + "firstname," + "isadmin,"
+										+ "isblacklisted," + "isvisible," + "last_login_date," + "lastname,"
+										+ "last_sync_date," + "max_cash_limit," + "pattern," + "pin," + "server_pin,"
+										+ "token," + "username," + "batch_id," + "sentnumber," + "transactionstatus_id,"
+										+ "transactionid," + "synctype_id," + "updated," + "user_id," + "serverid,"
+										+ "id" + " FROM  " + srcdb + "." + tableName + ";";
+								db.execSQL(sql);
+								db.execSQL("DROP TABLE IF EXISTS  " + srcdb + "." + tableName + ";");
 								SLog.i("moving table to encrypted db");
+								// A failed move leaves this transaction unsuccessful, so the whole
+								// upgrade rolls back and the users stay in the encrypted database.
 								DatabaseEncryptionManager.moveTable(db, DatabaseEncryptionManager.getPlaintextDbName(),
 										DatabaseEncryptionManager.getEncryptedDbName(), "cas_user");
-							} catch (TechnicalException e) {
-								e.printStackTrace();
+								db.setTransactionSuccessful();
+							} finally {
+								db.endTransaction();
 							}
-							db.setTransactionSuccessful();
-							db.endTransaction();
 							SLog.i("moved to encrypted table");
 						} else {
 							// A table created from the current definition has the column already.
@@ -287,7 +289,8 @@ public class DatabaseAccessSQLiteHelper extends SQLiteOpenHelper {
 							}
 						}
 					} catch (TechnicalException e) {
-						e.printStackTrace();
+						// Thrown on, so onOpen records no new version for a patch that did not apply.
+						throw new SQLException("Cannot patch table " + tableName, e);
 					}
 				}
 

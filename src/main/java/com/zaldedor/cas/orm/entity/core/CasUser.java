@@ -115,9 +115,11 @@ public class CasUser extends CoreEntity {
 
     // Extracts every run of digits from the regions string
     public List<String> getParsedRegions() {
-        // regions must not be null, or Pattern.matcher throws NullPointerException; an empty
-        // string gives an empty list.
+        // No regions (null) or an empty string gives an empty list.
         List<String> regionList = new ArrayList<String>();
+        if (regions == null) {
+            return regionList;
+        }
 
         // ASCII digit runs only; "12, 7;300" gives ["12","7","300"], "007" stays "007" and "-5"
         // gives "5".
