@@ -29,12 +29,13 @@ public class CoreDatabaseAccess extends AbstractDatabaseAccess {
     public void mergeRecordFromServerIntoDevice(Map<String, Object> aRow, String aDatabaseName)
             throws TechnicalException {
         SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
+        Cursor lastRowCursor = null;
         try {
             String serverId = aRow.get("serverid").toString();
             String[] whereServerIdArg = new String[]{serverId};
 
             String sql = "SELECT * FROM " + aDatabaseName + " WHERE " + "serverid" + "=?";
-            Cursor lastRowCursor = db.rawQuery(sql, whereServerIdArg);
+            lastRowCursor = db.rawQuery(sql, whereServerIdArg);
 
             // For an existing cas_user row, local columns are kept. Only server_pin is replaced,
             // and only when the stored server_pin is null or equals the incoming "pin". An unknown
@@ -74,11 +75,14 @@ public class CoreDatabaseAccess extends AbstractDatabaseAccess {
                     db.insert(aDatabaseName, null, sharedContentValues);
                 }
             }
-            lastRowCursor.close();
         } catch (Exception e) {
             // Any failure, including a row without "serverid", reaches callers as a
             // TechnicalException.
             throw new TechnicalException(e);
+        } finally {
+            if (lastRowCursor != null) {
+                lastRowCursor.close();
+            }
         }
     }
 }

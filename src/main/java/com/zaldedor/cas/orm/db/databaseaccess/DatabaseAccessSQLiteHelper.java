@@ -97,7 +97,7 @@ public class DatabaseAccessSQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	public void onSmopaDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		for (int i = oldVersion; i < newVersion; i++) {
+		for (int i = Math.min(oldVersion - 1, PATCHES.length); i >= newVersion && i >= 1; i--) {
 			PATCHES[i - 1].revert(db);
 		}
 	}

@@ -31,6 +31,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 				String aDatabaseName) throws TechnicalException {
 
 			SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
+			Cursor lastRowCursor = null;
 			try {
 
 				boolean isDeletedAt = false;
@@ -48,7 +49,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 				String sql = "SELECT " + "serverid" + " FROM " + aDatabaseName + " WHERE "
 						+ "serverid" + "=?";
 
-				Cursor lastRowCursor = db.rawQuery(sql, whereServerIdArg);
+				lastRowCursor = db.rawQuery(sql, whereServerIdArg);
 				if (lastRowCursor.moveToFirst() && lastRowCursor.getCount() > 0) {
 					// An object with this server_id already exists. update
 					// datas from server
@@ -67,12 +68,15 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 						db.insert(aDatabaseName, null, sharedContentValues);
 					}
 				}
-				lastRowCursor.close();
 
 			} catch (Exception e) {
 				// Any failure, including a row without "serverid", reaches callers as a
 				// TechnicalException.
 				throw new TechnicalException(e);
+			} finally {
+				if (lastRowCursor != null) {
+					lastRowCursor.close();
+				}
 			}
 		}
 	/**
@@ -83,6 +87,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 
 		SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
 		String versionDatabaseName = aDatabaseName + "version";
+		Cursor lastRowCursor = null;
 		try
 		{
 
@@ -100,7 +105,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 			String sql = "SELECT " + "serverid" + " FROM " + aDatabaseName + " WHERE "
 			                     + "serverid" + "=?";
 
-			Cursor lastRowCursor = db.rawQuery(sql, whereServerIdArg);
+			lastRowCursor = db.rawQuery(sql, whereServerIdArg);
 			if(lastRowCursor.moveToFirst() && lastRowCursor.getCount() > 0)
 			{
 				// An object with this server_id already exists. update datas from server
@@ -124,12 +129,18 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 					db.insert(aDatabaseName, null, sharedContentValues);
 				}
 			}
-			lastRowCursor.close();
 
 		}
 		catch(Exception e)
 		{
 			throw new TechnicalException(e);
+		}
+		finally
+		{
+			if(lastRowCursor != null)
+			{
+				lastRowCursor.close();
+			}
 		}
 	}
 }
