@@ -92,11 +92,10 @@ public final class SmopaSmsManager
             return;
         }
         
-        int length = message.length();
+        ArrayList<String> messagelist = manager.divideMessage(message);  
         
-        if(length > MAX_SMS_MESSAGE_LENGTH)
+        if(messagelist.size() > 1)
         {
-            ArrayList<String> messagelist = manager.divideMessage(message);  
             ArrayList<PendingIntent> sendIntents = new ArrayList<PendingIntent>(messagelist.size());
             ArrayList<PendingIntent> deliveryIndents = new ArrayList<PendingIntent>(messagelist.size());
             

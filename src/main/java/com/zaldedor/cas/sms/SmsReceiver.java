@@ -155,7 +155,14 @@ public class SmsReceiver extends BroadcastReceiver
                     SLog.w( "We cannot determine if server is sender. We are showing message for user and puting to check by sync service." );  
                 }
                  
-                if( fromServer == true )
+                SmsMessageInternal last = systemMessages.isEmpty() ? null : systemMessages.get(systemMessages.size() - 1);
+                
+                // the parts of a long SMS come in one broadcast: they make one message
+                if( fromServer == true && last != null && msg.getOriginatingAddress().equals(last.sender) )
+                {
+                    last.message += msg.getMessageBody();
+                }
+                else if( fromServer == true )
                 {
                     SmsMessageInternal smsMessage = new SmsMessageInternal();
                     smsMessage.sender  = msg.getOriginatingAddress();
@@ -220,6 +227,8 @@ public class SmsReceiver extends BroadcastReceiver
             return false;
 
         SLog.i("Sent from: " + msg.getOriginatingAddress()  );
-        return msg.getOriginatingAddress().contains(SConf.getString("SERVER_MOBILENUMBER"));
+        String server = SConf.getString("SERVER_MOBILENUMBER");
+        // the network gives the number with its leading '+', the setting may have it or not
+        return server.equals(msg.getOriginatingAddress()) || ("+" + server).equals(msg.getOriginatingAddress());
     }
 }

@@ -109,7 +109,8 @@ public class SystemMessageMananger {
 					SLog.i("Processing: " + smsNotification.getId() + " content: " + smsNotification.getContent());
 				}
 				try {
-					if (smsNotification.getFrom().contains(SConf.getString("SERVER_MOBILENUMBER"))) {
+					String server = SConf.getString("SERVER_MOBILENUMBER");
+					if (server.equals(smsNotification.getFrom()) || ("+" + server).equals(smsNotification.getFrom())) {
 						boolean smsHandled = false;
 						try {
 							smsHandled = smsHandler != null &&

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import android.Manifest;
@@ -32,11 +34,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.orm.entity.core.CacSystemMessage;
@@ -44,6 +49,7 @@ import com.zaldedor.cas.orm.entity.internal.CasSmsNotification;
 import com.zaldedor.cas.synchronization.service.SyncService;
 import com.zaldedor.cas.sysmsg.SystemMessageMananger;
 import com.zaldedor.cas.sysmsg.SystemMessageObserverIfc;
+import com.zaldedor.cas.utils.date.ServerDate;
 import com.zaldedor.example.ExampleApplication;
 import com.zaldedor.example.SmopaAppConfiguration;
 
@@ -66,17 +72,21 @@ public class SmsTest {
         }
     }
 
-    /** An SMS as the phone network delivers it (SMS-DELIVER PDU, UCS-2 text). */
-    static byte[] pdu(String from, String text) {
+    /**
+     * An SMS as the phone network delivers it (SMS-DELIVER PDU, UCS-2 text); with partOf = {part,
+     * parts}, that part of a long SMS (its concatenation header ahead of the text).
+     */
+    static byte[] pdu(String from, String text, int... partOf) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(0); b.write(4); b.write(from.length()); b.write(0x91);
+        b.write(0); b.write(partOf.length == 0 ? 4 : 0x44); b.write(from.length()); b.write(0x91);
         String d = from.length() % 2 == 0 ? from : from + "F";
         for (int i = 0; i < d.length(); i += 2)
             b.write(Character.digit(d.charAt(i + 1), 16) << 4 | Character.digit(d.charAt(i), 16));
         b.write(0); b.write(8);
         for (int i = 0; i < 7; i++) b.write(0x11);
         byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        b.write(ud.length); b.write(ud, 0, ud.length);
+        byte[] udh = partOf.length == 0 ? new byte[0] : new byte[] {5, 0, 3, 42, (byte) partOf[1], (byte) partOf[0]};
+        b.write(udh.length + ud.length); b.write(udh, 0, udh.length); b.write(ud, 0, ud.length);
         return b.toByteArray();
     }
 
@@ -104,6 +114,10 @@ public class SmsTest {
     @Before
     public void setUp() {
         SConf.set(SConf.SERVER_MOBILENUMBER, SERVER, SConf.ACCESS_SERVER);
+        // the phone's SMS service, which SmsManager asks which SIM sends when it divides a text
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            public IBinder asBinder() { return new Binder(); }
+        });
         service = Robolectric.buildService(SyncService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
                 service.get().onBind(null));
@@ -169,11 +183,45 @@ public class SmsTest {
     }
 
     @Test
+    public void smsThatDoesNotFitOneMessageIsSentInParts() throws Exception {
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(phone).setSubscriberId("231011234567890");
+        // 100 letters outside the GSM alphabet: one SMS holds 70 of them
+        String text = new String(new char[100]).replace('\0', '\u0436');
+        SmopaSmsManager.sendSms(app, "+420602000003", text, "long");
+
+        TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals(text, String.join("", sent.getParts()));
+        assertEquals(2, sent.getParts().size());
+    }
+
+    @Test
     public void smsFromTheServerIsKeptAndHandedToTheAppNotToOtherApps() throws Exception {
         deliver(pdu(SERVER, MESSAGE));
         await(() -> handed.size() == 1 && rows(CasSmsNotification.class) == 0);
         assertEquals("[+" + SERVER + " " + MESSAGE + "]", handed.toString());
         assertEquals("[]", passedOn.toString());
+    }
+
+    @Test
+    public void longSmsFromTheServerIsHandedToTheAppWhole() throws Exception {
+        deliver(pdu(SERVER, MESSAGE.substring(0, 12), 1, 2), pdu(SERVER, MESSAGE.substring(12), 2, 2));
+        await(() -> !handed.isEmpty() && rows(CasSmsNotification.class) == 0);
+        assertEquals("[+" + SERVER + " " + MESSAGE + "]", handed.toString());
+    }
+
+    @Test
+    public void smsFromANumberThatOnlyContainsTheServersIsNotASystemSms() throws Exception {
+        deliver(pdu("1" + SERVER, MESSAGE));
+        assertEquals("[1]", passedOn.toString());
+        // one kept while the server's number could not be read is checked again when processed
+        CASConf.getDbHelper().getSimpleDao(CasSmsNotification.class)
+                .create(new CasSmsNotification("+1" + SERVER, MESSAGE, new ServerDate()));
+        new SmsReceiver().onReceive(app, new Intent().putExtra(SmsReceiver.EXTRA_START_SYNC_ONLY, true));
+        await(() -> rows(CasSmsNotification.class) == 0);
+        assertEquals("[]", handed.toString());
     }
 
     @Test
