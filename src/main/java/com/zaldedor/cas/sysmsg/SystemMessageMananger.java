@@ -135,6 +135,7 @@ public class SystemMessageMananger {
 				}
 			}
 		} catch (Throwable e) {
+			t = e;
 			SLog.e(e);
 		}
 		if (t != null) {
