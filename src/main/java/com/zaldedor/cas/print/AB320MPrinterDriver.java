@@ -55,22 +55,25 @@ class AB320MPrinterDriver extends PrinterDriver {
 		printerService = new ZQPrinter();
 		// Connect to the printer
 		int nRet = printerService.Connect(macAddr, false);
-		if (nRet != 0) {
-			throw new TechnicalException("Cannot connect to printer. Error: "
-					+ nRet);
-		} else {
+		try {
+			if (nRet != 0) {
+				throw new TechnicalException("Cannot connect to printer. Error: "
+						+ nRet);
+			} else {
 
-			// Check gobal status
-			if (printerService.GetStatus() != 0) {
-				throw new TechnicalException("Printer Error. Error Nr: "
-						+ printerService.GetStatus());
+				// Check gobal status
+				if (printerService.GetStatus() != 0) {
+					throw new TechnicalException("Printer Error. Error Nr: "
+							+ printerService.GetStatus());
+				}
+				format(formater);
+				// Final status check after all views. The error message then names null as the view.
+				check(null);
 			}
-			format(formater);
-			// Final status check after all views. The error message then names null as the view.
-			check(null);
+		} finally {
+			// Disconnect printer, also on exception
+			printerService.Disconnect();
 		}
-		// Disconnect printer
-		printerService.Disconnect();
 
 	}
 
@@ -295,29 +298,29 @@ class AB320MPrinterDriver extends PrinterDriver {
 		// Connect to the printer
 		printerService.Disconnect();
 		int nRet = printerService.Connect(macAddr, true);
-		if (nRet != 0) {
-			throw new TechnicalException("Cannot connect to printer. Error: "
-					+ nRet);
-		} else {
-			// Check gobal status
-			if (printerService.GetStatus() != 0) {
-				throw new TechnicalException("Printer Error. Error Nr: "
-						+ printerService.GetStatus());
-			}
-
-		}
-		// The deadline is in milliseconds: a timeout of 30 gives now plus 30000.
-		long end = System.currentTimeMillis() + 1000L * timeout;
 		String ret = null;
-		// callback may be null. onReady fires only after the connection and status check have
-		// succeeded.
-		if (callback != null) {
-			callback.onReady();
-		}
 		//
 		// Always disconnect, also on exception
 		//
 		try {
+			if (nRet != 0) {
+				throw new TechnicalException("Cannot connect to printer. Error: "
+						+ nRet);
+			} else {
+				// Check gobal status
+				if (printerService.GetStatus() != 0) {
+					throw new TechnicalException("Printer Error. Error Nr: "
+							+ printerService.GetStatus());
+				}
+
+			}
+			// The deadline is in milliseconds: a timeout of 30 gives now plus 30000.
+			long end = System.currentTimeMillis() + 1000L * timeout;
+			// callback may be null. onReady fires only after the connection and status check have
+			// succeeded.
+			if (callback != null) {
+				callback.onReady();
+			}
 
 			SLog.e("Reading Track 1&2");
 			printerService.setTimeout(2500);

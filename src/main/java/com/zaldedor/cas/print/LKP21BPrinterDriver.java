@@ -74,37 +74,41 @@ class LKP21BPrinterDriver extends PrinterDriver {
 
 		posPtr = new ESCPOSPrinter("UTF-8");
 
-		if (posPtr.status() == 0) {
-			// This gate accepts any value but -1, while check() after each view requires exactly
-			// 0.
-			if (posPtr.printerCheck() != -1) {
-				
-				format(formater);
-				
-			} else {
-				throw new TechnicalException("Printer error. Error: "
-						+ posPtr.printerCheck());
-			}
-		} else {
-			throw new TechnicalException("Printer is not ready. Status: "
-					+ posPtr.status());
-		}
-		// Errors from the closing status queries and from disconnect are only logged.
 		try {
-			posPtr.printerCheck();
-			posPtr.printerSts();
-			bluetoothPort.disconnect();
-		} catch (IOException e) {
-			SLog.e(e);
-		} catch (InterruptedException e) {
-			SLog.e(e);
+			if (posPtr.status() == 0) {
+				// This gate accepts any value but -1, while check() after each view requires exactly
+				// 0.
+				if (posPtr.printerCheck() != -1) {
+					
+					format(formater);
+					
+				} else {
+					throw new TechnicalException("Printer error. Error: "
+							+ posPtr.printerCheck());
+				}
+			} else {
+				throw new TechnicalException("Printer is not ready. Status: "
+						+ posPtr.status());
+			}
+		} finally {
+			// Disconnects also on exception. Errors from the closing status queries and from
+			// disconnect are only logged.
+			try {
+				posPtr.printerCheck();
+				posPtr.printerSts();
+				bluetoothPort.disconnect();
+			} catch (IOException e) {
+				SLog.e(e);
+			} catch (InterruptedException e) {
+				SLog.e(e);
+			}
 		}
 	}
 
 	/**
 	 * The same walk as the AB320M driver, using this printer's attribute bits. posInLine counts
 	 * the characters on the current line for RightTextView. An IOException ends the walk and is
-	 * logged, not rethrown.
+	 * rethrown as a TechnicalException.
 	 */
 	private void format(PrintFormatter formater) throws TechnicalException {
 		// text settings
@@ -296,6 +300,7 @@ class LKP21BPrinterDriver extends PrinterDriver {
 			}
 		} catch (IOException e) {
 			SLog.e(e);
+			throw new TechnicalException("Cannot print", e);
 		}
 	}
 

@@ -231,4 +231,28 @@ public class PrinterManagerTest {
         assertEquals(PrinterManager.ERROR_BLUETOOH_IS_DISABLED, assertThrows(TechnicalException.class,
                 () -> PrinterManager.getInstance().print(doc)).getMessage());
     }
+
+    @Test
+    public void aFailedJobIsReportedAndThePrinterReleased() throws Exception {
+        // more digits than a QR code holds: the view has no image to send
+        final PrintFormatter doc = new PrintFormatter();
+        doc.add("Total", new QRCodeView(new String(new char[8000]).replace('\0', '7')));
+        assertThrows(TechnicalException.class, () -> new LKP21BPrinterDriver().print("00:13:7B:00:00:01", doc));
+        ESCPOSPrinter.STATE = 2;
+        assertThrows(TechnicalException.class, () -> new LKP21BPrinterDriver().print("00:13:7B:00:00:01", doc));
+        ZQPrinter.STATE = 4;
+        assertThrows(TechnicalException.class, () -> new AB320MPrinterDriver().print("00:1F:B7:00:00:02", doc));
+        assertThrows(TechnicalException.class, () -> new AB320MPrinterDriver().swip("00:1F:B7:00:00:02", 5, null));
+
+        assertEquals(lines(Arrays.asList("connect(00:13:7B:00:00:01)", "printText(Total, 0, 0, 0)",
+                "disconnect(00:13:7B:00:00:01)", "connect(00:13:7B:00:00:01)", "disconnect(00:13:7B:00:00:01)")),
+                lines(ESCPOSPrinter.SENT));
+        assertEquals(lines(Arrays.asList("Connect(00:1F:B7:00:00:02, false)", "Disconnect(00:1F:B7:00:00:02)",
+                "Connect(00:1F:B7:00:00:02, true)", "Disconnect(00:1F:B7:00:00:02)")), lines(ZQPrinter.SENT));
+    }
+
+    @Test
+    public void qrCodeThatCannotBeEncryptedIsNotPrinted() {
+        assertThrows(IllegalArgumentException.class, () -> new QRCodeView("receipt", null, Arrays.asList("42")));
+    }
 }

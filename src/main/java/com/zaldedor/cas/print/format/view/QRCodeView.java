@@ -47,8 +47,8 @@ public class QRCodeView extends BitmapView {
 			content = withPrefix + EncryptionManager.encrypQRCode(content, password);
 			setContent(content);
 		} catch (Throwable e) {
-			setContent(e.getMessage());
 			SLog.e(e);
+			throw new IllegalArgumentException("Cannot build QR code content", e);
 		}
 	}
 
@@ -65,8 +65,8 @@ public class QRCodeView extends BitmapView {
 			content = withPrefix + EncryptionManager.encrypQRCode(content, password);
 			setContent(content);
 		} catch (Throwable e) {
-			setContent(e.getMessage());
 			SLog.e(e);
+			throw new IllegalArgumentException("Cannot build QR code content", e);
 		}
 	}
 
