@@ -573,6 +573,11 @@ public class SftpManagerReal extends SftpManager {
 	public void close() { 
 		if(channel!=null){
 			if(channel.isConnected()) channel.disconnect();
+			try {
+				channel.getSession().disconnect();
+			} catch (JSchException e) {
+				SLog.e(e);
+			}
 			channel = null;
 		}
 	}

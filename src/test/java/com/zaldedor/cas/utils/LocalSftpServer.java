@@ -66,6 +66,17 @@ public class LocalSftpServer implements Closeable {
         sshd.stop(true);
     }
 
+    /** Fails unless every client's session has ended within a few seconds. */
+    public void assertNoOpenSession() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!sshd.getActiveSessions().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (!sshd.getActiveSessions().isEmpty()) {
+            throw new AssertionError(sshd.getActiveSessions().size() + " session(s) left open");
+        }
+    }
+
     /** Fails unless the exception's chain began in the licence check. */
     public static void assertRefusedAtTheLicence(Throwable e) {
         for (Throwable t = e; t != null; t = t.getCause()) {

@@ -60,6 +60,7 @@ public class SftpManagerRealTest {
         Files.write(local.toPath(), "second".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(remote.getRoot(), "in/first.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
         assertTrue(SftpManager.test());
+        server.assertNoOpenSession();
 
         // the remote folder is the home plus the licence's SYNC_SFTP_HOME: with no licence, nothing moves
         SftpManager sftp = SftpManager.newInstance();
@@ -82,7 +83,9 @@ public class SftpManagerRealTest {
         } catch (TechnicalException e) {
             LocalSftpServer.assertRefusedAtTheLicence(e);
         }
+        // each transfer reconnected; closing ends the last session, the earlier ones ended on reconnect
         sftp.close();
+        server.assertNoOpenSession();
         assertFalse(new File(remote.getRoot(), "in/second.txt").exists());
         assertFalse(copy.exists());
     }

@@ -35,12 +35,13 @@ public abstract class SftpManager implements Closeable {
     /**
      * In mockup mode this returns true without connecting. Otherwise it connects with the database
      * helper and lists the remote working directory. A non-null listing gives true; any Throwable
-     * is logged and gives false.
+     * is logged and gives false. The connection is closed either way.
      */
     public static boolean test(){
         if(mockup) return true;
+        SftpManager sftpManger = null;
         try{
-            SftpManager sftpManger = SftpManager.newInstance();
+            sftpManger = SftpManager.newInstance();
             sftpManger.connect(CASConf.getDbHelper());
 
             // connect to sftp
@@ -61,6 +62,8 @@ public abstract class SftpManager implements Closeable {
             }
         }catch(Throwable t){
             SLog.e(t);
+        }finally{
+            if(sftpManger != null) sftpManger.close();
         }
         return false;
     }
