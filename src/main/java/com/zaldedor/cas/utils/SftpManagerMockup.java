@@ -190,7 +190,6 @@ public class SftpManagerMockup extends SftpManager {
         } catch (IOException e) {
             // A missing asset yields null rather than an exception.
             SLog.e("Asset Manager could not open file " + fileName);
-            m.close();
             return null;
         }
         return is;

@@ -2,6 +2,7 @@ package com.zaldedor.cas.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -112,6 +113,8 @@ public class SftpManagerRealTest {
             SftpManagerMockup.setContext(app);
             SftpManager sftp = SftpManager.newInstance();
             assertTrue(sftp instanceof SftpManagerMockup);
+            // a name not among the assets gives null and leaves the assets readable
+            assertNull(sftp.download("missing.properties", ""));
             assertTrue(read(sftp.download("cas_version.properties", "")).contains("smopa.cas.version"));
         } finally {
             SftpManager.setMockup(false);
