@@ -18,6 +18,7 @@ import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.utils.interfaces.SftpManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -263,6 +264,8 @@ public class SftpManagerReal extends SftpManager {
 	public void upload(final String fileName, final String directory,
 			final InputStream fileContent) throws TechnicalException {
 
+		if (fileContent.markSupported())
+			fileContent.mark(Integer.MAX_VALUE);
 		execute(new SftpTask() {
 			@Override
 			public Object run(ChannelSftp sftp)throws TechnicalException,
@@ -273,6 +276,15 @@ public class SftpManagerReal extends SftpManager {
 				long start = System.nanoTime();
 				cd(directory);
 				
+				// a retry sends the content again from its start
+				try {
+					if (fileContent.markSupported())
+						fileContent.reset();
+					else if (fileContent instanceof FileInputStream)
+						((FileInputStream) fileContent).getChannel().position(0);
+				} catch (IOException e) {
+					throw new TechnicalException(e);
+				}
 				InputStreamStat iss = new InputStreamStat(fileContent);
 				
 				sftp.put(iss, fileName);
