@@ -127,6 +127,8 @@ public class BatchManager {
 	private <S extends SyncEntity> String xmlTransaction(S entity, String url, String jsonString) {
 
 		StringBuffer xml = new StringBuffer();
+		// field values may hold the characters that XML reserves
+		jsonString = jsonString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		String s1 = "<transaction>" + "\n";
 		String s2 = "<TRID>" + entity.getTransactionId() + "</TRID>" + "\n";
 		String s3 = "<HTTP>" + getHttpType(entity.getType().getId()) + "</HTTP>" + "\n";
