@@ -20,7 +20,7 @@ public class CacGpsMapper extends MapperImpl<CacGps> {
 	}
 
 	/**
-	 * Types 1 and 4 send the same fields, except that deleted_at is only in type 1. Other types
+	 * Types 1 and 4 send the same fields. Other types
 	 * yield an empty map, and a null casSyncType throws NullPointerException.
 	 */
 	@Override
@@ -48,6 +48,7 @@ public class CacGpsMapper extends MapperImpl<CacGps> {
 			map.put("elevation", MapperUtils.formatDouble(object.getElevation()));
 			map.put("type", object.getAType());
 			map.put("is_verified", MapperUtils.formatBoolean(object.getIsVerified()));
+			map.put("deleted_at", MapperUtils.formatDate(object.getDeletedAt()));
 			break;
 		default:
 			break;
