@@ -106,6 +106,18 @@ public class CacPhonenumberMapper extends MapperImpl<CacPhonenumber> {
 		obj.setNumber(pairs.get("number"));
 		obj.setIsDefault(MapperUtils.parseBoolean(pairs.get("isDefault")));
 		obj.setCategory(pairs.get("category"));
+		tmp = pairs.get("country_id");
+		if (tmp != null) {
+			Object countryObj = helper.getSyncDao(CacCountry.class)
+					.queryForServerId(tmp);
+			CacCountry country = null;
+			if (countryObj instanceof VersionedEntity) {
+				country = (CacCountry) ((VersionedEntity) countryObj).getBaseVersion();
+			} else
+				country = (CacCountry) countryObj;
+
+			obj.setCountry(country);
+		}
 
 		obj.setDeletedAt(MapperUtils.parseDate(pairs.get("deleted_at")));
 		return obj;
