@@ -420,7 +420,7 @@ public class SyncServerStub {
 	}
 
 	private Map<String, String> readJson(HttpExchange ex, boolean form) throws Refusal, IOException {
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (form) {
 			if (!body.startsWith("content=")) {
 				throw new Refusal(400, "Missing content=");

@@ -544,12 +544,12 @@ public class RestHttpClient {
 			// included, as the form field "content", matching the form-encoded Content-Type
 			// header.
 			jsonOb.remove("id");
-			put.setEntity(new StringEntity(jsonOb.toString()));
+			put.setEntity(new StringEntity(jsonOb.toString(), HTTP.UTF_8));
 			out = getResponseStr(put, url, null);
 			break;
 		case RestHttpClient.REQ_POST:
 			HttpPost post = new HttpPost();
-			post.setEntity(new StringEntity("content=" + jsonOb.toString()));
+			post.setEntity(new StringEntity("content=" + jsonOb.toString(), HTTP.UTF_8));
 			out = getResponseStr(post, url, null);
 			break;
 		// Any other reqType, REQ_GET included, sends nothing and returns null.
