@@ -2,6 +2,7 @@ package com.zaldedor.cas.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,6 +61,7 @@ public class SftpManagerRealTest {
         Files.write(local.toPath(), "second".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(remote.getRoot(), "in/first.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
         assertTrue(SftpManager.test());
+        server.assertNoOpenSession();
 
         // the remote folder is the home plus the licence's SYNC_SFTP_HOME: with no licence, nothing moves
         SftpManager sftp = SftpManager.newInstance();
@@ -82,7 +84,9 @@ public class SftpManagerRealTest {
         } catch (TechnicalException e) {
             LocalSftpServer.assertRefusedAtTheLicence(e);
         }
+        // each transfer reconnected; closing ends the last session, the earlier ones ended on reconnect
         sftp.close();
+        server.assertNoOpenSession();
         assertFalse(new File(remote.getRoot(), "in/second.txt").exists());
         assertFalse(copy.exists());
     }
@@ -109,6 +113,8 @@ public class SftpManagerRealTest {
             SftpManagerMockup.setContext(app);
             SftpManager sftp = SftpManager.newInstance();
             assertTrue(sftp instanceof SftpManagerMockup);
+            // a name not among the assets gives null and leaves the assets readable
+            assertNull(sftp.download("missing.properties", ""));
             assertTrue(read(sftp.download("cas_version.properties", "")).contains("smopa.cas.version"));
         } finally {
             SftpManager.setMockup(false);
