@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
@@ -46,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -340,6 +345,49 @@ public class SyncServiceTest {
         received.clear();
         send(SyncMessage.START_SYNC);
         await(SyncMessage.ERROR_CANNOT_CONNECT_TO_ANY_SERVER);
+    }
+
+    @Test
+    public void aClientThatDiedIsDroppedAndTheNextOneIsAnswered() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        Message msg = Message.obtain(null, SyncMessage.TEST_CONNECTION);
+        msg.replyTo = new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                calls.incrementAndGet();
+                throw new DeadObjectException();
+            }
+        });
+        new Messenger(service.get().onBind(null)).send(msg);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field f = SyncService.class.getDeclaredField("workerT");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(service.get());
+        long end = System.currentTimeMillis() + 30000;
+        while (!(calls.get() > 0 && (worker.getState() == Thread.State.WAITING || !worker.isAlive()))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // the reply went once to the dead client, and no more
+        assertEquals(1, calls.get());
+        send(SyncMessage.TEST_CONNECTION);
+        assertEquals(1, await(SyncMessage.TEST_CONNECTION).arg1);
+    }
+
+    @Test
+    public void aUserTheDeviceDoesNotHaveLeavesTheServiceAnswering() throws Exception {
+        binder.sendMsgToService(SyncMessage.SET_USER, 9999, 0, null);
+        send(SyncMessage.TEST_CONNECTION);
+        assertEquals(1, await(SyncMessage.TEST_CONNECTION).arg1);
+        // a user the app removes after setting it
+        helper().getWritableDatabase().execSQL("INSERT INTO cas_user (id, firstname, isadmin) VALUES (?, ?, ?)",
+                new Object[] {77, "Ann", 0});
+        binder.sendMsgToService(SyncMessage.SET_USER, 77, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        helper().getWritableDatabase().execSQL("DELETE FROM cas_user WHERE id = ?", new Object[] {77});
+        received.clear();
+        send(SyncMessage.TEST_CONNECTION);
+        assertEquals(1, await(SyncMessage.TEST_CONNECTION).arg1);
     }
 
     private static String query(String sql, String... args) {

@@ -97,7 +97,8 @@ public class SyncService extends Service
 
                 case 20:
                     user = getUser(msg.arg1);
-                    SLog.i("user registered: " + user.getId() + ", " + user.getFirstName());
+                    if (user != null)
+                        SLog.i("user registered: " + user.getId() + ", " + user.getFirstName());
                     updateSyncTimer();
                     break;
 
@@ -126,7 +127,7 @@ public class SyncService extends Service
 
                 case 41:
                     // Type 41 is queued as type 42, the same type the database trigger queues.
-                    workerQ.add(createSyncRequest(42));
+                    queueRequest(createSyncRequest(42));
                     updateSyncTimer();
                     break;
 
@@ -134,7 +135,7 @@ public class SyncService extends Service
                     req = createSyncRequest(13);
                     // Replies for this request go to its sender, not the default client.
                     currMessenger = msg.replyTo;
-                    workerQ.add(req);
+                    queueRequest(req);
                     break;
                 case 24:
                     currMessenger = msg.replyTo;
@@ -148,17 +149,17 @@ public class SyncService extends Service
                     // msg.obj is passed through as the request object; 46 passes the message
                     // Bundle instead.
                     req = createSyncRequest(msg.what, 0, msg.obj);
-                    workerQ.add(req);
+                    queueRequest(req);
                     break;
 
                 case 46:
                     req = createSyncRequest(msg.what, 0, msg.getData());
-                    workerQ.add(req);
+                    queueRequest(req);
                     break;
 
                 case 60:
                     req = createSyncRequest(msg.what);
-                    workerQ.add(req);
+                    queueRequest(req);
                     break;
                 default:
                     SLog.i("Custom message: " + msg.what);
@@ -174,7 +175,19 @@ public class SyncService extends Service
      */
     private void startSync(int msgType)
     {
-        workerQ.add(createSyncRequest(msgType));
+        queueRequest(createSyncRequest(msgType));
+    }
+
+    /**
+     * Queue a request for the worker. A request that could not be built (null) is dropped; its
+     * error has gone to the client already.
+     */
+    private void queueRequest(SyncRequest req)
+    {
+        if (req != null)
+        {
+            workerQ.add(req);
+        }
     }
 
     /**
@@ -183,7 +196,7 @@ public class SyncService extends Service
     private void startProvisioning()
     {
         user = getUser(CasUser.ID_ADMIN_USER);
-        workerQ.add(createSyncRequest(24));
+        queueRequest(createSyncRequest(24));
     }
 
     /**
@@ -282,6 +295,9 @@ public class SyncService extends Service
         catch (RemoteException e)
         {
             SLog.i("client not responds", e);
+            // The client is gone: this error and later replies are only logged until a client
+            // registers again.
+            currMessenger = null;
             sendToUser(7, e.getMessage());
             stopSelf();
         }
@@ -326,7 +342,7 @@ public class SyncService extends Service
         @Override
         public void transactionSignal()
         {
-            workerQ.add(createSyncRequest(42));
+            queueRequest(createSyncRequest(42));
         }
     }
 
@@ -407,7 +423,8 @@ public class SyncService extends Service
             else
             {
                 user = getUser(user.getId());
-                SLog.i("createSyncRequest: create with user lastSyncDate=" + user.getLastSynchronizationDate());
+                if (user != null)
+                    SLog.i("createSyncRequest: create with user lastSyncDate=" + user.getLastSynchronizationDate());
             }
 
             req = new SyncRequest(user, type);
@@ -446,7 +463,7 @@ public class SyncService extends Service
         // argument.
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("smsid"))
         {
-            workerQ.add(createSyncRequest(40, intent.getExtras().getInt("smsid")));
+            queueRequest(createSyncRequest(40, intent.getExtras().getInt("smsid")));
         }
         return super.onStartCommand(intent, flags, startId);
     }
