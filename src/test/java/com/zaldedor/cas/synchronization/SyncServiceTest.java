@@ -22,6 +22,7 @@ import android.os.RemoteException;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.exception.SmopaException;
+import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.dao.SyncDaoIfc;
 import com.zaldedor.cas.orm.db.databaseaccess.DatabaseAccessManager;
@@ -30,6 +31,7 @@ import com.zaldedor.cas.orm.entity.core.CasConfiguration;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.stub.SyncServerStub;
+import com.zaldedor.cas.synchronization.mapping.CacLocationSTDMapper;
 import com.zaldedor.cas.synchronization.rest.RestManager;
 import com.zaldedor.cas.synchronization.service.ServiceBinder;
 import com.zaldedor.cas.synchronization.service.SyncMessage;
@@ -50,6 +52,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -259,6 +265,42 @@ public class SyncServiceTest {
         await(SyncMessage.SYNC_SUCEED);
         assertEquals(2, server.getRows("/core/binary").size());
         assertEquals(second.getServerId(), server.getRows("/core/binary").get(1).get("id"));
+    }
+
+    @Test
+    public void aPageTheMapperRefusesLeavesTheDatabaseFreeForTheApp() throws Exception {
+        provision();
+        Map<String, String> l = new HashMap<String, String>();
+        l.put("name", "Location 1");
+        server.putRow("/master/location", l);
+        SynchronizationManager.registerSyncServiceAction(1002, new SyncServiceAction() {
+            public void onExecute(Context context, SyncRequest syncRequest, RestManager restM, SftpManager sftp,
+                    WorkerToServiceIfc messanger, SyncWorker syncWorker) throws SmopaException {
+                syncWorker.updateServerTimeStamp();
+                restM.downloadFromServerAndMergeIntoDevice(13, DatabaseAccessManager.getVersionDatabaseAccess(),
+                        new CacLocationSTDMapper(DatabaseAccessManager.getSqLiteDatabase()) {
+                            @Override
+                            public void mapServerToDevice(Map<String, Object> to, Map<String, String> from)
+                                    throws TechnicalException {
+                                throw new TechnicalException("no such location kind: " + from.get("name"));
+                            }
+                        });
+            }
+        });
+        send(1002);
+        assertEquals(1002, await(SyncMessage.SYNC_SUCEED).arg1);
+        assertTrue(whats().contains(SyncMessage.ERROR));
+        // the app's own thread reads the database again
+        ExecutorService app = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals("0", app.submit(new Callable<String>() {
+                public String call() {
+                    return query("SELECT count(*) FROM cac_location");
+                }
+            }).get(10, TimeUnit.SECONDS));
+        } finally {
+            app.shutdownNow();
+        }
     }
 
     @Test

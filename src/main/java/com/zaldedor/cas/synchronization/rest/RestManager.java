@@ -225,9 +225,12 @@ public class RestManager {
                     cachedMappedMap.clear();
                     SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
                     db.beginTransaction();
-                    mapper.mapServerToDevice(cachedMappedMap, cachedPageMap);
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    try {
+                        mapper.mapServerToDevice(cachedMappedMap, cachedPageMap);
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
                     SLog.i("Transaction completed:" + mapper.getTableName());
 
 
@@ -340,7 +343,7 @@ public class RestManager {
             int counter = 1;
 
             do {
-                String filterWithPaging = "username=" + username + "&PIN=" + PIN;
+                String filterWithPaging = getFilterWithPaging("username=" + username + "&PIN=" + PIN, counter);
                 propertyMap.addAll(restHttpClient.getData(sync.getUrl(), syncRequest, filterWithPaging));
                 counter++;
             } while (propertyMap.size() == ((counter - 1) * syncPageSize));
@@ -392,6 +395,8 @@ public class RestManager {
                     DbAccess.update(user);
                 }
             } catch (Throwable e) {
+                SLog.e("error registering user:", e);
+                serviceMessanger.exception(new TechnicalException(e));
             }
             Intent intent = new Intent("SMOPA_SYNC_NEW_USER_REGISTRATION");
             intent.putExtra("success", isSuccess);
@@ -635,6 +640,9 @@ public class RestManager {
         List<Provision> serverKeys = getEntities(
                 12, new ProvisionMapper(
                         getHelper()), null);
+        if (serverKeys.isEmpty()) {
+            throw new TechnicalException("No server public key received");
+        }
         return serverKeys.get(0);
     }
 
