@@ -64,7 +64,7 @@ public abstract class CustomSyncWorker {
      * continueSync.
      */
     private Object mLock = new Object();
-    private boolean mIsWaiting = false;
+    private volatile boolean mIsWaiting = false;
     private boolean isCheckForSyncRequrements = true;
     private ISyncProgressActivity mSyncProgressActivity = null;
 

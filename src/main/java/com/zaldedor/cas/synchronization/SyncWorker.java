@@ -616,6 +616,7 @@ public class SyncWorker implements Runnable {
 		restM.setSyncRequest(syncRequest);
 		batchM.setSyncRequest(syncRequest);
 		updateServerTimeStamp();
+		Date serverStartTime = syncRequest.getServerStartSynchronizationTime();
 		List<String> updatedServicesList = restM.queryForServicesWithNewData();
 		SLog.i(syncRequest.getPrimaryIp());
 		serviceMessanger.message(11,
@@ -638,6 +639,9 @@ public class SyncWorker implements Runnable {
 		} else {
 			systemInformationSync();
 		}
+		// The licence sync took a newer server time. The data below is what the services list
+		// above reported, so the last-sync date saved on success is the time taken before it.
+		syncRequest.setServerStartSynchronizationTime(serverStartTime);
 		// Admins and request type 4 only get system information. Their last-sync date is set to
 		// the current server time, and no binary, core, master, log or batch data is exchanged.
 		if (syncRequest.getReqType() == 4
@@ -1246,7 +1250,7 @@ public class SyncWorker implements Runnable {
 				
 				SLog.i("Downloading update for " + last.getVersion() + " from " + last.getUrl());
 				UpdateMetaInfo metainfo = UpdateManager.downloadUpdateAndVerify(last.getUrl());
-				if ( metainfo != null )
+				if ( metainfo != null && perform != null )
 				{
 					// The setting is marked true only after the download has been verified.
 					perform.setValue(Boolean.valueOf(true));
@@ -1390,9 +1394,8 @@ public class SyncWorker implements Runnable {
 
 	private boolean syncLicenseFile() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException {
 		try{
-		 // This refreshes the server time offset and the server start time, so within a full sync
-		 // the date later saved by updateOnSuccess comes from this call, not from the one at the
-		 // start of startSynchronization.
+		 // This refreshes the server time offset and the server start time. Within a full sync,
+		 // startSynchronization puts its own start time back afterwards for updateOnSuccess.
 		 updateServerTimeStamp();
 		restM.updateLicenseFile();
 		
@@ -1508,11 +1511,14 @@ public class SyncWorker implements Runnable {
 		// uploaded only after its stream has closed without error.
 		for (CasBinary bin : uploadList) {
 			InputStream is = binDao.openContentInput(bin);
-			sftpManger.upload(bin.getName(), binaryLocation, is);
 			try {
-				is.close();
-			} catch (IOException e) {
-				throw new TechnicalException(e);
+				sftpManger.upload(bin.getName(), binaryLocation, is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					throw new TechnicalException(e);
+				}
 			}
 			binDao.setUploaded(bin);
 			SLog.i("signature of" + bin.getName() + " " + bin.getSignature());
