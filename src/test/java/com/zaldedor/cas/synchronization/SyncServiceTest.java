@@ -11,13 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.exception.SmopaException;
+import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.dao.SyncDaoIfc;
 import com.zaldedor.cas.orm.db.databaseaccess.DatabaseAccessManager;
@@ -26,6 +31,7 @@ import com.zaldedor.cas.orm.entity.core.CasConfiguration;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.stub.SyncServerStub;
+import com.zaldedor.cas.synchronization.mapping.CacLocationSTDMapper;
 import com.zaldedor.cas.synchronization.rest.RestManager;
 import com.zaldedor.cas.synchronization.service.ServiceBinder;
 import com.zaldedor.cas.synchronization.service.SyncMessage;
@@ -46,6 +52,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -257,6 +268,42 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void aPageTheMapperRefusesLeavesTheDatabaseFreeForTheApp() throws Exception {
+        provision();
+        Map<String, String> l = new HashMap<String, String>();
+        l.put("name", "Location 1");
+        server.putRow("/master/location", l);
+        SynchronizationManager.registerSyncServiceAction(1002, new SyncServiceAction() {
+            public void onExecute(Context context, SyncRequest syncRequest, RestManager restM, SftpManager sftp,
+                    WorkerToServiceIfc messanger, SyncWorker syncWorker) throws SmopaException {
+                syncWorker.updateServerTimeStamp();
+                restM.downloadFromServerAndMergeIntoDevice(13, DatabaseAccessManager.getVersionDatabaseAccess(),
+                        new CacLocationSTDMapper(DatabaseAccessManager.getSqLiteDatabase()) {
+                            @Override
+                            public void mapServerToDevice(Map<String, Object> to, Map<String, String> from)
+                                    throws TechnicalException {
+                                throw new TechnicalException("no such location kind: " + from.get("name"));
+                            }
+                        });
+            }
+        });
+        send(1002);
+        assertEquals(1002, await(SyncMessage.SYNC_SUCEED).arg1);
+        assertTrue(whats().contains(SyncMessage.ERROR));
+        // the app's own thread reads the database again
+        ExecutorService app = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals("0", app.submit(new Callable<String>() {
+                public String call() {
+                    return query("SELECT count(*) FROM cac_location");
+                }
+            }).get(10, TimeUnit.SECONDS));
+        } finally {
+            app.shutdownNow();
+        }
+    }
+
+    @Test
     public void transactionsTriggerASyncEverySyncFreqValue() throws Exception {
         provision();
         SConf.set(SConf.SYNC_FREQ_OPTION, "transaction", SConf.ACCESS_ADMIN);
@@ -340,6 +387,49 @@ public class SyncServiceTest {
         received.clear();
         send(SyncMessage.START_SYNC);
         await(SyncMessage.ERROR_CANNOT_CONNECT_TO_ANY_SERVER);
+    }
+
+    @Test
+    public void aClientThatDiedIsDroppedAndTheNextOneIsAnswered() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        Message msg = Message.obtain(null, SyncMessage.TEST_CONNECTION);
+        msg.replyTo = new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                calls.incrementAndGet();
+                throw new DeadObjectException();
+            }
+        });
+        new Messenger(service.get().onBind(null)).send(msg);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field f = SyncService.class.getDeclaredField("workerT");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(service.get());
+        long end = System.currentTimeMillis() + 30000;
+        while (!(calls.get() > 0 && (worker.getState() == Thread.State.WAITING || !worker.isAlive()))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // the reply went once to the dead client, and no more
+        assertEquals(1, calls.get());
+        send(SyncMessage.TEST_CONNECTION);
+        assertEquals(1, await(SyncMessage.TEST_CONNECTION).arg1);
+    }
+
+    @Test
+    public void aUserTheDeviceDoesNotHaveLeavesTheServiceAnswering() throws Exception {
+        binder.sendMsgToService(SyncMessage.SET_USER, 9999, 0, null);
+        send(SyncMessage.TEST_CONNECTION);
+        assertEquals(1, await(SyncMessage.TEST_CONNECTION).arg1);
+        // a user the app removes after setting it
+        helper().getWritableDatabase().execSQL("INSERT INTO cas_user (id, firstname, isadmin) VALUES (?, ?, ?)",
+                new Object[] {77, "Ann", 0});
+        binder.sendMsgToService(SyncMessage.SET_USER, 77, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        helper().getWritableDatabase().execSQL("DELETE FROM cas_user WHERE id = ?", new Object[] {77});
+        received.clear();
+        send(SyncMessage.TEST_CONNECTION);
+        assertEquals(1, await(SyncMessage.TEST_CONNECTION).arg1);
     }
 
     private static String query(String sql, String... args) {
