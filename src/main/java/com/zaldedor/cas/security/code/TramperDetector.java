@@ -218,7 +218,7 @@ public class TramperDetector {
     }
 
     private static boolean isSmopaDatInApk(Context c) {
-        boolean found = true;
+        boolean found = false;
         try {
             InputStream irs = c.getResources().openRawResource(R.raw.smopa);
             long i = 0;

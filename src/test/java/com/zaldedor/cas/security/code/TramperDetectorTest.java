@@ -28,5 +28,8 @@ public class TramperDetectorTest {
         Map<String, String> report = BugSenseHandler.REPORTS.get(0);
         assertEquals(BugSenseHandler.REPORTS.toString(), "ERROR #2", report.get("message"));
         assertEquals(SConf.getString("SYNC_PRIMARY_SERVER_IP"), report.get("sync_primary_server_ip"));
+        // res/raw/smopa here is not the release's 281-byte resource
+        assertEquals(BugSenseHandler.REPORTS.toString(), "ERROR #6",
+                BugSenseHandler.REPORTS.get(BugSenseHandler.REPORTS.size() - 1).get("message"));
     }
 }
