@@ -115,7 +115,12 @@ public class TramperDetector {
                 if (null != (ze = zf.getEntry("META-INF/SMOPA_TE.RSA"))) {
                     InputStream is = zf.getInputStream(ze);
                     byte[] buf = new byte[512];
-                    int len = is.read(buf, 0, buf.length);
+                    int len = 0;
+                    int n;
+                    // a compressed entry may come in several reads
+                    while (len < buf.length && (n = is.read(buf, len, buf.length - len)) > 0) {
+                        len += n;
+                    }
                     is.close();
                     if (len != buf.length) {
                         return "";
