@@ -227,8 +227,14 @@ public class SmsReceiver extends BroadcastReceiver
             return false;
 
         SLog.i("Sent from: " + msg.getOriginatingAddress()  );
+        return isServerNumber(msg.getOriginatingAddress());
+    }
+
+    /** Whether the number is the server's own; the stored SMS are checked the same way. */
+    public static boolean isServerNumber(String from)
+    {
         String server = SConf.getString("SERVER_MOBILENUMBER");
         // the network gives the number with its leading '+', the setting may have it or not
-        return server.equals(msg.getOriginatingAddress()) || ("+" + server).equals(msg.getOriginatingAddress());
+        return server.equals(from) || ("+" + server).equals(from);
     }
 }

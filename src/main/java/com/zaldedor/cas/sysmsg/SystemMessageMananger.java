@@ -17,6 +17,7 @@ import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.orm.entity.internal.CasSmsNotification;
 import com.zaldedor.cas.orm.utils.DbAccess;
 import com.zaldedor.cas.sms.SmsMessageHandler;
+import com.zaldedor.cas.sms.SmsReceiver;
 import com.zaldedor.cas.synchronization.SyncWorker;
 import com.zaldedor.cas.synchronization.service.WorkerToServiceIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
@@ -109,8 +110,7 @@ public class SystemMessageMananger {
 					SLog.i("Processing: " + smsNotification.getId() + " content: " + smsNotification.getContent());
 				}
 				try {
-					String server = SConf.getString("SERVER_MOBILENUMBER");
-					if (server.equals(smsNotification.getFrom()) || ("+" + server).equals(smsNotification.getFrom())) {
+					if (SmsReceiver.isServerNumber(smsNotification.getFrom())) {
 						boolean smsHandled = false;
 						try {
 							smsHandled = smsHandler != null &&
