@@ -10,6 +10,7 @@ import com.zaldedor.cas.orm.entity.core.CacSystemMessage;
 import com.zaldedor.cas.orm.entity.core.CasBinary;
 import com.zaldedor.cas.orm.entity.core.CasConfiguration;
 import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.synchronization.mapper.CacSystemMessageMapper;
 import com.zaldedor.cas.synchronization.mapper.CasBinaryMapper;
 import com.zaldedor.cas.synchronization.mapper.CasUserMapper;
@@ -57,21 +58,21 @@ public class DaoBaseFactory implements DaoFactoryIfc {
         if (baseClazz.equals(CasConfiguration.class)) {
             return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
-                    7);
+                    SyncTableId.CONFIGURATION);
 
         } else if (baseClazz.equals(CacSystemMessage.class)) {
             return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
-                    1);
+                    SyncTableId.SYSTEMMESSAGE_ID);
         } else if (baseClazz.equals(CasUser.class)) {
             return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
-                    8);
+                    SyncTableId.CAS_USER);
 
         } else if (baseClazz.equals(CasBinary.class)) {
             return new CoreDaoImpl(connectionSource, baseClazz,
                     databaseTrigger,
-                    10);
+                    SyncTableId.CAS_BINARY);
         }
         // Any class other than the four above ends here.
         return null;
@@ -84,18 +85,18 @@ public class DaoBaseFactory implements DaoFactoryIfc {
     @Override
     public Class getClass(Integer syncTableId) {
         Class clazz = null;
-        if (syncTableId == 7) {
+        if (syncTableId == SyncTableId.CONFIGURATION) {
             clazz = CasConfiguration.class;
         }
-        if (syncTableId == 1) {
+        if (syncTableId == SyncTableId.SYSTEMMESSAGE_ID) {
             clazz = CacSystemMessage.class;
 
         }
-        if (syncTableId == 8) {
+        if (syncTableId == SyncTableId.CAS_USER) {
             clazz = CasUser.class;
 
         }
-        if (syncTableId == 10) {
+        if (syncTableId == SyncTableId.CAS_BINARY) {
             clazz = CasBinary.class;
 
         }
@@ -113,15 +114,15 @@ public class DaoBaseFactory implements DaoFactoryIfc {
         // Warns on every call, even when the id has no mapper and null is returned.
         SLog.w("OLD MAPPER was used. Table id= " + syncTableId);
 
-        if (syncTableId == 1) {
+        if (syncTableId == SyncTableId.SYSTEMMESSAGE_ID) {
             return new CacSystemMessageMapper(helper);
         }
 
-        if (syncTableId == 8) {
+        if (syncTableId == SyncTableId.CAS_USER) {
             return new CasUserMapper(helper);
         }
 
-        if (syncTableId == 10) {
+        if (syncTableId == SyncTableId.CAS_BINARY) {
             return new CasBinaryMapper(helper);
         }
 
@@ -138,58 +139,58 @@ public class DaoBaseFactory implements DaoFactoryIfc {
         // give null. Every mapper is built on the database from DatabaseAccessManager. Switching
         // on a null Integer throws NullPointerException.
         switch (syncTableId) {
-            case 7:
+            case SyncTableId.CONFIGURATION:
                 return new CasConfigurationSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 1:
+            case SyncTableId.SYSTEMMESSAGE_ID:
                 return new CacSystemMessageSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 8:
+            case SyncTableId.CAS_USER:
                 return new CasUserSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 13:
+            case SyncTableId.CAC_LOCATION:
                 return new CacLocationSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 14:
+            case SyncTableId.CAS_ROLE:
                 return new CasRoleSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 15:
+            case SyncTableId.CAS_ROLE_USER:
                 return new CasRoleUserSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 16:
+            case SyncTableId.CAC_COUNTRY:
                 return new CacCountrySTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 17:
+            case SyncTableId.CAC_COUNTRY_TRANSLATION:
                 return new CacCountryTranslationSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 18:
+            case SyncTableId.CAC_COMMENT:
                 return new CacCommentSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 19:
+            case SyncTableId.CAS_STATUS:
                 return new CasStatusSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 20:
+            case SyncTableId.CAS_STATUS_TRANSLATION:
                 return new CasStatusTranslationSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 21:
+            case SyncTableId.CAC_GPS:
                 return new CacGpsSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 22:
+            case SyncTableId.CAC_ADDRESS:
                 return new CacAddressSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 23:
+            case SyncTableId.CAC_PARTY:
                 return new CacPartySTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 24:
+            case SyncTableId.CAC_MESSAGE:
                 return new CacMessageSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 25:
+            case SyncTableId.CAC_PHONENUMBER:
                 return new CacPhonenumberSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 26:
+            case SyncTableId.CAC_EMAILADDRESS:
                 return new CacEmailaddressSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
-            case 27:
+            case SyncTableId.CAC_BUSINESS_ACTIONS:
                 return new CacBusinessActionsSTDMapper(
                         DatabaseAccessManager.getSqLiteDatabase());
             default:

@@ -4,6 +4,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.entity.core.CasBatch;
 import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.synchronization.service.DatabaseTriggerIfc;
 import com.zaldedor.cas.utils.TransactionUtils;
 
@@ -19,7 +20,7 @@ public class CasBatchDaoImpl extends CoreDaoImpl<CasBatch> implements CasBatchDa
 	{
 		// Sync table id 11 is passed on; create uses the same id when building the batch file
 		// UUID.
-		super(connectionSource, CasBatch.class, trigger, 11);
+		super(connectionSource, CasBatch.class, trigger, SyncTableId.CAS_BATCH);
 	}
 
 	/**
@@ -87,7 +88,7 @@ public class CasBatchDaoImpl extends CoreDaoImpl<CasBatch> implements CasBatchDa
 		try
 		{
 			// Generate UUID for server entry
-			String batchFileUUID = TransactionUtils.getFileUuidId(getDeviceId(), 11, entity.getId(), entity.getSentNumber());
+			String batchFileUUID = TransactionUtils.getFileUuidId(getDeviceId(), SyncTableId.CAS_BATCH, entity.getId(), entity.getSentNumber());
 			// Server id and transaction id get the same UUID and the file name is derived from it,
 			// so all three stay in step.
 			entity.setServerId(batchFileUUID);

@@ -12,6 +12,7 @@ import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.entity.core.BinaryEntity;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasTransactionStatus;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.synchronization.service.DatabaseTriggerIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
 
@@ -73,7 +74,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 
 		// Overwrites the server id that super.create set, always with table id 10 rather than
 		// syncTableId.
-		entity.setServerId(generateServerId(entity.getId(), 10));
+		entity.setServerId(generateServerId(entity.getId(), SyncTableId.CAS_BINARY));
 
 		// Must follow setName, because the file is opened under getName().
 		writeContent(entity);

@@ -4,6 +4,7 @@ import android.content.ContextWrapper;
 
 import com.j256.ormlite.support.ConnectionSource;
 import com.zaldedor.cas.orm.entity.core.CasBinary;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.synchronization.service.DatabaseTriggerIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
 
@@ -20,6 +21,6 @@ public class CasBinaryDaoImpl extends CasBinaryBaseDaoImpl<CasBinary> implements
 	public CasBinaryDaoImpl(ConnectionSource connectionSource, ContextWrapper ctx, EncryptionManager encManager, DatabaseTriggerIfc trigger) throws SQLException
 	{
 		// Table id 10 matches the id CasBinaryBaseDaoImpl.create uses for server ids.
-		super(connectionSource, CasBinary.class, trigger, ctx, encManager, 10);
+		super(connectionSource, CasBinary.class, trigger, ctx, encManager, SyncTableId.CAS_BINARY);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.ContextWrapper;
 
 import com.j256.ormlite.support.ConnectionSource;
 import com.zaldedor.cas.orm.entity.core.CasLog;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.synchronization.service.DatabaseTriggerIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
 
@@ -21,6 +22,6 @@ public class LogDaoImpl extends CasBinaryBaseDaoImpl<CasLog> implements CasBinar
             throws SQLException
     {
         // Uses sync table id 10, the same as CasBinaryDaoImpl.
-        super(connectionSource, CasLog.class, trigger, ctx, encManager, 10);
+        super(connectionSource, CasLog.class, trigger, ctx, encManager, SyncTableId.CAS_BINARY);
     }
 }
