@@ -16,6 +16,7 @@ import com.zaldedor.cas.orm.entity.internal.CasSmsNotification;
 import com.zaldedor.cas.orm.entity.internal.CasSyncTable;
 import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.internal.CasTransactionStatus;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.orm.entity.versioned.CacAddress;
 import com.zaldedor.cas.orm.entity.versioned.CacAddressVersion;
 import com.zaldedor.cas.orm.entity.versioned.CacBusinessActions;
@@ -67,37 +68,37 @@ public class DbSmopaCreator implements DbCreatorIfc {
 	 * itself. A null value is one that provisioning, the server or the application sets later.
 	 */
 	private static final Object[][] API_SETTINGS = {
-		{1, "API_VERSION", null},
-		{2, "DEVICEID", null},
-		{3, "DEVICE_BLACKLISTED", "false"},
+		{CasApiSetting.ID_API_VERSION, "API_VERSION", null},
+		{CasApiSetting.ID_DEVICEID, "DEVICEID", null},
+		{CasApiSetting.ID_DEVICE_BLACKLISTED, "DEVICE_BLACKLISTED", "false"},
 		// RestHttpClient sends "EMPTY" for a last-sync date starting with 1990-01-01.
-		{4, "LAST_SYNCED", "1990-01-01 00:00:00"},
+		{CasApiSetting.ID_LAST_SYNCED, "LAST_SYNCED", "1990-01-01 00:00:00"},
 		// Directories relative to the SFTP home; empty is the home itself.
-		{5, "BINARY_LOCATION", ""},
-		{6, "SFTP_PUBLIC_KEY", null},
-		{7, "SFTP_PRIVATE_KEY", null},
-		{8, "SFTP_PRIVATE_KEY_PASS", null},
-		{9, "SERVER_PUBLIC_KEY", null},
+		{CasApiSetting.ID_BINARY_LOCATION, "BINARY_LOCATION", ""},
+		{CasApiSetting.ID_SFTP_PUBLIC_KEY, "SFTP_PUBLIC_KEY", null},
+		{CasApiSetting.ID_SFTP_PRIVATE_KEY, "SFTP_PRIVATE_KEY", null},
+		{CasApiSetting.ID_SFTP_PRIVATE_KEY_PASS, "SFTP_PRIVATE_KEY_PASS", null},
+		{CasApiSetting.ID_SERVER_PUBLIC_KEY, "SERVER_PUBLIC_KEY", null},
 		// Set to "1" once provisioning has succeeded.
-		{12, "PROVISIONING_STATUS", "0"},
-		{13, "DEVICE_PRIVATE_KEY_PEM", null},
-		{14, "DEVICE_PUBLIC_KEY_PEM", null},
-		{15, "DEVICE_PUBLIC_KEY_OPENSSH", null},
-		{16, "LICENSE", null},
-		{17, "DEVICE_PIN", null},
-		{20, "LOCK_DEVICE", "false"},
-		{22, "TRANSACTION_COUNTER", "0"},
-		{23, "LOGFILES_LOCATION", ""},
-		{24, "SERVERTODEVICE_TIME_DELTA", "0"},
-		{25, "LICENSE_SIGNATURE", null},
-		{26, "LICENSE_EKEY", null},
+		{CasApiSetting.ID_PROVISIONING_STATUS, "PROVISIONING_STATUS", "0"},
+		{CasApiSetting.ID_DEVICE_PRIVATE_KEY_PEM, "DEVICE_PRIVATE_KEY_PEM", null},
+		{CasApiSetting.ID_DEVICE_PUBLIC_KEY_PEM, "DEVICE_PUBLIC_KEY_PEM", null},
+		{CasApiSetting.ID_DEVICE_PUBLIC_KEY_OPENSSH, "DEVICE_PUBLIC_KEY_OPENSSH", null},
+		{CasApiSetting.ID_LICENSE, "LICENSE", null},
+		{CasApiSetting.ID_DEVICE_PIN, "DEVICE_PIN", null},
+		{CasApiSetting.ID_LOCK_DEVICE, "LOCK_DEVICE", "false"},
+		{CasApiSetting.ID_TRANSACTION_COUNTER, "TRANSACTION_COUNTER", "0"},
+		{CasApiSetting.ID_LOGFILES_LOCATION, "LOGFILES_LOCATION", ""},
+		{CasApiSetting.ID_SERVERTODEVICE_TIME_DELTA, "SERVERTODEVICE_TIME_DELTA", "0"},
+		{CasApiSetting.ID_LICENSE_SIGNATURE, "LICENSE_SIGNATURE", null},
+		{CasApiSetting.ID_LICENSE_EKEY, "LICENSE_EKEY", null},
 		// Empty until the server's /info gives it; GMT is used meanwhile.
-		{27, "SERVER_CURRENT_TIMEZONE", null},
+		{CasApiSetting.ID_SERVER_CURRENT_TIMEZONE, "SERVER_CURRENT_TIMEZONE", null},
 		// The page size RestManager falls back to until /info gives one.
-		{28, "SYNC_PAGE_SIZE", "100"},
-		{29, "TIME_AT_DEVICE_HAS_BEEN_CHANGED", "false"},
-		{32, "UPDATE_SENT_DATE", null},
-		{33, "UPDATE_PERFORM_UPDATE", "false"},
+		{CasApiSetting.ID_SYNC_PAGE_SIZE, "SYNC_PAGE_SIZE", "100"},
+		{CasApiSetting.ID_TIME_AT_DEVICE_HAS_BEEN_CHANGED, "TIME_AT_DEVICE_HAS_BEEN_CHANGED", "false"},
+		{CasApiSetting.ID_UPDATE_SENT_DATE, "UPDATE_SENT_DATE", null},
+		{CasApiSetting.ID_UPDATE_PERFORM_UPDATE, "UPDATE_PERFORM_UPDATE", "false"},
 	};
 
 	private static final Object[][] SYNC_TYPES = {
@@ -149,32 +150,32 @@ public class DbSmopaCreator implements DbCreatorIfc {
 	 * server services rather than tables. Masters sort so that referenced tables come first.
 	 */
 	private static final Object[][] SYNC_TABLES = {
-		{1, "cac_systemmessage", "/core/systemmessage", CORE, 0, 1},
-		{2, "blacklisted_user", "/core/blacklisteduser", null, 0, 2},
-		{3, "blacklisted_device", "/core/blacklisteddevice", null, 0, 3},
-		{4, "software_version", "/core/softwareversion", null, 0, 4},
+		{SyncTableId.SYSTEMMESSAGE_ID, "cac_systemmessage", "/core/systemmessage", CORE, 0, 1},
+		{SyncTableId.BLACKLISTED_USER, "blacklisted_user", "/core/blacklisteduser", null, 0, 2},
+		{SyncTableId.BLACKLISTED_DEVICE, "blacklisted_device", "/core/blacklisteddevice", null, 0, 3},
+		{SyncTableId.SOFTWARE_VERSION, "software_version", "/core/softwareversion", null, 0, 4},
 		// The url RestManager.updateLastTransactions calls.
-		{5, "transaction_log", "/core/transactionlog", null, 0, 5},
-		{6, "license", "/core/license", null, 0, 6},
-		{7, "cas_configuration", "/core/configuration", CORE, 0, 7},
-		{8, "cas_user", "/core/user", CORE, 1, 8},
-		{10, "cas_binary", "/core/binary", CORE, 1, 10},
-		{12, "provision", "/device/provision", null, 0, 12},
-		{13, "cac_location", "/master/location", MASTER, 1, 13},
-		{14, "cas_role", "/master/role", MASTER, 1, 14},
-		{15, "cas_role_user", "/master/roleuser", MASTER, 1, 15},
-		{16, "cac_country", "/master/country", MASTER, 1, 16},
-		{17, "cac_country_translation", "/master/countrytranslation", MASTER, 1, 17},
-		{18, "cac_comment", "/master/comment", MASTER, 1, 18},
-		{19, "cas_status", "/master/status", MASTER, 1, 19},
-		{20, "cas_status_translation", "/master/statustranslation", MASTER, 1, 20},
-		{21, "cac_gps", "/master/gps", MASTER, 1, 21},
-		{22, "cac_address", "/master/address", MASTER, 1, 22},
-		{23, "cac_party", "/master/party", MASTER, 1, 23},
-		{24, "cac_message", "/master/message", MASTER, 1, 24},
-		{25, "cac_phonenumber", "/master/phonenumber", MASTER, 1, 25},
-		{26, "cac_emailaddress", "/master/emailaddress", MASTER, 1, 26},
-		{27, "cac_business_actions", "/master/businessactions", MASTER, 1, 27},
+		{SyncTableId.TRANSACTION_LOG, "transaction_log", "/core/transactionlog", null, 0, 5},
+		{SyncTableId.LICENSE_FILE, "license", "/core/license", null, 0, 6},
+		{SyncTableId.CONFIGURATION, "cas_configuration", "/core/configuration", CORE, 0, 7},
+		{SyncTableId.CAS_USER, "cas_user", "/core/user", CORE, 1, 8},
+		{SyncTableId.CAS_BINARY, "cas_binary", "/core/binary", CORE, 1, 10},
+		{SyncTableId.PROVISION, "provision", "/device/provision", null, 0, 12},
+		{SyncTableId.CAC_LOCATION, "cac_location", "/master/location", MASTER, 1, 13},
+		{SyncTableId.CAS_ROLE, "cas_role", "/master/role", MASTER, 1, 14},
+		{SyncTableId.CAS_ROLE_USER, "cas_role_user", "/master/roleuser", MASTER, 1, 15},
+		{SyncTableId.CAC_COUNTRY, "cac_country", "/master/country", MASTER, 1, 16},
+		{SyncTableId.CAC_COUNTRY_TRANSLATION, "cac_country_translation", "/master/countrytranslation", MASTER, 1, 17},
+		{SyncTableId.CAC_COMMENT, "cac_comment", "/master/comment", MASTER, 1, 18},
+		{SyncTableId.CAS_STATUS, "cas_status", "/master/status", MASTER, 1, 19},
+		{SyncTableId.CAS_STATUS_TRANSLATION, "cas_status_translation", "/master/statustranslation", MASTER, 1, 20},
+		{SyncTableId.CAC_GPS, "cac_gps", "/master/gps", MASTER, 1, 21},
+		{SyncTableId.CAC_ADDRESS, "cac_address", "/master/address", MASTER, 1, 22},
+		{SyncTableId.CAC_PARTY, "cac_party", "/master/party", MASTER, 1, 23},
+		{SyncTableId.CAC_MESSAGE, "cac_message", "/master/message", MASTER, 1, 24},
+		{SyncTableId.CAC_PHONENUMBER, "cac_phonenumber", "/master/phonenumber", MASTER, 1, 25},
+		{SyncTableId.CAC_EMAILADDRESS, "cac_emailaddress", "/master/emailaddress", MASTER, 1, 26},
+		{SyncTableId.CAC_BUSINESS_ACTIONS, "cac_business_actions", "/master/businessactions", MASTER, 1, 27},
 	};
 
 	@Override
