@@ -4,6 +4,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.entity.core.CasBatch;
 import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.orm.entity.internal.CasTransactionStatus;
 import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.synchronization.service.DatabaseTriggerIfc;
 import com.zaldedor.cas.utils.TransactionUtils;
@@ -31,11 +32,11 @@ public class CasBatchDaoImpl extends CoreDaoImpl<CasBatch> implements CasBatchDa
 	public void updateBatchEntities(String tableName) throws TechnicalException
 	{
 		// Transaction status ids
-		String sent = String.valueOf(1);
-		String sentBatch = String.valueOf(30);
-		String batchProcessingError = String.valueOf(22);
-		String toBeSynced = String.valueOf(0);
-		String success = String.valueOf(2);
+		String sent = String.valueOf(CasTransactionStatus.SENT);
+		String sentBatch = String.valueOf(CasTransactionStatus.SENT_BATCH);
+		String batchProcessingError = String.valueOf(CasTransactionStatus.BATCH_PROCESSING_ERROR);
+		String toBeSynced = String.valueOf(CasTransactionStatus.TO_BE_SYNCED);
+		String success = String.valueOf(CasTransactionStatus.SUCCESS);
 
 		// Entities of failed batches go back to "sent"
 		StringBuffer updError = new StringBuffer();

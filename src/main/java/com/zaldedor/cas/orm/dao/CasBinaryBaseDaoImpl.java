@@ -49,7 +49,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 			// super.update resets status to 0 and bumps the sent number. Status is then forced to
 			// 31 and saved, together with the signature, in one update.
 			super.update(entity, creator);
-			entity.setStatus(new CasTransactionStatus(31));
+			entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_UPLOAD));
 			writeContent(entity);
 
 			// The signature is computed only after the content has been written.
@@ -87,7 +87,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 			// Here super.update raises the sent number from 0 to 1 and sets status 0. Type stays 1
 			// because status is not 2. Status 31 is restored before the final save.
 			super.update(entity, creator);
-			entity.setStatus(new CasTransactionStatus(31));
+			entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_UPLOAD));
 			syncDao.update(entity);
 		}
 		catch (SQLException e)
@@ -102,7 +102,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 		super.mergeServer(entity);
 		// super.mergeServer already saved the entity, so status 32 needs its own update. It
 		// applies to every B, not only CasBinary.
-		entity.setStatus(new CasTransactionStatus(32));
+		entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_DOWNLOAD));
 		try
 		{
 			syncDao.update(entity);
@@ -176,7 +176,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 		try
 		{
 			Where<B, Integer> where = q.where();
-			where.eq("transactionstatus_id", 31);
+			where.eq("transactionstatus_id", CasTransactionStatus.TO_BE_UPLOAD);
 			// Ascending id hands out the oldest rows first.
 			q.orderBy("id", true);
 			return syncDao.query(q.prepare());
@@ -194,7 +194,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 		try
 		{
 			Where<B, Integer> where = q.where();
-			where.eq("transactionstatus_id", 32);
+			where.eq("transactionstatus_id", CasTransactionStatus.TO_BE_DOWNLOAD);
 			q.orderBy("id", true);
 			return syncDao.query(q.prepare());
 		}
@@ -208,7 +208,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 	public void setUploaded(B entity) throws TechnicalException
 	{
 		// Status 0 takes the entity out of getToBeUpload.
-		entity.setStatus(new CasTransactionStatus(0));
+		entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
 		try
 		{
 			syncDao.update(entity);
@@ -224,7 +224,7 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 	{
 		writeContent(entity);
 		// Status 2 takes the entity out of getToBeDownload.
-		entity.setStatus(new CasTransactionStatus(2));
+		entity.setStatus(new CasTransactionStatus(CasTransactionStatus.SUCCESS));
 		try
 		{
 			syncDao.update(entity);

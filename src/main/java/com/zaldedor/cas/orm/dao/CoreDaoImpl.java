@@ -37,16 +37,16 @@ public class CoreDaoImpl<C extends CoreEntity> extends SyncDaoImpl<C, C> impleme
         {
             // The type becomes "update" only for entities that are not pending creation,
             // or that were already synchronized successfully.
-            if (entity.getType() != null && entity.getType().getId().intValue() != 1
-                    || entity.getStatus() != null && entity.getStatus().getId().intValue() == 2)
+            if (entity.getType() != null && entity.getType().getId().intValue() != CasSyncType.CREATE
+                    || entity.getStatus() != null && entity.getStatus().getId().intValue() == CasTransactionStatus.SUCCESS)
             {
                 // && binds tighter than ||, so each null check guards only its own half. A null
                 // type with status 2 still becomes type 4.
-                entity.setType(new CasSyncType(4));
+                entity.setType(new CasSyncType(CasSyncType.UPDATE));
             }
 
             // Any edit sets status back to 0, even on rows that were already synchronized.
-            entity.setStatus(new CasTransactionStatus(0));
+            entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
             entity.setUpdater(creator);
             entity.setUpdated(new ServerDate());
 
@@ -83,14 +83,14 @@ public class CoreDaoImpl<C extends CoreEntity> extends SyncDaoImpl<C, C> impleme
         {
             // The sent number starts at 0. CasBinary rows start at status 31 so that getToBeUpload
             // sees them.
-            entity.setType(new CasSyncType(1));
+            entity.setType(new CasSyncType(CasSyncType.CREATE));
             entity.setUpdater(creator);
             entity.setUpdated(new ServerDate());
             entity.setSentNumber(0);
             if (entity instanceof CasBinary) {
-                entity.setStatus(new CasTransactionStatus(31));
+                entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_UPLOAD));
             } else {
-                entity.setStatus(new CasTransactionStatus(0));
+                entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
             }
             // refresh loads the generated id, which the server id needs, so a second update stores
             // it.
@@ -116,8 +116,8 @@ public class CoreDaoImpl<C extends CoreEntity> extends SyncDaoImpl<C, C> impleme
     public void delete(C entity, CasUser creator) throws TechnicalException
     {
         // The row is kept and marked with type 2; only deleteServer removes it.
-        entity.setType(new CasSyncType(2));
-        entity.setStatus(new CasTransactionStatus(0));
+        entity.setType(new CasSyncType(CasSyncType.DELETE));
+        entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
         entity.setUpdater(creator);
         entity.setUpdated(new ServerDate());
         // A null sent number counts as 0, as in update.
@@ -152,14 +152,14 @@ public class CoreDaoImpl<C extends CoreEntity> extends SyncDaoImpl<C, C> impleme
     {
         // Applies a server version: type 5, sent number 0, and the server user as updater.
         // CasBinary rows get status 32 so their content is fetched; others get 2.
-        entity.setType(new CasSyncType(5));
+        entity.setType(new CasSyncType(CasSyncType.SERVER));
         if(entity instanceof CasBinary)
         {
-            entity.setStatus(new CasTransactionStatus(32));
+            entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_DOWNLOAD));
         }
         else
         {
-            entity.setStatus(new CasTransactionStatus(2));
+            entity.setStatus(new CasTransactionStatus(CasTransactionStatus.SUCCESS));
         }
         entity.setSentNumber(0);
         entity.setUpdater(getServerUser());

@@ -89,7 +89,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 		try {
 			QueryBuilder<V, Integer> qBuilder = this.syncDao.queryBuilder();
 			// Status 1 is the status written by sent(V). Oldest first by local id.
-			qBuilder.where().eq("transactionstatus_id", 1);
+			qBuilder.where().eq("transactionstatus_id", CasTransactionStatus.SENT);
 			qBuilder.orderBy("id", true);
 			List<V> entitiesToSent = this.syncDao.query(qBuilder.prepare());
 
@@ -112,7 +112,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 		QueryBuilder<V, Integer> q = this.syncDao.queryBuilder();
 		try {
 			Where<V, Integer> where = q.where();
-			where.eq("transactionstatus_id", 0).or().eq("transactionstatus_id", 31);
+			where.eq("transactionstatus_id", CasTransactionStatus.TO_BE_SYNCED).or().eq("transactionstatus_id", CasTransactionStatus.TRANSACTION_STARTED);
 			if (userToSync != null)
 				where.and().eq("user_id", userToSync.getId());
 			q.orderBy("id", true);
@@ -143,7 +143,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 	@Override
 	public void processed(V entity) throws TechnicalException {
 
-		entity.setStatus(new CasTransactionStatus(2));
+		entity.setStatus(new CasTransactionStatus(CasTransactionStatus.SUCCESS));
 		try {
 			this.syncDao.update(entity);
 		} catch (SQLException e) {
@@ -154,7 +154,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 	@Override
 	public void resend(V entity) throws TechnicalException {
 		try {
-			entity.setStatus(new CasTransactionStatus(0));
+			entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
 			this.syncDao.update(entity);
 		} catch (SQLException e) {
 			throw new TechnicalException(e);
@@ -166,7 +166,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 		try {
 			// Status 31 is still matched by getToBeSynchronized, so a transaction that was started
 			// but never finished is offered again.
-			entity.setStatus(new CasTransactionStatus(31));
+			entity.setStatus(new CasTransactionStatus(CasTransactionStatus.TRANSACTION_STARTED));
 			this.syncDao.update(entity);
 		} catch (SQLException e) {
 			throw new TechnicalException(e);
@@ -204,7 +204,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 	@Override
 	public void sent(V entity) throws TechnicalException {
 
-		entity.setStatus(new CasTransactionStatus(1));
+		entity.setStatus(new CasTransactionStatus(CasTransactionStatus.SENT));
 		// Both sent() overloads count one more attempt per call. The counter is never reset here.
 		entity.setSentNumber(entity.getSentNumber() + 1);
 		try {
@@ -219,7 +219,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 		entity.setBatchId(casBatch.getId());
 		// Status 30 is in neither getSent() nor getToBeSynchronized(), so a batched entity leaves
 		// both lists until its status changes again.
-		entity.setStatus(new CasTransactionStatus(30));
+		entity.setStatus(new CasTransactionStatus(CasTransactionStatus.SENT_BATCH));
 		// TODO check if this increment must be done by batch instead of single
 		// VersionedEntity
 		entity.setSentNumber(entity.getSentNumber() + 1);
@@ -273,7 +273,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 	public Integer getDeviceId() throws TechnicalException {
 		try {
 			if (deviceId == null) {
-				CasApiSetting setting = apiSettingDao.queryForId(2);
+				CasApiSetting setting = apiSettingDao.queryForId(CasApiSetting.ID_DEVICEID);
 				if (setting == null || setting.getValue() == null) {
 					throw new TechnicalException("The device id is not stored yet");
 				}

@@ -131,7 +131,7 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 						setAllVersionOutOfDateExceptCreated(entity.getServerId());
 
 						Version version = vConverter.convert(entity, new ServerDate(), creator,
-								new CasSyncType(4), new CasTransactionStatus(0));
+								new CasSyncType(CasSyncType.UPDATE), new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
 						version.setSentNumber(0);
 						syncDao.create(version);
 					}
@@ -169,7 +169,7 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 					baseDao.update(entity);
 
 					Version version = vConverter.convert(entity, new ServerDate(), creator,
-							new CasSyncType(1), new CasTransactionStatus(0));
+							new CasSyncType(CasSyncType.CREATE), new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
 					version.setSentNumber(0);
 					syncDao.create(version);
 					return null;
@@ -198,7 +198,7 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 					setAllVersionOutOfDate(entity.getServerId());
 
 					Version version = vConverter.convert(entity, new ServerDate(), creator,
-							new CasSyncType(2), new CasTransactionStatus(0));
+							new CasSyncType(CasSyncType.DELETE), new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
 					version.setSentNumber(0);
 					// The version was converted before the row is removed, so it still holds the
 					// entity's data.
@@ -264,7 +264,7 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 											// (so entity was deleted in server)
 
 							deleteServer((VBase) newEntity);
-							int transactionType = 2;
+							int transactionType = CasSyncType.DELETE;
 							SLog.i("ENTRY : " + newEntity.getClass().getName() + "    id=" + newEntity.getServerId()
 									+ " IS DELETED");
 						} else {// entity was not deleted in server database
@@ -273,13 +273,13 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 							newEntity.setId(oldVersion.getBaseVersion().getId());
 							// an entry deleted on the device is inserted again
 							baseDao.createOrUpdate(newEntity);
-							int transactionType = 4;// last version from server
+							int transactionType = CasSyncType.UPDATE;// last version from server
 													// is stored as an update
 						    setAllVersionOutOfDate(newEntity.getServerId());
 							// Local versions still waiting to send were just marked 21, so the
 							// server state wins. Status 2 and the server user keep this version
 							// out of getToBeSynchronized.
-							Version version = vConverter.convert(newEntity, new ServerDate(), getServerUser(),new CasSyncType(transactionType), new CasTransactionStatus(2));
+							Version version = vConverter.convert(newEntity, new ServerDate(), getServerUser(),new CasSyncType(transactionType), new CasTransactionStatus(CasTransactionStatus.SUCCESS));
 							version.setSentNumber(0);
 							syncDao.create(version);
 
@@ -289,19 +289,19 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 						if (isDeletedAt) {// the entity is not at android device
 											// database but it's marked deleted
 											// at server so he wont be inserted
-							int transactionType = 2;
+							int transactionType = CasSyncType.DELETE;
 							SLog.i("ENTRY : " + newEntity.getClass().getName() + "    id=" + newEntity.getServerId()
 									+ " is not at device database and it's marked to delete so IT IS NOT INSERTED");
 						} else {// this entity was never on the device and will
 								// be inserted
 
 							baseDao.create(newEntity);
-							int transactionType = 1;
+							int transactionType = CasSyncType.CREATE;
 
 							// Unlike create(), no server id is generated; the one from the server
 							// is kept.
 							Version version = vConverter.convert(newEntity, new ServerDate(), getServerUser(),
-									new CasSyncType(transactionType), new CasTransactionStatus(2));
+									new CasSyncType(transactionType), new CasTransactionStatus(CasTransactionStatus.SUCCESS));
 							version.setSentNumber(0);
 							syncDao.create(version);
 
@@ -323,7 +323,7 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 		UpdateBuilder<Version, Integer> updBuilder = syncDao.updateBuilder();
 		updBuilder.where().eq("serverid", serverId);
 		// Status 21 is matched by neither getToBeSynchronized nor getSent.
-		updBuilder.updateColumnValue("transactionstatus_id", 21);
+		updBuilder.updateColumnValue("transactionstatus_id", CasTransactionStatus.OUT_OF_DATE);
 		syncDao.update(updBuilder.prepare());
 	}
 
@@ -333,8 +333,8 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 		// only versions of this serverId, except created ones that are still to check
 		Where<Version, Integer> where = updBuilder.where();
 		where.and(where.eq("serverid", serverId),
-				where.or(where.ne("synctype_id", 1), where.ne("transactionstatus_id", 0)));
-		updBuilder.updateColumnValue("transactionstatus_id", 21);
+				where.or(where.ne("synctype_id", CasSyncType.CREATE), where.ne("transactionstatus_id", CasTransactionStatus.TO_BE_SYNCED)));
+		updBuilder.updateColumnValue("transactionstatus_id", CasTransactionStatus.OUT_OF_DATE);
 		syncDao.update(updBuilder.prepare());
 		SLog.i(updBuilder.toString());
 
@@ -397,7 +397,7 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 				    setAllVersionOutOfDate(v.getServerId());
 
 					// set new version
-					v.setStatus(new CasTransactionStatus(0));
+					v.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
 					// Clearing the id makes create insert a new row. The caller's object becomes
 					// that new row. It is marked out of date first so the new version keeps status
 					// 0.

@@ -63,7 +63,7 @@ public class DeviceTimestampChangeProtectionReceiver extends BroadcastReceiver {
 
 	public static boolean isTimeHasBeenChanged(Context context) {
 		try {
-			CasApiSetting setting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(29);
+			CasApiSetting setting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_TIME_AT_DEVICE_HAS_BEEN_CHANGED);
 			Boolean value = setting.getBoolValue();
 			if (value == null)
 				return false;
@@ -78,7 +78,7 @@ public class DeviceTimestampChangeProtectionReceiver extends BroadcastReceiver {
 
 	public static void resetTimeHasBeenChanged(Context context) {
 		try {
-			CasApiSetting setting = CASConf.getHelper().getSimpleDao(CasApiSetting.class).queryForId(29);
+			CasApiSetting setting = CASConf.getHelper().getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_TIME_AT_DEVICE_HAS_BEEN_CHANGED);
 			if (setting == null)
 				throw new Exception("Time changed setting does not exists in local database. Cannot proceed.");
 
@@ -93,7 +93,7 @@ public class DeviceTimestampChangeProtectionReceiver extends BroadcastReceiver {
 	public static void setTimeHasBeenChanged(Context context) {
 		try {
 			CasApiSetting setting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
-					.queryForId(29);
+					.queryForId(CasApiSetting.ID_TIME_AT_DEVICE_HAS_BEEN_CHANGED);
 			setting.setValue(true);
 			CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).update(setting);
 		} catch (Throwable e) {
