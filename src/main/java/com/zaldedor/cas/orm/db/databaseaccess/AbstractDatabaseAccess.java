@@ -34,17 +34,17 @@ public abstract class AbstractDatabaseAccess {
         // Nothing to do here.
     }
 
-    public abstract void mergeRecordFromServerIntoDevice(Map<String, Object> aRow, String aDatabaseName)
+    public abstract void mergeRecordFromServerIntoDevice(Map<String, Object> aRow, String aTableName)
             throws TechnicalException;
 
     /**
      * Rows are merged one at a time, in list order. If a row throws, the rows before it have
      * already been written.
      */
-    public void mergeRowsFromServerIntoDevice(List<Map<String, Object>> aRows, String aDatabaseName)
+    public void mergeRowsFromServerIntoDevice(List<Map<String, Object>> aRows, String aTableName)
             throws TechnicalException {
         for (Map<String, Object> row : aRows) {
-            mergeRecordFromServerIntoDevice(row, aDatabaseName);
+            mergeRecordFromServerIntoDevice(row, aTableName);
         }
     }
 

@@ -26,7 +26,7 @@ public class CoreDatabaseAccess extends AbstractDatabaseAccess {
      * into the SQL as given, so it must be a valid table name.
      */
     @Override
-    public void mergeRecordFromServerIntoDevice(Map<String, Object> aRow, String aDatabaseName)
+    public void mergeRecordFromServerIntoDevice(Map<String, Object> aRow, String aTableName)
             throws TechnicalException {
         SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
         Cursor lastRowCursor = null;
@@ -34,13 +34,13 @@ public class CoreDatabaseAccess extends AbstractDatabaseAccess {
             String serverId = aRow.get("serverid").toString();
             String[] whereServerIdArg = new String[]{serverId};
 
-            String sql = "SELECT * FROM " + aDatabaseName + " WHERE " + "serverid" + "=?";
+            String sql = "SELECT * FROM " + aTableName + " WHERE " + "serverid" + "=?";
             lastRowCursor = db.rawQuery(sql, whereServerIdArg);
 
             // For an existing cas_user row, local columns are kept. Only server_pin is replaced,
             // and only when the stored server_pin is null or equals the incoming "pin". An unknown
             // user is inserted with all supplied columns.
-            if ("cas_user".equals(aDatabaseName)) {
+            if ("cas_user".equals(aTableName)) {
 
                 int serverPinCI;
 
@@ -53,12 +53,12 @@ public class CoreDatabaseAccess extends AbstractDatabaseAccess {
                         sharedContentValues.clear();
                         sharedContentValues.put("server_pin",
                                 (String) aRow.get("server_pin"));
-                        db.update(aDatabaseName, sharedContentValues, "serverid=?", whereServerIdArg);
+                        db.update(aTableName, sharedContentValues, "serverid=?", whereServerIdArg);
                     }
 
                 } else {
                     fillContentValues(aRow);
-                    db.insert(aDatabaseName, null, sharedContentValues);
+                    db.insert(aTableName, null, sharedContentValues);
                 }
 
             } else {
@@ -68,11 +68,11 @@ public class CoreDatabaseAccess extends AbstractDatabaseAccess {
                     // datas from server
 
                     fillContentValues(aRow);
-                    db.update(aDatabaseName, sharedContentValues, "serverid=?", whereServerIdArg);
+                    db.update(aTableName, sharedContentValues, "serverid=?", whereServerIdArg);
                 } else {
                     // This server_id does not exists. create it.
                     fillContentValues(aRow);
-                    db.insert(aDatabaseName, null, sharedContentValues);
+                    db.insert(aTableName, null, sharedContentValues);
                 }
             }
         } catch (Exception e) {

@@ -28,7 +28,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
      */
     @Override
 		public void mergeRecordFromServerIntoDevice(Map<String, Object> aRow,
-				String aDatabaseName) throws TechnicalException {
+				String aTableName) throws TechnicalException {
 
 			SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
 			Cursor lastRowCursor = null;
@@ -46,7 +46,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 				String[] whereServerIdArg = new String[] { serverId };
 
 				// Only serverid is selected, because only whether the row exists is checked.
-				String sql = "SELECT " + "serverid" + " FROM " + aDatabaseName + " WHERE "
+				String sql = "SELECT " + "serverid" + " FROM " + aTableName + " WHERE "
 						+ "serverid" + "=?";
 
 				lastRowCursor = db.rawQuery(sql, whereServerIdArg);
@@ -54,18 +54,18 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 					// An object with this server_id already exists. update
 					// datas from server
 					if (isDeletedAt == true) {
-						db.delete(aDatabaseName, "serverid" + "=?", whereServerIdArg);
+						db.delete(aTableName, "serverid" + "=?", whereServerIdArg);
 					} else {
 						// A "deleted_at" key with a null value is written as a NULL column.
 						fillContentValues(aRow);
-						db.update(aDatabaseName, sharedContentValues, "serverid" + "=?",
+						db.update(aTableName, sharedContentValues, "serverid" + "=?",
 								whereServerIdArg);
 					}
 				} else {
 					// This server_id does not exists. create it.
 					if (isDeletedAt == false) {
 						fillContentValues(aRow);
-						db.insert(aDatabaseName, null, sharedContentValues);
+						db.insert(aTableName, null, sharedContentValues);
 					}
 				}
 
@@ -80,13 +80,13 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 			}
 		}
 	/**
-	 * Behaves like mergeRecordFromServerIntoDevice and writes to aDatabaseName itself.
+	 * Behaves like mergeRecordFromServerIntoDevice and writes to aTableName itself.
 	 */
-	public void mergeRecordFromServerIntoDevice2(Map<String, Object> aRow, String aDatabaseName) throws TechnicalException
+	public void mergeRecordFromServerIntoDevice2(Map<String, Object> aRow, String aTableName) throws TechnicalException
 	{
 
 		SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
-		String versionDatabaseName = aDatabaseName + "version";
+		String versionDatabaseName = aTableName + "version";
 		Cursor lastRowCursor = null;
 		try
 		{
@@ -102,7 +102,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 			String serverId = aRow.get("serverid").toString();
 			String[] whereServerIdArg = new String[]{ serverId };
 
-			String sql = "SELECT " + "serverid" + " FROM " + aDatabaseName + " WHERE "
+			String sql = "SELECT " + "serverid" + " FROM " + aTableName + " WHERE "
 			                     + "serverid" + "=?";
 
 			lastRowCursor = db.rawQuery(sql, whereServerIdArg);
@@ -111,12 +111,12 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 				// An object with this server_id already exists. update datas from server
 				if(isDeletedAt == true)
 				{
-					db.delete(aDatabaseName, "serverid" + "=?", whereServerIdArg);
+					db.delete(aTableName, "serverid" + "=?", whereServerIdArg);
 				}
 				else
 				{
 					fillContentValues(aRow);
-					db.update(aDatabaseName, sharedContentValues, "serverid" + "=?",
+					db.update(aTableName, sharedContentValues, "serverid" + "=?",
 					          whereServerIdArg);
 				}
 			}
@@ -126,7 +126,7 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 				if(isDeletedAt == false)
 				{
 					fillContentValues(aRow);
-					db.insert(aDatabaseName, null, sharedContentValues);
+					db.insert(aTableName, null, sharedContentValues);
 				}
 			}
 
