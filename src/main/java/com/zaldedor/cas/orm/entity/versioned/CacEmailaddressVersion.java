@@ -59,8 +59,8 @@ public class CacEmailaddressVersion extends VersionedEntity<CacEmailaddress> {
     }
 
     @Override
-    public void setBaseVersion(CacEmailaddress aArg) {
-        this.parent = aArg;
+    public void setBaseVersion(CacEmailaddress baseVersion) {
+        this.parent = baseVersion;
     }
 
 

@@ -60,8 +60,8 @@ public class CacGpsVersion extends VersionedEntity<CacGps> {
     }
 
     @Override
-    public void setBaseVersion(CacGps aArg) {
-        this.parent = aArg;
+    public void setBaseVersion(CacGps baseVersion) {
+        this.parent = baseVersion;
     }
 
 

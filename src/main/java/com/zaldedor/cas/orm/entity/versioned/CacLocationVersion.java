@@ -46,8 +46,8 @@ public class CacLocationVersion extends VersionedEntity<CacLocation> {
     }
 
     @Override
-    public void setBaseVersion(CacLocation aArg) {
-        this.parent = aArg;
+    public void setBaseVersion(CacLocation baseVersion) {
+        this.parent = baseVersion;
     }
 
 

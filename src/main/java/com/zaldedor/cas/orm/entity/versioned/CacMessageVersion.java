@@ -69,8 +69,8 @@ public class CacMessageVersion extends VersionedEntity<CacMessage> {
     }
 
     @Override
-    public void setBaseVersion(CacMessage aArg) {
-        this.parent = aArg;
+    public void setBaseVersion(CacMessage baseVersion) {
+        this.parent = baseVersion;
     }
 
 

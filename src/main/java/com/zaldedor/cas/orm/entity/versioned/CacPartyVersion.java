@@ -89,8 +89,8 @@ public class CacPartyVersion extends VersionedEntity<CacParty>{
 		return this.parent;
 	}
 
-	public void setBaseVersion(CacParty aArg) {
-		this.parent = aArg;
+	public void setBaseVersion(CacParty baseVersion) {
+		this.parent = baseVersion;
 	}
 
 	public String getBusinessId() {

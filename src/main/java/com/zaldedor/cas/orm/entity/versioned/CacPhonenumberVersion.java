@@ -74,8 +74,8 @@ public class CacPhonenumberVersion extends VersionedEntity<CacPhonenumber>{
 		return this.parent;
 	}
 
-	public void setBaseVersion(CacPhonenumber aArg) {
-		this.parent = aArg;
+	public void setBaseVersion(CacPhonenumber baseVersion) {
+		this.parent = baseVersion;
 	}
 
 	public CacParty getParty() {

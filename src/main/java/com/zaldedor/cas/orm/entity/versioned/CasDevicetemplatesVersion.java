@@ -59,8 +59,8 @@ public class CasDevicetemplatesVersion extends VersionedEntity<CasDevicetemplate
 		return this.parent;
 	}
 
-	public void setBaseVersion(CasDevicetemplates aArg) {
-		this.parent = aArg;
+	public void setBaseVersion(CasDevicetemplates baseVersion) {
+		this.parent = baseVersion;
 	}
 
 	public String getTitle() {

@@ -60,8 +60,8 @@ public class CasRoleUserVersion extends VersionedEntity<CasRoleUser>{
 		return this.parent;
 	}
 
-	public void setBaseVersion(CasRoleUser aArg) {
-		this.parent = aArg;
+	public void setBaseVersion(CasRoleUser baseVersion) {
+		this.parent = baseVersion;
 	}
 
 	public CasUser getUser() {
