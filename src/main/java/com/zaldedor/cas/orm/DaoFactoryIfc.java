@@ -20,7 +20,7 @@ public interface DaoFactoryIfc {
      */
     public <B, V extends SyncEntity> SyncDaoIfc<B, V> getDao(
             Class<B> baseClazz, ConnectionSource connectionSource,
-            DatabaseTriggerIfc databaseProcess) throws SQLException;
+            DatabaseTriggerIfc databaseTrigger) throws SQLException;
 
     /**
      * @param syncTableId

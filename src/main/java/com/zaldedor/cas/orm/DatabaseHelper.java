@@ -184,12 +184,12 @@ public class DatabaseHelper {
     /**
      * The table id is resolved to a class by the base factory first, then by the app factory.
      */
-    public <B, V extends SyncEntity> SyncDaoIfc<B, V> getSyncDao(Integer SyncTableId) {
-        Class tmpClass = daoBaseFactory.getClass(SyncTableId);
+    public <B, V extends SyncEntity> SyncDaoIfc<B, V> getSyncDao(Integer syncTableId) {
+        Class tmpClass = daoBaseFactory.getClass(syncTableId);
         if (tmpClass != null) {
             return getSyncDao(tmpClass);
         } else {
-            tmpClass = daoFactory.getClass(SyncTableId);
+            tmpClass = daoFactory.getClass(syncTableId);
         }
         // An id that neither factory knows has no DAO.
         if (tmpClass == null) {
@@ -228,12 +228,12 @@ public class DatabaseHelper {
      * The mapper from the base factory wins; the app factory is asked only when the base factory
      * returns null.
      */
-    public MapperIfc getMapper(Integer SyncTableId) {
-        MapperIfc tmp = daoBaseFactory.getMapper(SyncTableId, this);
+    public MapperIfc getMapper(Integer syncTableId) {
+        MapperIfc tmp = daoBaseFactory.getMapper(syncTableId, this);
         if (tmp != null) {
             return tmp;
         }
-        return daoFactory.getMapper(SyncTableId, this);
+        return daoFactory.getMapper(syncTableId, this);
     }
 
     public AbstractServerToDeviceMapper getSTDMapper(Integer syncTableId) {

@@ -5,5 +5,5 @@ package com.zaldedor.cas.orm.creator;
  */
 interface ISQLGenerator {
 	
-	public String[] getSQLCreateStatements(final String datbaseName);
+	public String[] getSQLCreateStatements(final String databaseName);
 }

@@ -36,9 +36,9 @@ public class CasBinaryBaseDaoImpl<B extends BinaryEntity> extends CoreDaoImpl<B>
 
 	private static final int BUFF_SIZE = 1000;
 
-	public CasBinaryBaseDaoImpl(ConnectionSource connectionSource, Class<B> dataClass, DatabaseTriggerIfc trigger, ContextWrapper ctx, EncryptionManager encManager, Integer SyncTableId) throws SQLException
+	public CasBinaryBaseDaoImpl(ConnectionSource connectionSource, Class<B> dataClass, DatabaseTriggerIfc trigger, ContextWrapper ctx, EncryptionManager encManager, Integer syncTableId) throws SQLException
 	{
-		super(connectionSource, dataClass, trigger, SyncTableId);
+		super(connectionSource, dataClass, trigger, syncTableId);
 	}
 
 	@Override

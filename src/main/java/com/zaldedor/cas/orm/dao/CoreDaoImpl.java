@@ -23,11 +23,11 @@ public class CoreDaoImpl<C extends CoreEntity> extends SyncDaoImpl<C, C> impleme
 
     private static final long serialVersionUID = -1077583015787593381L;
 
-    public CoreDaoImpl(ConnectionSource connectionSource, Class<C> dataClass, DatabaseTriggerIfc trigger, Integer SyncTableId)
+    public CoreDaoImpl(ConnectionSource connectionSource, Class<C> dataClass, DatabaseTriggerIfc trigger, Integer syncTableId)
             throws SQLException
     {
         // The entity class serves as both the base class and the version class.
-        super(connectionSource, dataClass, dataClass, SyncTableId);
+        super(connectionSource, dataClass, dataClass, syncTableId);
     }
 
     @Override

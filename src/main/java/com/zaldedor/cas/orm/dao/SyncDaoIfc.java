@@ -16,7 +16,7 @@ public interface SyncDaoIfc<B, V> extends ClientDaoIfc<B> {
 
     public void deleteServer(B entity) throws TechnicalException;
 
-    public List<V> getToBeSynchronized(CasUser masterUser) throws TechnicalException;
+    public List<V> getToBeSynchronized(CasUser userToSync) throws TechnicalException;
 
     public void transactionStarted(V casEntityVersion) throws TechnicalException;
 
@@ -46,16 +46,16 @@ public interface SyncDaoIfc<B, V> extends ClientDaoIfc<B> {
 
     public List<V> getSent() throws TechnicalException;
 
-    public void resend(V b) throws TechnicalException;
+    public void resend(V version) throws TechnicalException;
 
-    public void duplicate(V b) throws TechnicalException;
+    public void duplicate(V version) throws TechnicalException;
 
     /**
      * Looks a version up by server id rather than by local id.
      */
     public V queryForServerId(String serverId) throws TechnicalException;
 
-    public void processed(V b) throws TechnicalException;
+    public void processed(V version) throws TechnicalException;
 
-    public void setTransactionId(V b, int transaction) throws TechnicalException;
+    public void setTransactionId(V version, int syncTableId) throws TechnicalException;
 }

@@ -44,11 +44,11 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 
 	private VersionConverter vConverter;
 
-	public VersionDaoImpl(ConnectionSource fConnectionSource, VersionConverter versionConverter, Class<VBase> entity,
+	public VersionDaoImpl(ConnectionSource connectionSource, VersionConverter versionConverter, Class<VBase> entity,
 			Class<Version> versionEntity, DatabaseTriggerIfc dbTrigger, Integer syncTableID) throws SQLException {
-		super(fConnectionSource, entity, versionEntity, syncTableID);
+		super(connectionSource, entity, versionEntity, syncTableID);
 
-		this.baseDao = BaseDaoImpl.createDao(fConnectionSource, entity);
+		this.baseDao = BaseDaoImpl.createDao(connectionSource, entity);
 
 		this.vConverter = versionConverter;
 	}
@@ -387,22 +387,22 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 	}
 
 	@Override
-	public void duplicate(final Version v) throws TechnicalException {
+	public void duplicate(final Version version) throws TechnicalException {
 		try {
 			transM.callInTransaction(new Callable<Void>() {
 				@Override
 				public Void call() throws SQLException, TechnicalException {
 
 					// mark all versions out of date
-				    setAllVersionOutOfDate(v.getServerId());
+				    setAllVersionOutOfDate(version.getServerId());
 
 					// set new version
-					v.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
+					version.setStatus(new CasTransactionStatus(CasTransactionStatus.TO_BE_SYNCED));
 					// Clearing the id makes create insert a new row. The caller's object becomes
 					// that new row. It is marked out of date first so the new version keeps status
 					// 0.
-					v.setId(null);
-					syncDao.create(v);
+					version.setId(null);
+					syncDao.create(version);
 
 					return null;
 
