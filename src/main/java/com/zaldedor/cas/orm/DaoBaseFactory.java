@@ -100,8 +100,6 @@ public class DaoBaseFactory implements DaoFactoryIfc {
             clazz = CasBinary.class;
 
         }
-        if (clazz == null)
-            return null;
         return clazz;
     }
 

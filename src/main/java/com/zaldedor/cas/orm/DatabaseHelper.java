@@ -40,7 +40,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  */
 public class DatabaseHelper {
 
-    private LocalAndroidConnectionSource connection = null;
+    private LocalAndroidConnectionSource connectionSource = null;
     private static DaoFactoryIfc daoFactory;
     private static DaoFactoryIfc daoBaseFactory;
     private static int dbVersion;
@@ -156,15 +156,15 @@ public class DatabaseHelper {
         SLog.d("getSyncDao:" + baseClazz.getName());
         if (!daos.containsKey(baseClazz)) {
             try {
-                SyncDaoIfc tmpDao = daoBaseFactory.getDao(baseClazz, getConnectionSource(),
+                SyncDaoIfc dao = daoBaseFactory.getDao(baseClazz, getConnectionSource(),
                         getDatabaseTrigger());
-                if (tmpDao != null) {
-                    daos.put(baseClazz, tmpDao);
+                if (dao != null) {
+                    daos.put(baseClazz, dao);
                 } else {
-                    tmpDao = daoFactory.getDao(baseClazz, getConnectionSource(),
+                    dao = daoFactory.getDao(baseClazz, getConnectionSource(),
                             getDatabaseTrigger());
-                    if (tmpDao != null) {
-                        daos.put(baseClazz, tmpDao);
+                    if (dao != null) {
+                        daos.put(baseClazz, dao);
                     } else {
                         SLog.e("CANNOT GET SYNC DAO FROM FACTORIES: " + baseClazz);
                     }
@@ -177,25 +177,24 @@ public class DatabaseHelper {
             }
         }
 
-        SyncDaoIfc<B, V> ret = (SyncDaoIfc<B, V>) daos.get(baseClazz);
-        return ret;
+        return (SyncDaoIfc<B, V>) daos.get(baseClazz);
     }
 
     /**
      * The table id is resolved to a class by the base factory first, then by the app factory.
      */
     public <B, V extends SyncEntity> SyncDaoIfc<B, V> getSyncDao(Integer syncTableId) {
-        Class tmpClass = daoBaseFactory.getClass(syncTableId);
-        if (tmpClass != null) {
-            return getSyncDao(tmpClass);
+        Class clazz = daoBaseFactory.getClass(syncTableId);
+        if (clazz != null) {
+            return getSyncDao(clazz);
         } else {
-            tmpClass = daoFactory.getClass(syncTableId);
+            clazz = daoFactory.getClass(syncTableId);
         }
         // An id that neither factory knows has no DAO.
-        if (tmpClass == null) {
+        if (clazz == null) {
             return null;
         }
-        return getSyncDao(tmpClass);
+        return getSyncDao(clazz);
     }
 
     @SuppressWarnings("unchecked")
@@ -229,9 +228,9 @@ public class DatabaseHelper {
      * returns null.
      */
     public MapperIfc getMapper(Integer syncTableId) {
-        MapperIfc tmp = daoBaseFactory.getMapper(syncTableId, this);
-        if (tmp != null) {
-            return tmp;
+        MapperIfc mapper = daoBaseFactory.getMapper(syncTableId, this);
+        if (mapper != null) {
+            return mapper;
         }
         return daoFactory.getMapper(syncTableId, this);
     }
@@ -272,19 +271,17 @@ public class DatabaseHelper {
             SLog.d("getDao:" + clazz.getName());
         }
 
-        D dao = (D) DaoManager.createDao(getConnectionSource(), clazz);
-
-        return dao;
+        return (D) DaoManager.createDao(getConnectionSource(), clazz);
     }
 
     /**
      * Created on first use and then reused for the life of this helper.
      */
     public ConnectionSource getConnectionSource() {
-        if(connection == null) {
-            connection = new LocalAndroidConnectionSource();
+        if(connectionSource == null) {
+            connectionSource = new LocalAndroidConnectionSource();
         }
-        return connection;
+        return connectionSource;
     }
 
     /**

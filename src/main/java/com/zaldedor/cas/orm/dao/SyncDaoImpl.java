@@ -91,9 +91,7 @@ public abstract class SyncDaoImpl<B, V extends SyncEntity> extends BaseDaoImpl<B
 			// Status 1 is the status written by sent(V). Oldest first by local id.
 			qBuilder.where().eq("transactionstatus_id", CasTransactionStatus.SENT);
 			qBuilder.orderBy("id", true);
-			List<V> entitiesToSent = this.syncDao.query(qBuilder.prepare());
-
-			return entitiesToSent;
+			return this.syncDao.query(qBuilder.prepare());
 		} catch (SQLException e) {
 			throw new TechnicalException(e);
 		}

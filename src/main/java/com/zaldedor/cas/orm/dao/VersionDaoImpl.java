@@ -263,8 +263,7 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 						if (isDeletedAt) {// entity was marked deleted at server
 											// (so entity was deleted in server)
 
-							deleteServer((VBase) newEntity);
-							int transactionType = CasSyncType.DELETE;
+							deleteServer(newEntity);
 							SLog.i("ENTRY : " + newEntity.getClass().getName() + "    id=" + newEntity.getServerId()
 									+ " IS DELETED");
 						} else {// entity was not deleted in server database
@@ -289,7 +288,6 @@ public class VersionDaoImpl<VBase extends VBaseIfc, Version extends VersionedEnt
 						if (isDeletedAt) {// the entity is not at android device
 											// database but it's marked deleted
 											// at server so he wont be inserted
-							int transactionType = CasSyncType.DELETE;
 							SLog.i("ENTRY : " + newEntity.getClass().getName() + "    id=" + newEntity.getServerId()
 									+ " is not at device database and it's marked to delete so IT IS NOT INSERTED");
 						} else {// this entity was never on the device and will

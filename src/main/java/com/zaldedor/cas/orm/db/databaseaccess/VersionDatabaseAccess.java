@@ -86,7 +86,6 @@ public class VersionDatabaseAccess extends AbstractDatabaseAccess {
 	{
 
 		SQLiteDatabase db = DatabaseAccessManager.getSqLiteDatabase();
-		String versionDatabaseName = aTableName + "version";
 		Cursor lastRowCursor = null;
 		try
 		{
