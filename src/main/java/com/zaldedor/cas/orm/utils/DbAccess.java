@@ -181,11 +181,11 @@ public class DbAccess {
 				// Among binary entities only CasBinary is handled, and always through the single
 				// binary DAO rather than one looked up by clazz.
 				if (entity instanceof CasBinary) {
-					CasBinary entity2 = (CasBinary) entity;
+					CasBinary binary = (CasBinary) entity;
 					CasBinaryDaoIfc<CasBinary> dao = CASConf.getHelper().getBinaryDao();
 					// clazz is passed only so a missing binary DAO gets a readable message.
 					checkDao(dao, clazz);
-					dao.update(entity2, UserManager.getUser());
+					dao.update(binary, UserManager.getUser());
 				} else {
 					throw new TechnicalException("Update operation for :" + clazzToString(clazz)
 									+ " is not supported yet for entity: " + entity);
@@ -249,10 +249,10 @@ public class DbAccess {
 				dao.create(entity);
 			} else if (BinaryEntity.class.equals(clazz.getSuperclass())) {
 				if (entity instanceof CasBinary) {
-					CasBinary entity2 = (CasBinary) entity;
+					CasBinary binary = (CasBinary) entity;
 					CasBinaryDaoIfc<CasBinary> dao = CASConf.getHelper().getBinaryDao();
 					checkDao(dao, clazz);
-					dao.create(entity2, UserManager.getUser());
+					dao.create(binary, UserManager.getUser());
 				} else {
 					throw new TechnicalException("Update operation for :" + clazzToString(clazz)
 									+ " is not supported yet for entity: " + entity);

@@ -244,9 +244,9 @@ public class DatabaseAccessSQLiteHelper extends SQLiteOpenHelper {
 					String destdb = DatabaseEncryptionManager.getPlaintextDbName();
 					String tableName = "cas_user";
 					try {
-						boolean isExistedCustomerTable = DatabaseEncryptionManager.verifyThatTableExists(db,
+						boolean isUserTableEncrypted = DatabaseEncryptionManager.verifyThatTableExists(db,
 								DatabaseEncryptionManager.getEncryptedDbName(), "cas_user");
-						if (isExistedCustomerTable) {
+						if (isUserTableEncrypted) {
 							db.beginTransaction();
 							try {
 								db.execSQL("DROP TABLE IF EXISTS  " + destdb + "." + tableName + ";");

@@ -15,9 +15,8 @@ public class CasBinary extends BinaryEntity {
     @Override
     public String getBinaryUuid(Integer deviceId, Integer entityId) {
         NumberFormat num5Format = new DecimalFormat("00000");
-        Long timeInSecondsSince1970 = SmopaDate.serverCurrentTimeMillis();
-        // Suffix is server time in milliseconds despite the variable name; device 42 gives
-        // "B_00042_<millis>".
-        return "B_"+num5Format.format(deviceId)+"_"+timeInSecondsSince1970;
+        Long serverTimeMillis = SmopaDate.serverCurrentTimeMillis();
+        // Suffix is server time in milliseconds; device 42 gives "B_00042_<millis>".
+        return "B_"+num5Format.format(deviceId)+"_"+serverTimeMillis;
     }
 }

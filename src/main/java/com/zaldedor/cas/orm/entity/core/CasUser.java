@@ -134,8 +134,8 @@ public class CasUser extends CoreEntity {
             SLog.i("found:  : " + matcher.start() + " - " + matcher.end());
             regionList.add(regions.substring(matcher.start(), matcher.end()));
         }
-        for (String temp : regionList) {
-            SLog.i(temp + " ");
+        for (String region : regionList) {
+            SLog.i(region + " ");
 
         }
 
