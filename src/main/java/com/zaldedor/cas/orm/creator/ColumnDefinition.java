@@ -1,5 +1,6 @@
 package com.zaldedor.cas.orm.creator;
 
+import com.j256.ormlite.field.DatabaseField;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.orm.entity.EntityIdIfc;
 import com.zaldedor.cas.synchronization.MapperUtils;
@@ -61,7 +62,7 @@ public class ColumnDefinition implements Comparable<ColumnDefinition> {
 			defaultValue = null;
 		}
 		
-		if(defaultValue != null && defaultValue.equals("__ormlite__ no default value string was specified")) {
+		if(defaultValue != null && defaultValue.equals(DatabaseField.DEFAULT_STRING)) {
 			defaultValue = null;
 		}
 		
