@@ -53,8 +53,7 @@ public class CacOccupationVersion extends VersionedEntity<CacOccupation> {
 
     @Override
     public void setBaseVersion(CacOccupation baseVersion) {
-        // Writes parent, the same field setParent is meant for, so both setters change the
-        // parent_id link.
+        // Writes parent, the parent_id link.
         this.parent = baseVersion;
     }
 

@@ -10,7 +10,7 @@ public interface VersionIfc<VBase> extends EntityIdIfc {
 
 
 	/**
-	 * In the shown implementations, this returns the parent field behind parent_id.
+	 * Implementations return the parent field behind parent_id.
 	 */
 	public VBase getBaseVersion();
 
