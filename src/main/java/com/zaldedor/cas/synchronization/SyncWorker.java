@@ -153,7 +153,7 @@ public class SyncWorker implements Runnable {
 				}
 
 				switch (syncRequest.getReqType()) {
-				case 4: {
+				case SyncMessage.START_SYNC_BLACKLISTED: {
 					isSynronizing = true;
 					updateSyncRequest();
 					// If the custom worker vetoes this request, it still gets onFinish, and the
@@ -164,7 +164,7 @@ public class SyncWorker implements Runnable {
 						mCustomSyncWorker.onFinish(
 								syncRequest, restM, sftpManger,
 								serviceMessanger);
-						serviceMessanger.message(9);
+						serviceMessanger.message(SyncMessage.SYNC_FAILED);
 						isSynronizing = false;
 						sftpManger.close();
 						break;
@@ -173,34 +173,34 @@ public class SyncWorker implements Runnable {
 					// Choose server
 					restM.autoChooseServer();
 					startSynchronization(true);
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					isSynronizing = false;
 					break;
 				}
-				case 13: {
+				case SyncMessage.TEST_CONNECTION: {
 					updateSyncRequest();
 					if (InternetUtils.isConnectedToNetwork(mAppContext)) {
 						boolean connectionOk = false;
-						// The finally block makes sure the caller always gets message 13, with 1
+						// The finally block makes sure the caller always gets TEST_CONNECTION, with 1
 						// for success and 0 when the test failed or threw.
 						try {
 							connectionOk = restM.testConnection(syncRequest);
 						} finally {
 							serviceMessanger.message(
-									13, connectionOk ? 1 : 0);
+									SyncMessage.TEST_CONNECTION, connectionOk ? 1 : 0);
 						}
 					} else {
-						serviceMessanger.message(8);
+						serviceMessanger.message(SyncMessage.DEVICE_OFFLINE);
 					}
 					break;
 				}
-				case 24: {
+				case SyncMessage.START_PROVISIONING: {
 					isSynronizing = true;
 					startProvisioning();
 					isSynronizing = false;
 					break;
 				}
-				case 46: {
+				case SyncMessage.SYNC_NEW_USER_REGISTRATION: {
 					updateSyncRequest();
 					String NUT = LicenseUtils.getPropertyFromLicense(mAppContext, "NUT");
 					byte[] encodedNUT = EncryptionManager.base64UrlDecode(NUT);
@@ -215,12 +215,12 @@ public class SyncWorker implements Runnable {
 					String PIN = bundle.getString("pin");
 					
 					newUserRegistration(encryptedNUT, username, PIN);
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					break;
 				}
-				case 51: {
-					// Errors are handled locally, so the outer handlers send nothing more.
-					// Business type 32 maps to 55, and every other failure maps to 54.
+				case SyncMessage.START_SYNC_LICENSE: {
+					// Errors are handled locally, so the outer handlers send nothing more. LICENSE_EXPIRED
+					// maps to SYNC_LICENSE_EXPIRED, and every other failure to SYNC_LICENSE_INVALID.
 					try {
 						SLog.i("start license-only synchronization");
 						isSynronizing = true;
@@ -233,41 +233,41 @@ public class SyncWorker implements Runnable {
 						boolean success = syncLicenseFile();
 						if(success){
 							SLog.i("license-only synchronization: SYNC_LICENSE_SUCEED");
-							serviceMessanger.message(53);
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_SUCEED);
 						}else{
 	
 							SLog.i("license-only synchronization: SYNC_LICENSE_HAS_NOT_CHANGED");
-							serviceMessanger.message(52);
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_HAS_NOT_CHANGED);
 						}
 						isSynronizing = false;	
 						SLog.i("end license-only synchronization");
 					} catch (BusinessException e) {
 						isSynronizing = false;	
-						if(e.getType() == 32){							
-							serviceMessanger.message(55);
+						if(e.getType() == SyncMessage.LICENSE_EXPIRED){							
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_EXPIRED);
 						}else{
-							serviceMessanger.message(54);
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_INVALID);
 						}										
 					}
 					catch (Exception e) {
 						isSynronizing = false;	
-						serviceMessanger.message(54);					
+						serviceMessanger.message(SyncMessage.SYNC_LICENSE_INVALID);					
 					}
 					
 					
 					break;
 				}
-				case 60: {
+				case SyncMessage.SYNC_UPDATE_TIMESTAMP: {
 					updateSyncRequest();
 					updateTimestampAfterTimeChange();
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					break;
 				}
-				case 42: {
+				case SyncMessage.CHECK_TRANSACTION_NUMBER: {
 					checkTransactionNumber();
 					break;
 				}
-				case 43: {
+				case SyncMessage.REGISTER_SYSTEM_MESSAGE_OBS: {
 					// getReqObj().toString() must name a class with a public no-argument
 					// constructor that implements the expected interface. Otherwise the exception
 					// goes to the outer handlers.
@@ -278,7 +278,7 @@ public class SyncWorker implements Runnable {
 							.setObserver((SystemMessageObserverIfc) handler);
 					break;
 				}
-				case 45: {
+				case SyncMessage.REGISTER_SYSTEM_MESSAGE_FILTER: {
 					Class<?> handlerClass = Class.forName(syncRequest.getReqObj()
 							.toString());
 					Object handler = handlerClass.newInstance();
@@ -286,7 +286,7 @@ public class SyncWorker implements Runnable {
 							.setMessageFilter((SystemMessageFilterIfc) handler);
 					break;
 				}
-				case 44: {
+				case SyncMessage.REGISTER_SYSTEM_MESSAGE_HANDLER: {
 					Class<?> handlerClass = Class.forName(syncRequest.getReqObj()
 							.toString());
 					Object handler = handlerClass.newInstance();
@@ -294,7 +294,7 @@ public class SyncWorker implements Runnable {
 							.setMessageHandler((SystemMessageHandlerIfc) handler);
 					break;
 				}
-				case 40: {
+				case SyncMessage.START_SYSTEMMESSAGE: {
 					SystemMessageMananger.handleAllSmses(CASConf.getAppContext());
 					break;
 				}
@@ -309,7 +309,7 @@ public class SyncWorker implements Runnable {
 
 					// A registered action replaces the standard flow completely: no wake lock, no
 					// custom worker hooks and no updateOnSuccess. Only the success flags and
-					// message 10 with the request type are set here.
+					// SYNC_SUCEED with the request type are set here.
 					if (action != null) {
 
 						SLog.i("We are using seprate sync [" + action + "] for ReqType: "
@@ -320,7 +320,7 @@ public class SyncWorker implements Runnable {
 								restM, sftpManger, serviceMessanger, this);
 						isLasSyncSuccessed = true;
 						isSynronizing = false;
-						serviceMessanger.message(10,
+						serviceMessanger.message(SyncMessage.SYNC_SUCEED,
 								syncRequest.getReqType());
 
 						break;
@@ -349,19 +349,19 @@ public class SyncWorker implements Runnable {
 							mCustomSyncWorker.onFinish(syncRequest, restM,
 									sftpManger, serviceMessanger);
 							serviceMessanger
-									.message(9);
+									.message(SyncMessage.SYNC_FAILED);
 							isSynronizing = false;
 							sftpManger.close();
 							break;
 						}
-						// The request type is rewritten to 1 or 2 only after onCreate and
+						// The request type is rewritten to SYNC_REST or SYNC_BATCH only after onCreate and
 						// onPreSync have seen the original type. From here on, isBatchSync() and
-						// syncTableSend follow this value: type 2 batches the entities, anything
+						// syncTableSend follow this value: SYNC_BATCH batches the entities, anything
 						// else sends them over REST.
 						if (syncRequest.getSyncOnlinePrimary()) {
-							syncRequest.setReqType(1);
+							syncRequest.setReqType(SyncMessage.SYNC_REST);
 						} else {
-							syncRequest.setReqType(2);
+							syncRequest.setReqType(SyncMessage.SYNC_BATCH);
 							batchM.fetchBatchTransactionLimit();
 						}
 
@@ -375,7 +375,7 @@ public class SyncWorker implements Runnable {
 							mCustomSyncWorker.onFinish(syncRequest, restM,
 									sftpManger, serviceMessanger);
 							serviceMessanger
-									.message(9);
+									.message(SyncMessage.SYNC_FAILED);
 							isSynronizing = false;
 							sftpManger.close();
 							break;
@@ -392,7 +392,7 @@ public class SyncWorker implements Runnable {
 					}
 					isLasSyncSuccessed = true;
 					isSynronizing = false;
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					sftpManger.close();
 					break;
 				}
@@ -401,8 +401,8 @@ public class SyncWorker implements Runnable {
 			} catch (DeviceIsNotProperlyProvisionedException e) {
 				isSynronizing = false;
 				serviceMessanger
-						.message(9, syncRequest.getReqType());
-				serviceMessanger.message(50);
+						.message(SyncMessage.SYNC_FAILED, syncRequest.getReqType());
+				serviceMessanger.message(SyncMessage.MESSAGE_REPROVISIONING);
 
 			} catch (BusinessException e) {
 				isSynronizing = false;
@@ -411,14 +411,14 @@ public class SyncWorker implements Runnable {
 				isSynronizing = false;
 				SLog.e(e);
 				// If no BusinessException is found in the cause chain, the exception is reported
-				// as is, or wrapped in a TechnicalException, followed by message 9.
+				// as is, or wrapped in a TechnicalException, followed by SYNC_FAILED.
 				if (!parseIfBusinessException(e)) {
 					if (e instanceof SmopaException) {
 						serviceMessanger.exception((SmopaException) e);
 					} else {
 						serviceMessanger.exception(new TechnicalException(e));
 					}
-					serviceMessanger.message(9,
+					serviceMessanger.message(SyncMessage.SYNC_FAILED,
 							syncRequest.getReqType());
 				}
 			}
@@ -458,29 +458,29 @@ public class SyncWorker implements Runnable {
 	}
 
 	private void parseBussinesExeception(BusinessException e) {
-		// Type 58 hides the request's user and clears the last-sync result. If hiding fails, that
-		// is only logged.
-		if (e.getType() == 58) {
+		// USER_IS_UNAUTHORIZED hides the request's user and clears the last-sync result. If hiding
+		// fails, that is only logged.
+		if (e.getType() == SyncMessage.USER_IS_UNAUTHORIZED) {
 			try {
 				deleteUser(syncRequest.getUser());
 			} catch (TechnicalException e1) {
 				SLog.e(e1);
 			}
 			resetLastSyncSuccessed();
-			serviceMessanger.message(58,
+			serviceMessanger.message(SyncMessage.USER_IS_UNAUTHORIZED,
 					syncRequest.getReqType());
-		} else if (e.getType() == 32) {
+		} else if (e.getType() == SyncMessage.LICENSE_EXPIRED) {
 			serviceMessanger.message(
-					55,
+					SyncMessage.SYNC_LICENSE_EXPIRED,
 					syncRequest.getReqType());
-		} else if (e.getType() == 31) {
-			serviceMessanger.message(54,
+		} else if (e.getType() == SyncMessage.LICENSE_INVALID) {
+			serviceMessanger.message(SyncMessage.SYNC_LICENSE_INVALID,
 					syncRequest.getReqType());
 		} else {
 			SLog.e(e);
 			serviceMessanger.message(e.getType(), 0, 0, e.getMessage());
 			serviceMessanger
-					.message(9, syncRequest.getReqType());
+					.message(SyncMessage.SYNC_FAILED, syncRequest.getReqType());
 		}
 	}
 
@@ -495,7 +495,7 @@ public class SyncWorker implements Runnable {
 	}
 
 	private Boolean isBatchSync() {
-		return syncRequest.getReqType() == 2;
+		return syncRequest.getReqType() == SyncMessage.SYNC_BATCH;
 	}
 
 	public DatabaseHelper getHelper() {
@@ -619,19 +619,19 @@ public class SyncWorker implements Runnable {
 		Date serverStartTime = syncRequest.getServerStartSynchronizationTime();
 		List<String> updatedServicesList = restM.queryForServicesWithNewData();
 		SLog.i(syncRequest.getPrimaryIp());
-		serviceMessanger.message(11,
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 				20);
-		// For request type 4, blacklisting (BusinessException 5 or 6 from systemInformationSync)
-		// ends the sync quietly with message 9 instead of going to the error handlers. Other types
-		// rethrow it.
-		if (syncRequest.getReqType() == 4) {
+		// For START_SYNC_BLACKLISTED, blacklisting (BLACKLISTED_USER or BLACKLISTED_DEVICE from
+		// systemInformationSync) ends the sync quietly with SYNC_FAILED instead of going to the error
+		// handlers. Other types rethrow it.
+		if (syncRequest.getReqType() == SyncMessage.START_SYNC_BLACKLISTED) {
 			try {
 				systemInformationSync();
 			} catch (BusinessException e) {
-				if (e.getType() == 5
-						|| e.getType() == 6) {
+				if (e.getType() == SyncMessage.BLACKLISTED_USER
+						|| e.getType() == SyncMessage.BLACKLISTED_DEVICE) {
 					serviceMessanger
-					.message(9);
+					.message(SyncMessage.SYNC_FAILED);
 					return;
 				} else
 					throw e;
@@ -642,17 +642,17 @@ public class SyncWorker implements Runnable {
 		// The licence sync took a newer server time. The data below is what the services list
 		// above reported, so the last-sync date saved on success is the time taken before it.
 		syncRequest.setServerStartSynchronizationTime(serverStartTime);
-		// Admins and request type 4 only get system information. Their last-sync date is set to
+		// Admins and START_SYNC_BLACKLISTED only get system information. Their last-sync date is set to
 		// the current server time, and no binary, core, master, log or batch data is exchanged.
-		if (syncRequest.getReqType() == 4
+		if (syncRequest.getReqType() == SyncMessage.START_SYNC_BLACKLISTED
 				|| syncRequest.getUser().getIsAdmin()) { // Admin case
 			updateAdminOnSuccess();
 		} else {
 			syncBinaryUpload();
-			serviceMessanger.message(11,
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 					30);
 			coreDataSync(updatedServicesList);
-			serviceMessanger.message(11,
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 					50);
 
 			Calendar c1 = Calendar.getInstance();
@@ -663,7 +663,7 @@ public class SyncWorker implements Runnable {
 
 			masterDataSync(updatedServicesList);
 
-			serviceMessanger.message(11,
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 					70);
 
 			Calendar c2 = Calendar.getInstance();
@@ -681,14 +681,14 @@ public class SyncWorker implements Runnable {
 			if (logFile)
 				logFileSync();
 
-			serviceMessanger.message(11, 90);
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 90);
 			
 			// The batch file is sent only if the connection test passes or the request allows the
 			// secondary server.
 			if(restM.testConnection(syncRequest)||syncRequest.getSyncUseSecondary()){
 				batchM.sendBatchFile();
 			}
-			serviceMessanger.message(11, 95);		
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 95);		
 			syncBinaryDownload();
 
 			if (updateSuccess) {
@@ -770,12 +770,12 @@ public class SyncWorker implements Runnable {
 		// The blacklist checks run after the outgoing system messages and the blacklist download,
 		// but before any other data is fetched.
 		if (isBlacklisted(syncRequest.getUser().getId()))
-			throw new BusinessException(5);
+			throw new BusinessException(SyncMessage.BLACKLISTED_USER);
 		// sync blacklisted device
 		syncBlacklistedDevices();
 
 		if (isBlacklistedDevice())
-			throw new BusinessException(6);
+			throw new BusinessException(SyncMessage.BLACKLISTED_DEVICE);
 
 		// Get system messages
 		syncSystemMessagesGet();
@@ -809,7 +809,7 @@ public class SyncWorker implements Runnable {
 
 		restM.setSyncRequest(syncRequest);
 		restM.autoChooseServer();
-		serviceMessanger.message(11,
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 				20);
 		restM.newUserRegistration(NUT, username, PIN);
 	}
@@ -819,7 +819,7 @@ public class SyncWorker implements Runnable {
 
 		restM.setSyncRequest(syncRequest);
 		restM.autoChooseServer();
-		serviceMessanger.message(11,
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 				20);
 		updateServerTimeStamp();
 	}
@@ -998,7 +998,7 @@ public class SyncWorker implements Runnable {
 			}
 		}else{
 			// The user counts as removed unless its server id appears in the server list, compared
-			// ignoring case. An empty list therefore also throws 58.
+			// ignoring case. An empty list therefore also throws USER_IS_UNAUTHORIZED.
 			String userId = syncRequest.getUser().getServerId();
 			boolean userDeleted = true;
 			for (CasUser user : entities) {
@@ -1007,7 +1007,7 @@ public class SyncWorker implements Runnable {
 				}
 			}
 			if(userDeleted){
-				throw new BusinessException(58);
+				throw new BusinessException(SyncMessage.USER_IS_UNAUTHORIZED);
 			}
 		}
 	}
@@ -1444,7 +1444,7 @@ public class SyncWorker implements Runnable {
 
 	void syncBinaryDownload() throws TechnicalException {
 		SLog.i("start sync cas_binary download");
-		serviceMessanger.message(11, 85);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 85);
 		List<CasBinary> downloadList = binDao.getToBeDownload();
 		SLog.i("files to be download: " + downloadList.size());
 		if (downloadList.size() == 0)
@@ -1485,16 +1485,16 @@ public class SyncWorker implements Runnable {
 
 		}
 
-		serviceMessanger.message(11, 95);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 95);
 		SLog.i("end sync cas_binary download");
 
 	}
 
 	void syncBinaryUpload() throws TechnicalException {
 		SLog.i("start cas_binary upload");
-		serviceMessanger.message(11, 10);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 10);
 		List<CasBinary> uploadList = binDao.getToBeUpload();
-		serviceMessanger.message(11, 15);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 15);
 		SLog.i("files to upload: " + uploadList.size());
 		if (uploadList.size() == 0)
 			return;
@@ -1524,7 +1524,7 @@ public class SyncWorker implements Runnable {
 			SLog.i("signature of" + bin.getName() + " " + bin.getSignature());
 		}
 		SLog.i("end cas_binary upload");
-		serviceMessanger.message(11, 20);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 20);
 	}
 
 	/**
@@ -1541,7 +1541,7 @@ public class SyncWorker implements Runnable {
 			SLog.i("Start provisioning.");
 			ProvisioningManager provisioningM = new ProvisioningManager(getHelper(), serviceMessanger, restM);
 			provisioningM.startProvisioning();
-			serviceMessanger.message(28);
+			serviceMessanger.message(SyncMessage.PROV_DOWNLOADING_LICENSE);
 			
 			SLog.i("Synchronizing licence file.");
 			
@@ -1564,27 +1564,27 @@ public class SyncWorker implements Runnable {
 				SLog.i("Provisioning: send provisioning status");
 				restM.sendProvisioningStatus();
 			}
-			serviceMessanger.message(29);
+			serviceMessanger.message(SyncMessage.PROV_SUCCESS);
 	
 		}
 		catch (DeviceIsAlreadyProvisionedException e)
 		{
-			serviceMessanger.message(56);
+			serviceMessanger.message(SyncMessage.PROV_FAILED_ALREADY_PROVISIONED);
 		}
 		catch (DeviceIsNotProperlyProvisionedException e)
 		{
-			serviceMessanger.message(30);
+			serviceMessanger.message(SyncMessage.PROV_FAILED);
 		}
 		catch (TechnicalException e)
 		{
 			SLog.e(e);
 			serviceMessanger.exception(e);
-			serviceMessanger.message(30);
+			serviceMessanger.message(SyncMessage.PROV_FAILED);
 		}
 		catch (BusinessException e)
 		{
 			SLog.e(e);
-			serviceMessanger.message(30);
+			serviceMessanger.message(SyncMessage.PROV_FAILED);
 		}
 
 	}
@@ -1620,7 +1620,7 @@ public class SyncWorker implements Runnable {
 				restM.setSyncRequest(syncRequest);
 				// Choose server
 				restM.autoChooseServer();
-				serviceMessanger.message(21);
+				serviceMessanger.message(SyncMessage.START_SYNC);
 				startSynchronization(true);
 
 			} else if (SyncFrequencyValues.TRANSACTION.equalsTo(freqOption)) {
@@ -1631,7 +1631,7 @@ public class SyncWorker implements Runnable {
 					restM.setSyncRequest(syncRequest);
 					// Choose server
 					restM.autoChooseServer();
-					serviceMessanger.message(21);
+					serviceMessanger.message(SyncMessage.START_SYNC);
 					startSynchronization(true);
 				}
 			}
