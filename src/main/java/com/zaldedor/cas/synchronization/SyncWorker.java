@@ -32,6 +32,8 @@ import com.zaldedor.cas.orm.entity.core.CasConfiguration;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.orm.entity.internal.CasSyncTable;
+import com.zaldedor.cas.orm.entity.internal.CasTransactionStatus;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.orm.entity.virtual.BlacklistedDevice;
 import com.zaldedor.cas.orm.entity.virtual.BlacklistedUser;
 import com.zaldedor.cas.orm.entity.virtual.SoftwareVersion;
@@ -528,7 +530,7 @@ public class SyncWorker implements Runnable {
 			syncRequest.setSyncUseSecondary(SConf.getBoolean("SYNC_USE_SECONDARY_SERVER"));
 
 			// Without a user on the request, the current user from UserManager is used. Only if
-			// that is also null does the last-sync date come from setting 4.
+			// that is also null does the last-sync date come from the ID_LAST_SYNCED setting.
 			CasUser user = syncRequest.getUser();
 			if(user==null){
 				user = UserManager.getUser();
@@ -542,7 +544,7 @@ public class SyncWorker implements Runnable {
 				syncRequest.setLastSynced(lastSyncDate);
 
 			}else{
-				CasApiSetting lastSynced = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(4);
+				CasApiSetting lastSynced = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_LAST_SYNCED);
 				lastSyncDate = lastSynced.getDateValue();
 				if(SLog.serenityInfoEnabled)
 					SLog.i("CasUser (syncRequest) IS NULL. Last sync taken from cas_apisettings: "+sdf.format(lastSyncDate));
@@ -580,7 +582,7 @@ public class SyncWorker implements Runnable {
 		try {
 			deltaApiSetting = getHelper()
 			.getSimpleDao(CasApiSetting.class)
-			.queryForId(24);
+			.queryForId(CasApiSetting.ID_SERVERTODEVICE_TIME_DELTA);
 			deltaApiSetting.setLongValue(delta);
 			getHelper().getSimpleDao(CasApiSetting.class).update(deltaApiSetting);
 		} catch (SQLException e) {
@@ -724,7 +726,7 @@ public class SyncWorker implements Runnable {
 
 			// This resets the counter that checkTransactionNumber increments.
 			CasApiSetting transCounter = getHelper()
-					.getSimpleDao(CasApiSetting.class).queryForId(22);
+					.getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_TRANSACTION_COUNTER);
 			transCounter.setIntValue(0);
 			getHelper().getSimpleDao(CasApiSetting.class).update(transCounter);
 		}
@@ -796,7 +798,7 @@ public class SyncWorker implements Runnable {
 	private void syncSystemMessagesGet()
 			throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		List<CacSystemMessage> entities = restM.getEntities(
-				1, new CacSystemMessageMapper(
+				SyncTableId.SYSTEMMESSAGE_ID, new CacSystemMessageMapper(
 						getHelper()), null);
 
 		for (CacSystemMessage entity : entities) {
@@ -928,7 +930,7 @@ public class SyncWorker implements Runnable {
 
 	private void syncSystemMessagesSend()
 			throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
-		syncTableSend(1);
+		syncTableSend(SyncTableId.SYSTEMMESSAGE_ID);
 	}
 
 	private Boolean isBlacklisted(Integer userId) throws TechnicalException {
@@ -952,7 +954,7 @@ public class SyncWorker implements Runnable {
 			// The stored value is parsed with Boolean.valueOf, so only the text "true", in any
 			// case, counts as blacklisted.
 			blacklisted = Boolean.valueOf(getHelper().getSimpleDao(CasApiSetting.class)
-					.queryForId(Integer.valueOf(3)).getValue());
+					.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED).getValue());
 
 		} catch (SQLException e) {
 			throw new TechnicalException(e);
@@ -963,8 +965,8 @@ public class SyncWorker implements Runnable {
 	private void syncUsers() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		// Admins first download the full user table, then compare it with the server list below.
 		if(syncRequest.getUser().getIsAdmin())
-			syncTableGet(8, true);
-		List<CasUser> entities = restM.getEntities(8, new CasUserMapper(
+			syncTableGet(SyncTableId.CAS_USER, true);
+		List<CasUser> entities = restM.getEntities(SyncTableId.CAS_USER, new CasUserMapper(
 				getHelper()), null);
 		if(syncRequest.getUser().getIsAdmin()){
 			//check if user does not exist delete it
@@ -1035,7 +1037,7 @@ public class SyncWorker implements Runnable {
 	private void syncBlacklistedUsers() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		List<BlacklistedUser> blacklisted;
 		blacklisted = restM.getEntities(
-				2,
+				SyncTableId.BLACKLISTED_USER,
 				new BlacklistedUserMapper(getHelper()), null);
 
 		SyncDaoIfc<CasUser, CasUser> daoUser = getHelper().getSyncDao(CasUser.class);
@@ -1083,14 +1085,14 @@ public class SyncWorker implements Runnable {
 	private void syncBlacklistedDevices() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		List<BlacklistedDevice> blacklisted;
 		blacklisted = restM.getEntities(
-				3,
+				SyncTableId.BLACKLISTED_DEVICE,
 				new BlacklistedDeviceMapper(getHelper()), null);
 
 		CasApiSetting settingBlacklited;
 		try {
 			Dao<CasApiSetting, Integer> daoSync = getHelper().getSimpleDao(CasApiSetting.class);
 
-			settingBlacklited = daoSync.queryForId(3);
+			settingBlacklited = daoSync.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED);
 			// Only the first entry counts. An empty list clears the device flag, and a first entry
 			// marked as removed also clears it.
 			if (blacklisted.isEmpty()) {
@@ -1117,11 +1119,12 @@ public class SyncWorker implements Runnable {
 			// Master data lives in a table named after the sync table plus "version".
 			String tableNameTxt = master.getName() + "version";
 			// Master tables are sent only when their "<name>version" table holds rows with
-			// transactionstatus_id 0 or 31. The CasUser DAO serves only to run the raw query.
+			// transactionstatus_id TO_BE_SYNCED or TRANSACTION_STARTED. The CasUser DAO serves only
+			// to run the raw query.
 			String querryTxt = "SELECT * FROM " + tableNameTxt + " WHERE "
-					+ "transactionstatus_id" + "=" + 0
+					+ "transactionstatus_id" + "=" + CasTransactionStatus.TO_BE_SYNCED
 					+ " OR " + "transactionstatus_id"
-					+ "=" + 31;
+					+ "=" + CasTransactionStatus.TRANSACTION_STARTED;
 			try {
 				List<String[]> sentListArr = getHelper()
 						.getSyncDao(CasUser.class).queryRaw(querryTxt)
@@ -1150,12 +1153,12 @@ public class SyncWorker implements Runnable {
 		List<CasSyncTable> coress = getCasSyncTableType(CasSyncTable.TYPE_CORE);
 		for (CasSyncTable core : coress) {
 			String tableNameTxt = core.getName();
-			// Core tables use the same 0-or-31 status check as master tables, but on the base
+			// Core tables use the same status check as master tables, but on the base
 			// table rather than the version table.
 			String querryTxt = "SELECT * FROM " + tableNameTxt + " WHERE "
-					+ "transactionstatus_id" + "=" + 0
+					+ "transactionstatus_id" + "=" + CasTransactionStatus.TO_BE_SYNCED
 					+ " OR " + "transactionstatus_id"
-					+ "=" + 31;
+					+ "=" + CasTransactionStatus.TRANSACTION_STARTED;
 			try {
 				List<String[]> sentListArr = getHelper()
 						.getSyncDao(CasUser.class).queryRaw(querryTxt)
@@ -1189,7 +1192,7 @@ public class SyncWorker implements Runnable {
 		try {
 			logLocation = getHelper()
 					.getSimpleDao(CasApiSetting.class)
-					.queryForId(23).getValue();
+					.queryForId(CasApiSetting.ID_LOGFILES_LOCATION).getValue();
 		} catch (SQLException e1) {
 			throw new TechnicalException(e1);
 		}
@@ -1218,7 +1221,7 @@ public class SyncWorker implements Runnable {
 	private void syncSoftwareUpdate() throws TechnicalException,
 	BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		CasApiSetting perform = DbAccess.getEntity(CasApiSetting.class,
-				33);
+				CasApiSetting.ID_UPDATE_PERFORM_UPDATE);
 		// For Admin User simply perform it.
 		if (!(syncRequest.getUser().getIsAdmin() != null && syncRequest.getUser().getIsAdmin())
 				&& perform != null
@@ -1227,7 +1230,7 @@ public class SyncWorker implements Runnable {
 			return;
 
 		List<SoftwareVersion> entities = restM.getEntities(
-				4, new SoftwareVersionMapper(
+				SyncTableId.SOFTWARE_VERSION, new SoftwareVersionMapper(
 						getHelper()), null);
 				
 				if(SLog.serenityInfoEnabled)
@@ -1261,7 +1264,7 @@ public class SyncWorker implements Runnable {
 	private void syncTransactionReport() throws TechnicalException,
 	BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		restM.processTransactions(this, getHelper()
-				.getBatchDao(), 11);
+				.getBatchDao(), SyncTableId.CAS_BATCH);
 		List<CasSyncTable> masters = getCasSyncTableType(CasSyncTable.TYPE_MASTER);
 		for (CasSyncTable master : masters) {
 			batchM.updateBatchEntities(master.getName() + "version");
@@ -1273,11 +1276,11 @@ public class SyncWorker implements Runnable {
 				tableNameTxt = master.getName() + "version";
 				String querryTxt = "SELECT * FROM " + tableNameTxt + " WHERE "
 						+ "transactionstatus_id" + "="
-						+ 1;
+						+ CasTransactionStatus.SENT;
 				List<String[]> sentListArr = getHelper()
 						.getSyncDao(CasUser.class).queryRaw(querryTxt)
 						.getResults();
-				// Only tables with rows in status 1 are queried for transaction results. An SQL
+				// Only tables with rows in status SENT are queried for transaction results. An SQL
 				// error is logged, and the remaining tables are still checked.
 				if (sentListArr.size() > 0) {
 
@@ -1353,31 +1356,31 @@ public class SyncWorker implements Runnable {
 		// Statuses are only logged here. No local row is changed.
 		for(TransactionLog transaction : transactions){
 			switch (transaction.getStatusId()){
-			case 11:
+			case CasTransactionStatus.BATCH_VALIDATION_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_VALIDATION_ERROR");
 				break;
-			case 23:
+			case CasTransactionStatus.BATCH_XML_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_XML_ERROR");
 				break;
-			case 24:
+			case CasTransactionStatus.BATCH_DECRYPTION_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_DECRYPTION_ERROR");
 				break;
-			case 26:
+			case CasTransactionStatus.BATCH_PROCESSED:
 				SLog.i("Transaction " + transaction + "  status=BATCH_PROCESSED");
 				break;
-			case 22:
+			case CasTransactionStatus.BATCH_PROCESSING_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_PROCESSING_ERROR");
 				break;
-			case 9:
+			case CasTransactionStatus.DUPLICATE:
 				SLog.i("Transaction " + transaction + "  status=DUPLICATE");
 				break;
-			case 3:
+			case CasTransactionStatus.ERROR:
 				SLog.i("Transaction " + transaction + "  status=ERROR");
 				break;
-			case 5:
+			case CasTransactionStatus.INCOMPLETE:
 				SLog.i("Transaction " + transaction + "  status=INCOMPLETE");
 				break;
-			case 2:
+			case CasTransactionStatus.SUCCESS:
 				SLog.i("Transaction " + transaction + "  status=SUCCESS");
 				break;
 			default:
@@ -1388,8 +1391,8 @@ public class SyncWorker implements Runnable {
 
 	private void syncConfiguration() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		// Local configuration is sent before the server copy is downloaded.
-		syncTableSend(7);
-		syncTableGet(7, true);
+		syncTableSend(SyncTableId.CONFIGURATION);
+		syncTableGet(SyncTableId.CONFIGURATION, true);
 	}
 
 	private boolean syncLicenseFile() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException {
@@ -1453,7 +1456,7 @@ public class SyncWorker implements Runnable {
 		try {
 			binaryLocation = getHelper()
 					.getSimpleDao(CasApiSetting.class)
-					.queryForId(5).getValue();
+					.queryForId(CasApiSetting.ID_BINARY_LOCATION).getValue();
 		} catch (SQLException e1) {
 			throw new TechnicalException(e1);
 		}
@@ -1503,7 +1506,7 @@ public class SyncWorker implements Runnable {
 		try {
 			binaryLocation = getHelper()
 					.getSimpleDao(CasApiSetting.class)
-					.queryForId(5).getValue();
+					.queryForId(CasApiSetting.ID_BINARY_LOCATION).getValue();
 		} catch (SQLException e1) {
 			throw new TechnicalException(e1);
 		}
@@ -1550,9 +1553,9 @@ public class SyncWorker implements Runnable {
 		
 			try{
 
-				// The flag in setting 12 is written only after provisioning and the license sync
+				// The ID_PROVISIONING_STATUS flag is written only after provisioning and the license sync
 				// have both succeeded.
-				CasApiSetting prov = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(12);
+				CasApiSetting prov = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_PROVISIONING_STATUS);
 				prov.setValue("1");
 				CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).update(prov);
 			}catch(SQLException e){
@@ -1596,7 +1599,7 @@ public class SyncWorker implements Runnable {
 			SLog.i("checking transaction number");
 			SimpleDaoIfc<CasApiSetting> apiDao = getHelper()
 					.getSimpleDao(CasApiSetting.class);
-			CasApiSetting transCounter = apiDao.queryForId(22);
+			CasApiSetting transCounter = apiDao.queryForId(CasApiSetting.ID_TRANSACTION_COUNTER);
 
 			getHelper().getSimpleDao(CasConfiguration.class);
 
