@@ -52,7 +52,7 @@ public class SyncService extends Service
         SLog.i("onCreate");
         super.onCreate();
 
-        // Every database transaction signal queues a type 42 request through this trigger.
+        // Every database transaction signal queues a CHECK_TRANSACTION_NUMBER request through this trigger.
         databaseTrigger = new DatabaseTrigger();
         CASConf.getDbHelper().setDatabaseTrigger(databaseTrigger);
         workerQ = new LinkedBlockingQueue<SyncRequest>();
@@ -85,25 +85,26 @@ public class SyncService extends Service
         {
             SyncRequest req;
 
-            // Codes 4, 21, 51 and any unlisted code queue a sync of that type; 20 sets the user
-            // from arg1; 22 and 23 add and remove a client Messenger.
+            // START_SYNC_BLACKLISTED, START_SYNC, START_SYNC_LICENSE and any unlisted code queue a
+            // sync of that type; SET_USER sets the user from arg1; REGISTER and UNREGISTER add and
+            // remove a client Messenger.
             switch (msg.what)
             {
-                case 4:
-                case 21:
-                case 51:
+                case SyncMessage.START_SYNC_BLACKLISTED:
+                case SyncMessage.START_SYNC:
+                case SyncMessage.START_SYNC_LICENSE:
                     SyncService.this.startSync(msg.what);
                     break;
 
-                case 20:
+                case SyncMessage.SET_USER:
                     user = getUser(msg.arg1);
                     if (user != null)
                         SLog.i("user registered: " + user.getId() + ", " + user.getFirstName());
                     updateSyncTimer();
                     break;
 
-                case 22:
-                    // A client that registers twice is listed twice, and each 23 removes only one
+                case SyncMessage.REGISTER:
+                    // A client that registers twice is listed twice, and each UNREGISTER removes only one
                     // entry.
                     clientsMessengers.add(msg.replyTo);
                     currMessenger = msg.replyTo; //the last one will answer by default
@@ -111,7 +112,7 @@ public class SyncService extends Service
                     SLog.i("activity registered in service");
                     SLog.i("total activities: " + clientsMessengers.size());
                     break;
-                case 23:
+                case SyncMessage.UNREGISTER:
                     clientsMessengers.remove(msg.replyTo);
                     if(clientsMessengers.size() > 0)
                     {
@@ -125,39 +126,39 @@ public class SyncService extends Service
                     SLog.i("activity unregistered in service");
                     break;
 
-                case 41:
-                    // Type 41 is queued as type 42, the same type the database trigger queues.
-                    queueRequest(createSyncRequest(42));
+                case SyncMessage.SETTING_CHANGED:
+                    // Queued as CHECK_TRANSACTION_NUMBER, the same type the database trigger queues.
+                    queueRequest(createSyncRequest(SyncMessage.CHECK_TRANSACTION_NUMBER));
                     updateSyncTimer();
                     break;
 
-                case 13:
-                    req = createSyncRequest(13);
+                case SyncMessage.TEST_CONNECTION:
+                    req = createSyncRequest(SyncMessage.TEST_CONNECTION);
                     // Replies for this request go to its sender, not the default client.
                     currMessenger = msg.replyTo;
                     queueRequest(req);
                     break;
-                case 24:
+                case SyncMessage.START_PROVISIONING:
                     currMessenger = msg.replyTo;
-                    // The service user stays the admin user for all later requests until a 20
+                    // The service user stays the admin user for all later requests until a SET_USER
                     // message replaces it.
                     startProvisioning();
                     break;
-                case 43:
-                case 44:
-                case 45:
-                    // msg.obj is passed through as the request object; 46 passes the message
-                    // Bundle instead.
+                case SyncMessage.REGISTER_SYSTEM_MESSAGE_OBS:
+                case SyncMessage.REGISTER_SYSTEM_MESSAGE_HANDLER:
+                case SyncMessage.REGISTER_SYSTEM_MESSAGE_FILTER:
+                    // msg.obj is passed through as the request object; SYNC_NEW_USER_REGISTRATION
+                    // passes the message Bundle instead.
                     req = createSyncRequest(msg.what, 0, msg.obj);
                     queueRequest(req);
                     break;
 
-                case 46:
+                case SyncMessage.SYNC_NEW_USER_REGISTRATION:
                     req = createSyncRequest(msg.what, 0, msg.getData());
                     queueRequest(req);
                     break;
 
-                case 60:
+                case SyncMessage.SYNC_UPDATE_TIMESTAMP:
                     req = createSyncRequest(msg.what);
                     queueRequest(req);
                     break;
@@ -196,7 +197,7 @@ public class SyncService extends Service
     private void startProvisioning()
     {
         user = getUser(CasUser.ID_ADMIN_USER);
-        queueRequest(createSyncRequest(24));
+        queueRequest(createSyncRequest(SyncMessage.START_PROVISIONING));
     }
 
     /**
@@ -208,7 +209,7 @@ public class SyncService extends Service
 
         try
         {
-            // SQL errors are logged, sent to the client as code 7 unless DISABLE_ERRORS_IN_SYNC is
+            // SQL errors are logged, sent to the client as ERROR unless DISABLE_ERRORS_IN_SYNC is
             // set, and yield null.
             usr = CASConf.getDbHelper().getSimpleDao(CasUser.class).queryForId(usrID);
         }
@@ -217,7 +218,7 @@ public class SyncService extends Service
             SLog.e(e);
             if (!SLog.DISABLE_ERRORS_IN_SYNC)
             {
-                sendToUser(7, e.getMessage());
+                sendToUser(SyncMessage.ERROR, e.getMessage());
             }
         }
 
@@ -298,7 +299,7 @@ public class SyncService extends Service
             // The client is gone: this error and later replies are only logged until a client
             // registers again.
             currMessenger = null;
-            sendToUser(7, e.getMessage());
+            sendToUser(SyncMessage.ERROR, e.getMessage());
             stopSelf();
         }
     }
@@ -311,11 +312,11 @@ public class SyncService extends Service
         @Override
         public void startSync()
         {
-            // Only in TIME mode does a tick notify the client and queue sync type 21.
+            // Only in TIME mode does a tick notify the client and queue START_SYNC.
             if (SyncFrequencyValues.TIME.equalsTo(SConf.getString("SYNC_FREQ_OPTION")))
             {
-                SyncService.this.sendToUser(21);
-                SyncService.this.startSync(21);
+                SyncService.this.sendToUser(SyncMessage.START_SYNC);
+                SyncService.this.startSync(SyncMessage.START_SYNC);
             }
 
             updateSyncTimer();      // Reschedule Syncing in SYNC_FREQ_VALUE minutes(if we are in autosync)
@@ -342,7 +343,7 @@ public class SyncService extends Service
         @Override
         public void transactionSignal()
         {
-            queueRequest(createSyncRequest(42));
+            queueRequest(createSyncRequest(SyncMessage.CHECK_TRANSACTION_NUMBER));
         }
     }
 
@@ -382,8 +383,8 @@ public class SyncService extends Service
         @Override
         public void exception(SmopaException e)
         {
-            // Code 7 is the generic error; a BusinessException supplies its own code.
-            int msgType = 7;
+            // ERROR is the generic error; a BusinessException supplies its own code.
+            int msgType = SyncMessage.ERROR;
 
             if (e instanceof BusinessException)
             {
@@ -433,7 +434,7 @@ public class SyncService extends Service
 
             // Fall back to the device id stored in the API settings
             if (req.getDeviceId() == null)
-                req.setDeviceId(CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(2).getValue());
+                req.setDeviceId(CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_DEVICEID).getValue());
 
             req.setReqArg(arg);
             req.setReqObj(obj);
@@ -449,7 +450,7 @@ public class SyncService extends Service
             req = null;
             if (!SLog.DISABLE_ERRORS_IN_SYNC)
             {
-                sendToUser(7, e.getMessage());
+                sendToUser(SyncMessage.ERROR, e.getMessage());
             }
         }
 
@@ -459,11 +460,11 @@ public class SyncService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Only starts carrying an "smsid" extra queue work: a type 40 request with that id as its
-        // argument.
+        // Only starts carrying an "smsid" extra queue work: a START_SYSTEMMESSAGE request with that
+        // id as its argument.
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("smsid"))
         {
-            queueRequest(createSyncRequest(40, intent.getExtras().getInt("smsid")));
+            queueRequest(createSyncRequest(SyncMessage.START_SYSTEMMESSAGE, intent.getExtras().getInt("smsid")));
         }
         return super.onStartCommand(intent, flags, startId);
     }
