@@ -38,7 +38,7 @@ public abstract class ServiceBinder implements ServiceConnection {
 
     /**
      * inMessenger is created before binding, so the REGISTER message sent in onServiceConnected
-     * carries a non-null replyTo. At log level 7, BIND_DEBUG_UNBIND is added to the flags.
+     * carries a non-null replyTo. At LOG_LEVEL_DEBUG, BIND_DEBUG_UNBIND is added to the flags.
      */
     public void bindService(Context appContext) {
 
@@ -46,7 +46,7 @@ public abstract class ServiceBinder implements ServiceConnection {
 
         int flag = Context.BIND_AUTO_CREATE;
 
-        if (SLog.getLogLevel() == 7)    {
+        if (SLog.getLogLevel() == SLog.LOG_LEVEL_DEBUG)    {
 
             flag |= Context.BIND_DEBUG_UNBIND;
         }
