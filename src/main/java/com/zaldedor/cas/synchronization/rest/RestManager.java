@@ -20,6 +20,9 @@ import com.zaldedor.cas.orm.entity.SyncEntity;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.orm.entity.internal.CasSyncTable;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
+import com.zaldedor.cas.orm.entity.internal.CasTransactionStatus;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.orm.entity.virtual.License;
 import com.zaldedor.cas.orm.entity.virtual.Provision;
 import com.zaldedor.cas.orm.entity.virtual.TransactionLog;
@@ -96,8 +99,8 @@ public class RestManager {
             }
             if (serverTimeZoneValue != null && !"".equals(serverTimeZoneValue)) {
                 // then update local database
-                CasApiSetting serverTimeZoneSetting = (CasApiSetting) helper
-                        .getSimpleDao(CasApiSetting.class).queryForId(27);
+                CasApiSetting serverTimeZoneSetting = helper
+                        .getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_SERVER_CURRENT_TIMEZONE);
                 serverTimeZoneSetting.setValue(TimeZoneAcronyms.getTimeZone(serverTimeZoneValue)
                         .getID());
                 helper.getSimpleDao(CasApiSetting.class).update(serverTimeZoneSetting);
@@ -117,8 +120,8 @@ public class RestManager {
             if (syncPageSizeStr != null && !"".equals(syncPageSizeStr)) {
                 Integer syncPageSizeValue = Integer.valueOf(syncPageSizeStr);
                 // then update local database
-                CasApiSetting syncPageSizeSetting = (CasApiSetting) helper
-                        .getSimpleDao(CasApiSetting.class).queryForId(28);
+                CasApiSetting syncPageSizeSetting = helper
+                        .getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_SYNC_PAGE_SIZE);
                 syncPageSizeSetting.setIntValue(syncPageSizeValue);
                 helper.getSimpleDao(CasApiSetting.class).update(syncPageSizeSetting);
             }
@@ -140,8 +143,7 @@ public class RestManager {
 
     public List<String> queryForServicesWithNewData() throws TechnicalException, BusinessException,
             DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
-        List<String> list = restHttpClient.getListData("/updates", syncRequest, "");
-        return list;
+        return restHttpClient.getListData("/updates", syncRequest, "");
     }
 
     public void downloadSyncEntities(SyncDaoIfc dao, Integer syncEntityId, MapperIfc<?> mapper) throws TechnicalException,
@@ -297,7 +299,6 @@ public class RestManager {
             } catch (SQLException e) {
                 SLog.e("error getting entity:", e);
                 serviceMessanger.exception(new TechnicalException(e));
-            } finally {
             }
         }
 
@@ -335,8 +336,8 @@ public class RestManager {
         try {
             int syncPageSize = getSyncPageSize();
 
-            MapperIfc<CasUser> mapper = getHelper().getMapper(8);
-            CasSyncTable sync = getHelper().getSimpleDao(CasSyncTable.class).queryForId(8);
+            MapperIfc<CasUser> mapper = getHelper().getMapper(SyncTableId.CAS_USER);
+            CasSyncTable sync = getHelper().getSimpleDao(CasSyncTable.class).queryForId(SyncTableId.CAS_USER);
 
             List<Map<String, String>> propertyMap = new LinkedList<>();
             syncRequest.setNUT(NUT);
@@ -489,7 +490,7 @@ public class RestManager {
             syncRequest.setTableId(syncEntityId);
 
             for (V vEntity : toBeSync) {
-                if (dao.getTransactionStatusID(vEntity) == 31) {
+                if (dao.getTransactionStatusID(vEntity) == CasTransactionStatus.TRANSACTION_STARTED) {
                     LastTransactionMap map = syncRequest.getLastTransactionMap();
                     if (map == null) {
                         throw new TechnicalException(
@@ -509,15 +510,15 @@ public class RestManager {
                 Map<String, String> data = mapper.getPairs(dao.getBaseEntity(vEntity), vEntity
                         .getType().getId());
                 try {
-                    if ((vEntity.getType().getId() == 4)
+                    if ((vEntity.getType().getId() == CasSyncType.UPDATE)
                             && (vEntity.getServerId() != null) && mapper.allowPUT()) {
                         restHttpClient.sendData(data, getUrlId(sync.getUrl(), vEntity),
-                                1, syncRequest);
+                                RestHttpClientOld.REQ_PUT, syncRequest);
                     }
-                    if ((vEntity.getType().getId() == 1)
+                    if ((vEntity.getType().getId() == CasSyncType.CREATE)
                             && mapper.allowPOST()) {
                         restHttpClient.sendData(data, sync.getUrl(),
-                                2, syncRequest);
+                                RestHttpClientOld.REQ_POST, syncRequest);
                     }
 
                     dao.sent(vEntity);
@@ -554,11 +555,9 @@ public class RestManager {
             DeviceIsAlreadyProvisionedException {
         String filter = getTransactionFilter(list);
         // make request to server here
-        List<TransactionLog> transactions = getEntities(
-                5, new TransactionLogMapper(getHelper()),
+        return getEntities(
+                SyncTableId.TRANSACTION_LOG, new TransactionLogMapper(getHelper()),
                 filter);
-
-        return transactions;
     }
 
     public <B, V extends SyncEntity> void processTransactions(SyncWorker callback,
@@ -578,7 +577,7 @@ public class RestManager {
         String filter = getTransactionFilter(sentList);
         // make request to server here
         List<TransactionLog> transactions = getEntities(
-                5, new TransactionLogMapper(getHelper()),
+                SyncTableId.TRANSACTION_LOG, new TransactionLogMapper(getHelper()),
                 filter);
 
         for (TransactionLog t : transactions) {
@@ -588,23 +587,23 @@ public class RestManager {
             }
             V version = sentMap.get(t.getServerId());
             switch (t.getStatusId()) {
-                case 2:
-                case 26:
+                case CasTransactionStatus.SUCCESS:
+                case CasTransactionStatus.BATCH_PROCESSED:
                     dao.processed(version);
                     break;
-                case 3:
-                case 5:
+                case CasTransactionStatus.ERROR:
+                case CasTransactionStatus.INCOMPLETE:
                     dao.resend(version);
                     break;
-                case 9:
+                case CasTransactionStatus.DUPLICATE:
                     dao.duplicate(version);
                     break;
-                case 11:
-                case 23:
-                case 24:
+                case CasTransactionStatus.BATCH_VALIDATION_ERROR:
+                case CasTransactionStatus.BATCH_XML_ERROR:
+                case CasTransactionStatus.BATCH_DECRYPTION_ERROR:
                     dao.resend(version);
                     break;
-                case 22:
+                case CasTransactionStatus.BATCH_PROCESSING_ERROR:
                     callback.batchProcessingError(t);
                     break;
                 default:
@@ -617,14 +616,14 @@ public class RestManager {
             BusinessException, DeviceIsNotProperlyProvisionedException,
             DeviceIsAlreadyProvisionedException {
         try {
-            CasSyncTable provTab = getHelper().getSimpleDao(CasSyncTable.class).queryForId(12);
+            CasSyncTable provTab = getHelper().getSimpleDao(CasSyncTable.class).queryForId(SyncTableId.PROVISION);
             String url = provTab.getUrl();
-            syncRequest.setTableId(12);
+            syncRequest.setTableId(SyncTableId.PROVISION);
             syncRequest.setEntity(null);
             ProvisionMapper mapper = new ProvisionMapper(helper);
             Map<String, String> data = mapper.getPairs(provision, 0);
             restHttpClient.sendData(data, getUrlId(url, provision),
-                    1, syncRequest);
+                    RestHttpClientOld.REQ_PUT, syncRequest);
         } catch (SQLException e) {
             throw new TechnicalException(e);
         } catch (TechnicalException e) {
@@ -638,7 +637,7 @@ public class RestManager {
             BusinessException, DeviceIsNotProperlyProvisionedException,
             DeviceIsAlreadyProvisionedException {
         List<Provision> serverKeys = getEntities(
-                12, new ProvisionMapper(
+                SyncTableId.PROVISION, new ProvisionMapper(
                         getHelper()), null);
         if (serverKeys.isEmpty()) {
             throw new TechnicalException("No server public key received");
@@ -651,7 +650,7 @@ public class RestManager {
         String response = null;
         try {
             response = restHttpClient.sendData(new HashMap<String, String>(),
-                    "/device/proconfirm", 2, syncRequest);
+                    "/device/proconfirm", RestHttpClientOld.REQ_POST, syncRequest);
         } catch (TransactionIDAlreadyExistsException e) {
             SLog.e("error sending entity: Transaction ID already exists at server.");
             throw new TechnicalException(e);
@@ -747,8 +746,8 @@ public class RestManager {
 
     protected int getSyncPageSize() {
         try {
-            CasApiSetting syncPageSizeSetting = (CasApiSetting) helper
-                    .getSimpleDao(CasApiSetting.class).queryForId(28);
+            CasApiSetting syncPageSizeSetting = helper
+                    .getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_SYNC_PAGE_SIZE);
             if (syncPageSizeSetting.getValue() != null) {
                 return syncPageSizeSetting.getIntValue();
             } else {
