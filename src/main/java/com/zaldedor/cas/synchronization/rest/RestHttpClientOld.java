@@ -207,9 +207,7 @@ public class RestHttpClientOld {
 
 			setSyncRequest(syncRequest);
 
-			String responseStr = httpClient.getResponseStr(httpRequest, requestUrl, requestData);
-
-			return responseStr;
+			return httpClient.getResponseStr(httpRequest, requestUrl, requestData);
 
 		} catch (Exception e) {
 
@@ -292,8 +290,7 @@ public class RestHttpClientOld {
         // Table id is cleared before the request state is copied into the client.
         syncRequest.setTableId(null);
         String responseStr = getResponseStr(syncRequest, new HttpGet(), urlAddon, filter, true);
-        List<String> resultList = RestHttpClient.convertListFromJson(responseStr);
-        return resultList;
+        return RestHttpClient.convertListFromJson(responseStr);
 
     }
 
