@@ -84,11 +84,10 @@ public class ProvisioningManager {
 
         try {
 
-            // setting ids: public device SSH key, public device SSL key, device id, pin
-            CasApiSetting devicePublicSsh = apiSettingDao.queryForId(15);
-            CasApiSetting devicePublicPem = apiSettingDao.queryForId(14);
-            CasApiSetting deviceId = apiSettingDao.queryForId(2);
-            CasApiSetting devicePin = apiSettingDao.queryForId(17);
+            CasApiSetting devicePublicSsh = apiSettingDao.queryForId(CasApiSetting.ID_DEVICE_PUBLIC_KEY_OPENSSH);
+            CasApiSetting devicePublicPem = apiSettingDao.queryForId(CasApiSetting.ID_DEVICE_PUBLIC_KEY_PEM);
+            CasApiSetting deviceId = apiSettingDao.queryForId(CasApiSetting.ID_DEVICEID);
+            CasApiSetting devicePin = apiSettingDao.queryForId(CasApiSetting.ID_DEVICE_PIN);
 
             Provision prov = new Provision();
             prov.setServerId(deviceId.getValue());
@@ -113,8 +112,7 @@ public class ProvisioningManager {
         try {
             Provision provEntity = restM.downloadServerPublicKey();
 
-            // setting id of the server public key
-            CasApiSetting serverPublic = apiSettingDao.queryForId(9);
+            CasApiSetting serverPublic = apiSettingDao.queryForId(CasApiSetting.ID_SERVER_PUBLIC_KEY);
             serverPublic.setValue(provEntity.getServerPublicKey());
             apiSettingDao.update(serverPublic);
 
