@@ -11,6 +11,7 @@ import com.zaldedor.cas.orm.entity.SyncEntity;
 import com.zaldedor.cas.orm.entity.core.CasBatch;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasSyncTable;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.synchronization.SyncRequest;
 import com.zaldedor.cas.synchronization.mapper.MapperIfc;
 import com.zaldedor.cas.synchronization.service.WorkerToServiceIfc;
@@ -112,7 +113,7 @@ public class BatchManager {
 					SyncDaoIfc<B, V> dao) throws TechnicalException {
 		JSONObject jsonOb = new JSONObject(data);
 
-	    if (entity.getType().getId() != 1) {
+	    if (entity.getType().getId() != CasSyncType.CREATE) {
 	      jsonOb.remove("id");
 	    }
 		String xmlTransaction = xmlTransaction(entity, url, jsonOb.toString());
@@ -133,9 +134,9 @@ public class BatchManager {
 		String s2 = "<TRID>" + entity.getTransactionId() + "</TRID>" + "\n";
 		String s3 = "<HTTP>" + getHttpType(entity.getType().getId()) + "</HTTP>" + "\n";
 		String s4 = "<TransactionTime>" + xsdDateTimeFormat.format(new ServerDate()) + "</TransactionTime>" + "\n";
-		String s5 = entity.getType().getId() == 1 ? "\t<URL>" + url + "</URL>" + "\n" : "\t<URL>" + url + "/"
+		String s5 = entity.getType().getId() == CasSyncType.CREATE ? "\t<URL>" + url + "</URL>" + "\n" : "\t<URL>" + url + "/"
 						+ entity.getServerId() + "</URL>" + "\n";
-		String s6 = entity.getType().getId() == 1 ? "\t<CONTENT>content=" + jsonString + "</CONTENT>" + "\n"
+		String s6 = entity.getType().getId() == CasSyncType.CREATE ? "\t<CONTENT>content=" + jsonString + "</CONTENT>" + "\n"
 						: "\t<CONTENT>" + jsonString + "</CONTENT>" + "\n";
 		String s7 = "</transaction>" + "\n";
 		xml.append(s1 + s2 + s3 + s4 + s5 + s6 + s7);
@@ -240,12 +241,12 @@ public class BatchManager {
 		batchContent.append(xmlTransaction);
 	}
 
-	private String getHttpType(int reqType) {
-		if (reqType == 1) {
+	private String getHttpType(int syncType) {
+		if (syncType == CasSyncType.CREATE) {
 			return "POST";
-		} else if (reqType == 4) {
+		} else if (syncType == CasSyncType.UPDATE) {
 			return "PUT";
-		} else if (reqType == 2) {
+		} else if (syncType == CasSyncType.DELETE) {
 			return "DELETE";
 		}
 		return null;
