@@ -2,6 +2,7 @@ package com.zaldedor.cas.synchronization.mapper;
 
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.versioned.CacAddress;
 import com.zaldedor.cas.orm.entity.versioned.CacCountry;
 import com.zaldedor.cas.orm.entity.versioned.CacGps;
@@ -24,7 +25,7 @@ public class CacAddressMapper extends MapperImpl<CacAddress> {
 	}
 
 	/**
-	 * Builds the outgoing field map. Sync type 1 sends country_id; sync type 4 sends the same
+	 * Builds the outgoing field map. CREATE sends country_id; UPDATE sends the same
 	 * fields without it. Any other type yields an empty map, and a null casSyncType throws
 	 * NullPointerException when the switch unboxes it.
 	 */
@@ -33,7 +34,7 @@ public class CacAddressMapper extends MapperImpl<CacAddress> {
 		Map<String, String> map = new HashMap<String, String>();
 
 		switch (casSyncType) {
-		case 1:
+		case CasSyncType.CREATE:
 			map.put("id", object.getServerId());
 
 			map.put("adressline_one", object.getAdresslineOne());
@@ -66,7 +67,7 @@ public class CacAddressMapper extends MapperImpl<CacAddress> {
 
 			map.put("zipcode", object.getZipcode());
 			break;
-		case 4:
+		case CasSyncType.UPDATE:
 			map.put("id", object.getServerId());
 			map.put("id", object.getServerId());
 

@@ -2,6 +2,7 @@ package com.zaldedor.cas.synchronization.mapper;
 
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.versioned.CacComment;
 import com.zaldedor.cas.synchronization.MapperUtils;
 
@@ -20,7 +21,7 @@ public class CacCommentMapper extends MapperImpl<CacComment> {
 	}
 
 	/**
-	 * Only sync type 1 produces fields. Type 4 returns null rather than a map, other types return
+	 * Only CREATE produces fields. UPDATE returns null rather than a map, other types return
 	 * an empty map, and a null casSyncType throws NullPointerException.
 	 */
 	@Override
@@ -28,7 +29,7 @@ public class CacCommentMapper extends MapperImpl<CacComment> {
 		Map<String, String> map = new HashMap<String, String>();
 
 		switch (casSyncType) {
-		case 1:
+		case CasSyncType.CREATE:
 			map.put("id", object.getServerId());
 
 			map.put("content", object.getContent());
@@ -38,7 +39,7 @@ public class CacCommentMapper extends MapperImpl<CacComment> {
 			map.put("created_at", MapperUtils.formatDate(object.getCreatedAt()));			
 			
 			break;
-		case 4:
+		case CasSyncType.UPDATE:
 			return null;
 		default:
 			break;

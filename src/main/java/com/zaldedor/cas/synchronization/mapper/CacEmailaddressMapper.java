@@ -2,6 +2,7 @@ package com.zaldedor.cas.synchronization.mapper;
 
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.versioned.CacEmailaddress;
 import com.zaldedor.cas.orm.entity.versioned.CacParty;
 import com.zaldedor.cas.orm.entity.versioned.VersionedEntity;
@@ -23,7 +24,7 @@ public class CacEmailaddressMapper extends MapperImpl<CacEmailaddress> {
 	}
 
 	/**
-	 * Type 1 sends party_id but not deleted_at; type 4 omits party_id and adds deleted_at. Other
+	 * CREATE sends party_id but not deleted_at; UPDATE omits party_id and adds deleted_at. Other
 	 * types yield an empty map, and a null casSyncType throws NullPointerException.
 	 */
 	@Override
@@ -31,7 +32,7 @@ public class CacEmailaddressMapper extends MapperImpl<CacEmailaddress> {
 		Map<String, String> map = new HashMap<String, String>();
 
 		switch (casSyncType) {
-		case 1:
+		case CasSyncType.CREATE:
 			map.put("id", object.getServerId());
 			// A missing party is sent as an explicit null value.
 			if(object.getParty() == null){
@@ -52,7 +53,7 @@ public class CacEmailaddressMapper extends MapperImpl<CacEmailaddress> {
 			map.put("isDefault", MapperUtils.formatBoolean(object.getIsDefault()));
 			map.put("category", object.getCategory());
 			break;
-		case 4:
+		case CasSyncType.UPDATE:
 			map.put("id", object.getServerId());
 
 			map.put("email", object.getEmail());

@@ -2,6 +2,7 @@ package com.zaldedor.cas.synchronization.mapper;
 
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.versioned.CacGps;
 import com.zaldedor.cas.synchronization.MapperUtils;
 
@@ -20,7 +21,7 @@ public class CacGpsMapper extends MapperImpl<CacGps> {
 	}
 
 	/**
-	 * Types 1 and 4 send the same fields. Other types
+	 * CREATE and UPDATE send the same fields. Other types
 	 * yield an empty map, and a null casSyncType throws NullPointerException.
 	 */
 	@Override
@@ -28,7 +29,7 @@ public class CacGpsMapper extends MapperImpl<CacGps> {
 		Map<String, String> map = new HashMap<String, String>();
 
 		switch (casSyncType) {
-		case 1:
+		case CasSyncType.CREATE:
 			map.put("id", object.getServerId());
 
 			// Numbers go out through formatDouble and come back through parseDouble in getEntity,
@@ -40,7 +41,7 @@ public class CacGpsMapper extends MapperImpl<CacGps> {
 			map.put("is_verified", MapperUtils.formatBoolean(object.getIsVerified()));
 			map.put("deleted_at", MapperUtils.formatDate(object.getDeletedAt()));
 			break;
-		case 4:
+		case CasSyncType.UPDATE:
 			map.put("id", object.getServerId());
 
 			map.put("longitude", MapperUtils.formatDouble(object.getLongitude()));

@@ -3,6 +3,7 @@ package com.zaldedor.cas.synchronization.mapper;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.versioned.CacMessage;
 import com.zaldedor.cas.orm.entity.versioned.CacParty;
 import com.zaldedor.cas.orm.entity.versioned.CasStatus;
@@ -25,7 +26,7 @@ public class CacMessageMapper extends MapperImpl<CacMessage> {
 	}
 
 	/**
-	 * Only sync type 1 produces fields. Type 4 returns null, other types return an empty map, and
+	 * Only CREATE produces fields. UPDATE returns null, other types return an empty map, and
 	 * a null casSyncType throws NullPointerException.
 	 */
 	@Override
@@ -33,7 +34,7 @@ public class CacMessageMapper extends MapperImpl<CacMessage> {
 		Map<String, String> map = new HashMap<String, String>();
 
 		switch (casSyncType) {
-		case 1:
+		case CasSyncType.CREATE:
 			map.put("id", object.getServerId());
 
 			map.put("message_text", object.getMessageText());
@@ -64,7 +65,7 @@ public class CacMessageMapper extends MapperImpl<CacMessage> {
 				map.put("user_id", object.getUser().getServerId());
 			}
 			break;
-		case 4:
+		case CasSyncType.UPDATE:
 			return null;
 		default:
 			break;

@@ -3,6 +3,7 @@ package com.zaldedor.cas.synchronization.mapper;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.entity.core.CasBinary;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.versioned.CacAddress;
 import com.zaldedor.cas.orm.entity.versioned.CacLocation;
 import com.zaldedor.cas.orm.entity.versioned.CacParty;
@@ -40,11 +41,11 @@ public class CacPartyMapper extends MapperImpl<CacParty> {
 			throws TechnicalException {
 		Map<String, String> pairs = new HashMap<String, String>();
 		switch (casSyncType) {
-		case 1:
+		case CasSyncType.CREATE:
 			/* Not implemented */
 			return null;
 
-		case 4:
+		case CasSyncType.UPDATE:
 			pairs.put("id", obj.getServerId());
 			pairs.put("first_name", obj.getFirstName());
 			pairs.put("last_name", obj.getLastName());

@@ -2,6 +2,7 @@ package com.zaldedor.cas.synchronization.mapper;
 
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
+import com.zaldedor.cas.orm.entity.internal.CasSyncType;
 import com.zaldedor.cas.orm.entity.versioned.CacCountry;
 import com.zaldedor.cas.orm.entity.versioned.CacParty;
 import com.zaldedor.cas.orm.entity.versioned.CacPhonenumber;
@@ -43,7 +44,7 @@ public class CacPhonenumberMapper extends MapperImpl<CacPhonenumber> {
 		}
 		Map<String, String> pairs = new HashMap<String, String>();
 		switch (casSyncType) {
-		case 1:
+		case CasSyncType.CREATE:
 			pairs.put("id", obj.getServerId());
 			if (obj.getParty() == null)
 				pairs.put("party_id", null);
@@ -66,7 +67,7 @@ public class CacPhonenumberMapper extends MapperImpl<CacPhonenumber> {
 			}
 			break;
 
-		case 4:
+		case CasSyncType.UPDATE:
 			pairs.put("id", obj.getServerId());
 			pairs.put("number", obj.getNumber());
 			pairs.put("isDefault", MapperUtils.formatBoolean(obj.getIsDefault()));
