@@ -33,7 +33,7 @@ public class CacSystemMessageMapper extends MapperImpl<CacSystemMessage> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(CacSystemMessage msg, Integer CasSyncType)
+	public Map<String, String> getPairs(CacSystemMessage msg, Integer casSyncType)
 			throws TechnicalException {
 		Map<String, String> pairs = new HashMap<String, String>();
 		pairs.put("id", msg.getServerId());

@@ -29,7 +29,7 @@ public class CasBinaryMapper extends MapperImpl<CasBinary> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(CasBinary entity, Integer CasSyncType)
+	public Map<String, String> getPairs(CasBinary entity, Integer casSyncType)
 			throws TechnicalException {
 		Map<String, String> pairs = new HashMap<String, String>();
 		pairs.put("file_name", entity.getName());

@@ -29,7 +29,7 @@ public class CasRoleMapper extends MapperImpl<CasRole> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(CasRole obj, Integer CasSyncType)
+	public Map<String, String> getPairs(CasRole obj, Integer casSyncType)
 			throws TechnicalException {
 		return null;
 	}

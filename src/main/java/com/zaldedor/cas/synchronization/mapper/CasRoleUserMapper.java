@@ -33,7 +33,7 @@ public class CasRoleUserMapper extends MapperImpl<CasRoleUser> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(CasRoleUser obj, Integer CasSyncType)
+	public Map<String, String> getPairs(CasRoleUser obj, Integer casSyncType)
 			throws TechnicalException {
 		return null;
 	}

@@ -30,7 +30,7 @@ public class CasStatusMapper extends MapperImpl<CasStatus> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(CasStatus obj, Integer CasSyncType)
+	public Map<String, String> getPairs(CasStatus obj, Integer casSyncType)
 			throws TechnicalException {
 		return null;
 	}

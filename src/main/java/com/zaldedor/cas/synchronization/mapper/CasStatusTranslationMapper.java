@@ -34,7 +34,7 @@ public class CasStatusTranslationMapper extends
 
 	@Override
 	public Map<String, String> getPairs(CasStatusTranslation obj,
-			Integer CasSyncType) throws TechnicalException {
+			Integer casSyncType) throws TechnicalException {
 		return null;
 	}
 

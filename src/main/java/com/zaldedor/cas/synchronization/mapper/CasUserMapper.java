@@ -39,7 +39,7 @@ public class CasUserMapper extends MapperImpl<CasUser> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(CasUser user, Integer CasSyncType)
+	public Map<String, String> getPairs(CasUser user, Integer casSyncType)
 			throws TechnicalException {
 		Map<String, String> pairs = new HashMap<String, String>();
 		SLog.i("In getPairs() of CasUserMapper");

@@ -14,7 +14,7 @@ public class LicenseMapper extends MapperImpl<License> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(License license, Integer CasSyncType) throws TechnicalException {
+	public Map<String, String> getPairs(License license, Integer casSyncType) throws TechnicalException {
 		return null;
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public interface MapperIfc<T> {
 
-	Map<String, String> getPairs(T obj, Integer CasSyncType) throws TechnicalException;
+	Map<String, String> getPairs(T obj, Integer casSyncType) throws TechnicalException;
 	T getEntity(Map<String, String > pairs) throws TechnicalException;
 	List<T> getEntities(List<Map<String, String>> property) throws TechnicalException;
 	

@@ -25,7 +25,7 @@ public abstract class MapperImpl<T> implements MapperIfc<T> {
 	}
 	
 	@Override
-	public abstract Map<String, String> getPairs(T obj, Integer CasSyncType) throws TechnicalException;
+	public abstract Map<String, String> getPairs(T obj, Integer casSyncType) throws TechnicalException;
 	
 	@Override
 	public abstract T getEntity(Map<String, String> pairs) throws TechnicalException;

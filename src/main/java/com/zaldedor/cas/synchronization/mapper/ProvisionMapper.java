@@ -18,7 +18,7 @@ public class ProvisionMapper extends MapperImpl<Provision> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(Provision provision, Integer CasSyncType) throws TechnicalException {
+	public Map<String, String> getPairs(Provision provision, Integer casSyncType) throws TechnicalException {
 		Map<String, String> map = new HashMap<String, String>();
 		// pin and both device keys must be non-null, or a NullPointerException is thrown.
 		map.put("pin", provision.getPin().toString());

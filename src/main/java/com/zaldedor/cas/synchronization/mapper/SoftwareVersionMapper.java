@@ -15,7 +15,7 @@ public class SoftwareVersionMapper extends MapperImpl<SoftwareVersion> {
 	}
 
 	@Override
-	public Map<String, String> getPairs(SoftwareVersion upd, Integer CasSyncType) throws TechnicalException {
+	public Map<String, String> getPairs(SoftwareVersion upd, Integer casSyncType) throws TechnicalException {
 		return null;
 	}
 

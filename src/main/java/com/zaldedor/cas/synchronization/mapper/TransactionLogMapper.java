@@ -16,7 +16,7 @@ public class TransactionLogMapper extends MapperImpl<TransactionLog>{
 	}
 
 	@Override
-	public Map<String, String> getPairs(TransactionLog trans, Integer CasSyncType) throws TechnicalException {
+	public Map<String, String> getPairs(TransactionLog trans, Integer casSyncType) throws TechnicalException {
 		return null;
 	}
 
