@@ -69,7 +69,6 @@ public class CacAddressMapper extends MapperImpl<CacAddress> {
 			break;
 		case CasSyncType.UPDATE:
 			map.put("id", object.getServerId());
-			map.put("id", object.getServerId());
 
 			map.put("adressline_one", object.getAdresslineOne());
 			map.put("adressline_two", object.getAdresslineTwo());
