@@ -85,20 +85,20 @@ public class CasUserMapper extends MapperImpl<CasUser> {
 		user.setMaxCashLimit(MapperUtils.parseDouble(pairs.get("max_cash_limit")));
 
 		String tmp = pairs.get("date_of_birth");
-		Date dtmp = null;
+		Date dateOfBirth = null;
 		if (tmp == null) {
-			dtmp = null;
+			dateOfBirth = null;
 		} else {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-				dtmp = sdf.parse(tmp);
+				dateOfBirth = sdf.parse(tmp);
 			} catch (ParseException e) {
 				throw new TechnicalException(e);
 			}
 		}
-		user.setDateOfBirth(dtmp);
+		user.setDateOfBirth(dateOfBirth);
 
 		tmp = pairs.get("PIN");
 
