@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class SynchronizationManager {
 	private static CustomSyncWorker mCustomSyncWorkInstance;
-	private static Class<? extends CustomSyncWorker> mCustomSyncWorker = null;
+	private static Class<? extends CustomSyncWorker> mCustomSyncWorkerClass = null;
 	private static HashMap<Integer, SyncServiceAction> syncServiceActions = new HashMap<Integer, SyncServiceAction>();
 
 	/**
@@ -21,13 +21,13 @@ public class SynchronizationManager {
 	 */
 	public static void setCustomSyncWorker(
 			Class<? extends CustomSyncWorker> clazz) {
-		mCustomSyncWorker = clazz;
+		mCustomSyncWorkerClass = clazz;
 	}
 
 	// returns the shared sync worker, creating it on first use
 	public static CustomSyncWorker getCustomSyncWorker(Context appContext) {
 		if (mCustomSyncWorkInstance == null) {
-			if (mCustomSyncWorker == null) {
+			if (mCustomSyncWorkerClass == null) {
 				mCustomSyncWorkInstance = new CustomSyncWorker(
 						appContext.getApplicationContext()) {
 				};
@@ -35,7 +35,7 @@ public class SynchronizationManager {
 				try {
 					// getConstructor finds only a public constructor taking a Context. Any failure
 					// here is logged, and the default worker below is used instead.
-					Constructor<? extends CustomSyncWorker> co = mCustomSyncWorker
+					Constructor<? extends CustomSyncWorker> co = mCustomSyncWorkerClass
 							.getConstructor(Context.class);
 					mCustomSyncWorkInstance = co.newInstance(appContext
 							.getApplicationContext());
