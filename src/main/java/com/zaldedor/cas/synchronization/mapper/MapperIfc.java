@@ -13,7 +13,7 @@ public interface MapperIfc<T> {
 
 	Map<String, String> getPairs(T obj, Integer casSyncType) throws TechnicalException;
 	T getEntity(Map<String, String > pairs) throws TechnicalException;
-	List<T> getEntities(List<Map<String, String>> property) throws TechnicalException;
+	List<T> getEntities(List<Map<String, String>> propertyList) throws TechnicalException;
 	
 	
 	/**
