@@ -351,33 +351,33 @@ public class SyncService extends Service
     public class WorkerCallHandler implements WorkerToServiceIfc
     {
         @Override
-        public void message(int msgType, int arg1, int arg2, String text)
+        public void message(int what, int arg1, int arg2, String text)
         {
-            sendToUser(msgType, arg1, arg2, text);
+            sendToUser(what, arg1, arg2, text);
         }
 
         @Override
-        public void message(int msgType, int arg1, int arg2)
+        public void message(int what, int arg1, int arg2)
         {
-            message(msgType, arg1, arg2, null);
+            message(what, arg1, arg2, null);
         }
 
         @Override
-        public void message(int msgType, int arg1)
+        public void message(int what, int arg1)
         {
-            message(msgType, arg1, 0, null);
+            message(what, arg1, 0, null);
         }
 
         @Override
-        public void message(int msgType, String text)
+        public void message(int what, String text)
         {
-            message(msgType, 0, 0, text);
+            message(what, 0, 0, text);
         }
 
         @Override
-        public void message(int msgType)
+        public void message(int what)
         {
-            message(msgType, 0, 0, null);
+            message(what, 0, 0, null);
         }
 
         @Override
