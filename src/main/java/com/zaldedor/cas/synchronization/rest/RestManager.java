@@ -369,20 +369,20 @@ public class RestManager {
                 SyncDaoIfc<CasUser, CasUser> daoUser = getHelper().getSyncDao(CasUser.class);
 
                 for (CasUser user : list) {
-                    CasUser user2 = curUsers.get(user.getServerId());
-                    if (user2 == null) {
+                    CasUser dbUser = curUsers.get(user.getServerId());
+                    if (dbUser == null) {
                         daoUser.mergeServer(user);
                         isSuccess = true;
                         SLog.i("User serverID=" + user.getServerId() + "added succesfully");
                     } else {
-                        if (user2.getIsVisible() == false) {
-                            user2.setIsVisible(true);
-                            user2.setPin(null);
+                        if (dbUser.getIsVisible() == false) {
+                            dbUser.setIsVisible(true);
+                            dbUser.setPin(null);
                             if (user.getServerPin() != null) {
-                                user2.setServerPin(user.getServerPin());
+                                dbUser.setServerPin(user.getServerPin());
                             }
-                            user2.setLastSynchronizationDate(null);
-                            DbAccess.update(user2);
+                            dbUser.setLastSynchronizationDate(null);
+                            DbAccess.update(dbUser);
                             isSuccess = true;
                             SLog.i("User serverID=" + user.getServerId() + " set to visible succesfully");
                         } else {
