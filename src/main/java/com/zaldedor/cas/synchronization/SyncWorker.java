@@ -32,6 +32,8 @@ import com.zaldedor.cas.orm.entity.core.CasConfiguration;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.orm.entity.internal.CasSyncTable;
+import com.zaldedor.cas.orm.entity.internal.CasTransactionStatus;
+import com.zaldedor.cas.orm.entity.internal.SyncTableId;
 import com.zaldedor.cas.orm.entity.virtual.BlacklistedDevice;
 import com.zaldedor.cas.orm.entity.virtual.BlacklistedUser;
 import com.zaldedor.cas.orm.entity.virtual.SoftwareVersion;
@@ -153,7 +155,7 @@ public class SyncWorker implements Runnable {
 				}
 
 				switch (syncRequest.getReqType()) {
-				case 4: {
+				case SyncMessage.START_SYNC_BLACKLISTED: {
 					isSynronizing = true;
 					updateSyncRequest();
 					// If the custom worker vetoes this request, it still gets onFinish, and the
@@ -164,7 +166,7 @@ public class SyncWorker implements Runnable {
 						mCustomSyncWorker.onFinish(
 								syncRequest, restM, sftpManger,
 								serviceMessanger);
-						serviceMessanger.message(9);
+						serviceMessanger.message(SyncMessage.SYNC_FAILED);
 						isSynronizing = false;
 						sftpManger.close();
 						break;
@@ -173,34 +175,34 @@ public class SyncWorker implements Runnable {
 					// Choose server
 					restM.autoChooseServer();
 					startSynchronization(true);
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					isSynronizing = false;
 					break;
 				}
-				case 13: {
+				case SyncMessage.TEST_CONNECTION: {
 					updateSyncRequest();
 					if (InternetUtils.isConnectedToNetwork(mAppContext)) {
 						boolean connectionOk = false;
-						// The finally block makes sure the caller always gets message 13, with 1
+						// The finally block makes sure the caller always gets TEST_CONNECTION, with 1
 						// for success and 0 when the test failed or threw.
 						try {
 							connectionOk = restM.testConnection(syncRequest);
 						} finally {
 							serviceMessanger.message(
-									13, connectionOk ? 1 : 0);
+									SyncMessage.TEST_CONNECTION, connectionOk ? 1 : 0);
 						}
 					} else {
-						serviceMessanger.message(8);
+						serviceMessanger.message(SyncMessage.DEVICE_OFFLINE);
 					}
 					break;
 				}
-				case 24: {
+				case SyncMessage.START_PROVISIONING: {
 					isSynronizing = true;
 					startProvisioning();
 					isSynronizing = false;
 					break;
 				}
-				case 46: {
+				case SyncMessage.SYNC_NEW_USER_REGISTRATION: {
 					updateSyncRequest();
 					String NUT = LicenseUtils.getPropertyFromLicense(mAppContext, "NUT");
 					byte[] encodedNUT = EncryptionManager.base64UrlDecode(NUT);
@@ -215,12 +217,12 @@ public class SyncWorker implements Runnable {
 					String PIN = bundle.getString("pin");
 					
 					newUserRegistration(encryptedNUT, username, PIN);
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					break;
 				}
-				case 51: {
-					// Errors are handled locally, so the outer handlers send nothing more.
-					// Business type 32 maps to 55, and every other failure maps to 54.
+				case SyncMessage.START_SYNC_LICENSE: {
+					// Errors are handled locally, so the outer handlers send nothing more. LICENSE_EXPIRED
+					// maps to SYNC_LICENSE_EXPIRED, and every other failure to SYNC_LICENSE_INVALID.
 					try {
 						SLog.i("start license-only synchronization");
 						isSynronizing = true;
@@ -233,41 +235,41 @@ public class SyncWorker implements Runnable {
 						boolean success = syncLicenseFile();
 						if(success){
 							SLog.i("license-only synchronization: SYNC_LICENSE_SUCEED");
-							serviceMessanger.message(53);
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_SUCEED);
 						}else{
 	
 							SLog.i("license-only synchronization: SYNC_LICENSE_HAS_NOT_CHANGED");
-							serviceMessanger.message(52);
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_HAS_NOT_CHANGED);
 						}
 						isSynronizing = false;	
 						SLog.i("end license-only synchronization");
 					} catch (BusinessException e) {
 						isSynronizing = false;	
-						if(e.getType() == 32){							
-							serviceMessanger.message(55);
+						if(e.getType() == SyncMessage.LICENSE_EXPIRED){							
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_EXPIRED);
 						}else{
-							serviceMessanger.message(54);
+							serviceMessanger.message(SyncMessage.SYNC_LICENSE_INVALID);
 						}										
 					}
 					catch (Exception e) {
 						isSynronizing = false;	
-						serviceMessanger.message(54);					
+						serviceMessanger.message(SyncMessage.SYNC_LICENSE_INVALID);					
 					}
 					
 					
 					break;
 				}
-				case 60: {
+				case SyncMessage.SYNC_UPDATE_TIMESTAMP: {
 					updateSyncRequest();
 					updateTimestampAfterTimeChange();
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					break;
 				}
-				case 42: {
+				case SyncMessage.CHECK_TRANSACTION_NUMBER: {
 					checkTransactionNumber();
 					break;
 				}
-				case 43: {
+				case SyncMessage.REGISTER_SYSTEM_MESSAGE_OBS: {
 					// getReqObj().toString() must name a class with a public no-argument
 					// constructor that implements the expected interface. Otherwise the exception
 					// goes to the outer handlers.
@@ -278,7 +280,7 @@ public class SyncWorker implements Runnable {
 							.setObserver((SystemMessageObserverIfc) handler);
 					break;
 				}
-				case 45: {
+				case SyncMessage.REGISTER_SYSTEM_MESSAGE_FILTER: {
 					Class<?> handlerClass = Class.forName(syncRequest.getReqObj()
 							.toString());
 					Object handler = handlerClass.newInstance();
@@ -286,7 +288,7 @@ public class SyncWorker implements Runnable {
 							.setMessageFilter((SystemMessageFilterIfc) handler);
 					break;
 				}
-				case 44: {
+				case SyncMessage.REGISTER_SYSTEM_MESSAGE_HANDLER: {
 					Class<?> handlerClass = Class.forName(syncRequest.getReqObj()
 							.toString());
 					Object handler = handlerClass.newInstance();
@@ -294,7 +296,7 @@ public class SyncWorker implements Runnable {
 							.setMessageHandler((SystemMessageHandlerIfc) handler);
 					break;
 				}
-				case 40: {
+				case SyncMessage.START_SYSTEMMESSAGE: {
 					SystemMessageMananger.handleAllSmses(CASConf.getAppContext());
 					break;
 				}
@@ -309,7 +311,7 @@ public class SyncWorker implements Runnable {
 
 					// A registered action replaces the standard flow completely: no wake lock, no
 					// custom worker hooks and no updateOnSuccess. Only the success flags and
-					// message 10 with the request type are set here.
+					// SYNC_SUCEED with the request type are set here.
 					if (action != null) {
 
 						SLog.i("We are using seprate sync [" + action + "] for ReqType: "
@@ -320,7 +322,7 @@ public class SyncWorker implements Runnable {
 								restM, sftpManger, serviceMessanger, this);
 						isLasSyncSuccessed = true;
 						isSynronizing = false;
-						serviceMessanger.message(10,
+						serviceMessanger.message(SyncMessage.SYNC_SUCEED,
 								syncRequest.getReqType());
 
 						break;
@@ -349,19 +351,19 @@ public class SyncWorker implements Runnable {
 							mCustomSyncWorker.onFinish(syncRequest, restM,
 									sftpManger, serviceMessanger);
 							serviceMessanger
-									.message(9);
+									.message(SyncMessage.SYNC_FAILED);
 							isSynronizing = false;
 							sftpManger.close();
 							break;
 						}
-						// The request type is rewritten to 1 or 2 only after onCreate and
+						// The request type is rewritten to SYNC_REST or SYNC_BATCH only after onCreate and
 						// onPreSync have seen the original type. From here on, isBatchSync() and
-						// syncTableSend follow this value: type 2 batches the entities, anything
+						// syncTableSend follow this value: SYNC_BATCH batches the entities, anything
 						// else sends them over REST.
 						if (syncRequest.getSyncOnlinePrimary()) {
-							syncRequest.setReqType(1);
+							syncRequest.setReqType(SyncMessage.SYNC_REST);
 						} else {
-							syncRequest.setReqType(2);
+							syncRequest.setReqType(SyncMessage.SYNC_BATCH);
 							batchM.fetchBatchTransactionLimit();
 						}
 
@@ -375,7 +377,7 @@ public class SyncWorker implements Runnable {
 							mCustomSyncWorker.onFinish(syncRequest, restM,
 									sftpManger, serviceMessanger);
 							serviceMessanger
-									.message(9);
+									.message(SyncMessage.SYNC_FAILED);
 							isSynronizing = false;
 							sftpManger.close();
 							break;
@@ -392,7 +394,7 @@ public class SyncWorker implements Runnable {
 					}
 					isLasSyncSuccessed = true;
 					isSynronizing = false;
-					serviceMessanger.message(10);
+					serviceMessanger.message(SyncMessage.SYNC_SUCEED);
 					sftpManger.close();
 					break;
 				}
@@ -401,8 +403,8 @@ public class SyncWorker implements Runnable {
 			} catch (DeviceIsNotProperlyProvisionedException e) {
 				isSynronizing = false;
 				serviceMessanger
-						.message(9, syncRequest.getReqType());
-				serviceMessanger.message(50);
+						.message(SyncMessage.SYNC_FAILED, syncRequest.getReqType());
+				serviceMessanger.message(SyncMessage.MESSAGE_REPROVISIONING);
 
 			} catch (BusinessException e) {
 				isSynronizing = false;
@@ -411,14 +413,14 @@ public class SyncWorker implements Runnable {
 				isSynronizing = false;
 				SLog.e(e);
 				// If no BusinessException is found in the cause chain, the exception is reported
-				// as is, or wrapped in a TechnicalException, followed by message 9.
+				// as is, or wrapped in a TechnicalException, followed by SYNC_FAILED.
 				if (!parseIfBusinessException(e)) {
 					if (e instanceof SmopaException) {
 						serviceMessanger.exception((SmopaException) e);
 					} else {
 						serviceMessanger.exception(new TechnicalException(e));
 					}
-					serviceMessanger.message(9,
+					serviceMessanger.message(SyncMessage.SYNC_FAILED,
 							syncRequest.getReqType());
 				}
 			}
@@ -458,29 +460,29 @@ public class SyncWorker implements Runnable {
 	}
 
 	private void parseBussinesExeception(BusinessException e) {
-		// Type 58 hides the request's user and clears the last-sync result. If hiding fails, that
-		// is only logged.
-		if (e.getType() == 58) {
+		// USER_IS_UNAUTHORIZED hides the request's user and clears the last-sync result. If hiding
+		// fails, that is only logged.
+		if (e.getType() == SyncMessage.USER_IS_UNAUTHORIZED) {
 			try {
 				deleteUser(syncRequest.getUser());
 			} catch (TechnicalException e1) {
 				SLog.e(e1);
 			}
 			resetLastSyncSuccessed();
-			serviceMessanger.message(58,
+			serviceMessanger.message(SyncMessage.USER_IS_UNAUTHORIZED,
 					syncRequest.getReqType());
-		} else if (e.getType() == 32) {
+		} else if (e.getType() == SyncMessage.LICENSE_EXPIRED) {
 			serviceMessanger.message(
-					55,
+					SyncMessage.SYNC_LICENSE_EXPIRED,
 					syncRequest.getReqType());
-		} else if (e.getType() == 31) {
-			serviceMessanger.message(54,
+		} else if (e.getType() == SyncMessage.LICENSE_INVALID) {
+			serviceMessanger.message(SyncMessage.SYNC_LICENSE_INVALID,
 					syncRequest.getReqType());
 		} else {
 			SLog.e(e);
 			serviceMessanger.message(e.getType(), 0, 0, e.getMessage());
 			serviceMessanger
-					.message(9, syncRequest.getReqType());
+					.message(SyncMessage.SYNC_FAILED, syncRequest.getReqType());
 		}
 	}
 
@@ -495,7 +497,7 @@ public class SyncWorker implements Runnable {
 	}
 
 	private Boolean isBatchSync() {
-		return syncRequest.getReqType() == 2;
+		return syncRequest.getReqType() == SyncMessage.SYNC_BATCH;
 	}
 
 	public DatabaseHelper getHelper() {
@@ -528,7 +530,7 @@ public class SyncWorker implements Runnable {
 			syncRequest.setSyncUseSecondary(SConf.getBoolean("SYNC_USE_SECONDARY_SERVER"));
 
 			// Without a user on the request, the current user from UserManager is used. Only if
-			// that is also null does the last-sync date come from setting 4.
+			// that is also null does the last-sync date come from the ID_LAST_SYNCED setting.
 			CasUser user = syncRequest.getUser();
 			if(user==null){
 				user = UserManager.getUser();
@@ -542,7 +544,7 @@ public class SyncWorker implements Runnable {
 				syncRequest.setLastSynced(lastSyncDate);
 
 			}else{
-				CasApiSetting lastSynced = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(4);
+				CasApiSetting lastSynced = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_LAST_SYNCED);
 				lastSyncDate = lastSynced.getDateValue();
 				if(SLog.serenityInfoEnabled)
 					SLog.i("CasUser (syncRequest) IS NULL. Last sync taken from cas_apisettings: "+sdf.format(lastSyncDate));
@@ -580,7 +582,7 @@ public class SyncWorker implements Runnable {
 		try {
 			deltaApiSetting = getHelper()
 			.getSimpleDao(CasApiSetting.class)
-			.queryForId(24);
+			.queryForId(CasApiSetting.ID_SERVERTODEVICE_TIME_DELTA);
 			deltaApiSetting.setLongValue(delta);
 			getHelper().getSimpleDao(CasApiSetting.class).update(deltaApiSetting);
 		} catch (SQLException e) {
@@ -619,19 +621,19 @@ public class SyncWorker implements Runnable {
 		Date serverStartTime = syncRequest.getServerStartSynchronizationTime();
 		List<String> updatedServicesList = restM.queryForServicesWithNewData();
 		SLog.i(syncRequest.getPrimaryIp());
-		serviceMessanger.message(11,
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 				20);
-		// For request type 4, blacklisting (BusinessException 5 or 6 from systemInformationSync)
-		// ends the sync quietly with message 9 instead of going to the error handlers. Other types
-		// rethrow it.
-		if (syncRequest.getReqType() == 4) {
+		// For START_SYNC_BLACKLISTED, blacklisting (BLACKLISTED_USER or BLACKLISTED_DEVICE from
+		// systemInformationSync) ends the sync quietly with SYNC_FAILED instead of going to the error
+		// handlers. Other types rethrow it.
+		if (syncRequest.getReqType() == SyncMessage.START_SYNC_BLACKLISTED) {
 			try {
 				systemInformationSync();
 			} catch (BusinessException e) {
-				if (e.getType() == 5
-						|| e.getType() == 6) {
+				if (e.getType() == SyncMessage.BLACKLISTED_USER
+						|| e.getType() == SyncMessage.BLACKLISTED_DEVICE) {
 					serviceMessanger
-					.message(9);
+					.message(SyncMessage.SYNC_FAILED);
 					return;
 				} else
 					throw e;
@@ -642,17 +644,17 @@ public class SyncWorker implements Runnable {
 		// The licence sync took a newer server time. The data below is what the services list
 		// above reported, so the last-sync date saved on success is the time taken before it.
 		syncRequest.setServerStartSynchronizationTime(serverStartTime);
-		// Admins and request type 4 only get system information. Their last-sync date is set to
+		// Admins and START_SYNC_BLACKLISTED only get system information. Their last-sync date is set to
 		// the current server time, and no binary, core, master, log or batch data is exchanged.
-		if (syncRequest.getReqType() == 4
+		if (syncRequest.getReqType() == SyncMessage.START_SYNC_BLACKLISTED
 				|| syncRequest.getUser().getIsAdmin()) { // Admin case
 			updateAdminOnSuccess();
 		} else {
 			syncBinaryUpload();
-			serviceMessanger.message(11,
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 					30);
 			coreDataSync(updatedServicesList);
-			serviceMessanger.message(11,
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 					50);
 
 			Calendar c1 = Calendar.getInstance();
@@ -663,7 +665,7 @@ public class SyncWorker implements Runnable {
 
 			masterDataSync(updatedServicesList);
 
-			serviceMessanger.message(11,
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 					70);
 
 			Calendar c2 = Calendar.getInstance();
@@ -681,14 +683,14 @@ public class SyncWorker implements Runnable {
 			if (logFile)
 				logFileSync();
 
-			serviceMessanger.message(11, 90);
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 90);
 			
 			// The batch file is sent only if the connection test passes or the request allows the
 			// secondary server.
 			if(restM.testConnection(syncRequest)||syncRequest.getSyncUseSecondary()){
 				batchM.sendBatchFile();
 			}
-			serviceMessanger.message(11, 95);		
+			serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 95);		
 			syncBinaryDownload();
 
 			if (updateSuccess) {
@@ -724,7 +726,7 @@ public class SyncWorker implements Runnable {
 
 			// This resets the counter that checkTransactionNumber increments.
 			CasApiSetting transCounter = getHelper()
-					.getSimpleDao(CasApiSetting.class).queryForId(22);
+					.getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_TRANSACTION_COUNTER);
 			transCounter.setIntValue(0);
 			getHelper().getSimpleDao(CasApiSetting.class).update(transCounter);
 		}
@@ -770,12 +772,12 @@ public class SyncWorker implements Runnable {
 		// The blacklist checks run after the outgoing system messages and the blacklist download,
 		// but before any other data is fetched.
 		if (isBlacklisted(syncRequest.getUser().getId()))
-			throw new BusinessException(5);
+			throw new BusinessException(SyncMessage.BLACKLISTED_USER);
 		// sync blacklisted device
 		syncBlacklistedDevices();
 
 		if (isBlacklistedDevice())
-			throw new BusinessException(6);
+			throw new BusinessException(SyncMessage.BLACKLISTED_DEVICE);
 
 		// Get system messages
 		syncSystemMessagesGet();
@@ -796,7 +798,7 @@ public class SyncWorker implements Runnable {
 	private void syncSystemMessagesGet()
 			throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		List<CacSystemMessage> entities = restM.getEntities(
-				1, new CacSystemMessageMapper(
+				SyncTableId.SYSTEMMESSAGE_ID, new CacSystemMessageMapper(
 						getHelper()), null);
 
 		for (CacSystemMessage entity : entities) {
@@ -809,7 +811,7 @@ public class SyncWorker implements Runnable {
 
 		restM.setSyncRequest(syncRequest);
 		restM.autoChooseServer();
-		serviceMessanger.message(11,
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 				20);
 		restM.newUserRegistration(NUT, username, PIN);
 	}
@@ -819,7 +821,7 @@ public class SyncWorker implements Runnable {
 
 		restM.setSyncRequest(syncRequest);
 		restM.autoChooseServer();
-		serviceMessanger.message(11,
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS,
 				20);
 		updateServerTimeStamp();
 	}
@@ -928,7 +930,7 @@ public class SyncWorker implements Runnable {
 
 	private void syncSystemMessagesSend()
 			throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
-		syncTableSend(1);
+		syncTableSend(SyncTableId.SYSTEMMESSAGE_ID);
 	}
 
 	private Boolean isBlacklisted(Integer userId) throws TechnicalException {
@@ -952,7 +954,7 @@ public class SyncWorker implements Runnable {
 			// The stored value is parsed with Boolean.valueOf, so only the text "true", in any
 			// case, counts as blacklisted.
 			blacklisted = Boolean.valueOf(getHelper().getSimpleDao(CasApiSetting.class)
-					.queryForId(Integer.valueOf(3)).getValue());
+					.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED).getValue());
 
 		} catch (SQLException e) {
 			throw new TechnicalException(e);
@@ -963,8 +965,8 @@ public class SyncWorker implements Runnable {
 	private void syncUsers() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		// Admins first download the full user table, then compare it with the server list below.
 		if(syncRequest.getUser().getIsAdmin())
-			syncTableGet(8, true);
-		List<CasUser> entities = restM.getEntities(8, new CasUserMapper(
+			syncTableGet(SyncTableId.CAS_USER, true);
+		List<CasUser> entities = restM.getEntities(SyncTableId.CAS_USER, new CasUserMapper(
 				getHelper()), null);
 		if(syncRequest.getUser().getIsAdmin()){
 			//check if user does not exist delete it
@@ -998,7 +1000,7 @@ public class SyncWorker implements Runnable {
 			}
 		}else{
 			// The user counts as removed unless its server id appears in the server list, compared
-			// ignoring case. An empty list therefore also throws 58.
+			// ignoring case. An empty list therefore also throws USER_IS_UNAUTHORIZED.
 			String userId = syncRequest.getUser().getServerId();
 			boolean userDeleted = true;
 			for (CasUser user : entities) {
@@ -1007,7 +1009,7 @@ public class SyncWorker implements Runnable {
 				}
 			}
 			if(userDeleted){
-				throw new BusinessException(58);
+				throw new BusinessException(SyncMessage.USER_IS_UNAUTHORIZED);
 			}
 		}
 	}
@@ -1035,7 +1037,7 @@ public class SyncWorker implements Runnable {
 	private void syncBlacklistedUsers() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		List<BlacklistedUser> blacklisted;
 		blacklisted = restM.getEntities(
-				2,
+				SyncTableId.BLACKLISTED_USER,
 				new BlacklistedUserMapper(getHelper()), null);
 
 		SyncDaoIfc<CasUser, CasUser> daoUser = getHelper().getSyncDao(CasUser.class);
@@ -1083,14 +1085,14 @@ public class SyncWorker implements Runnable {
 	private void syncBlacklistedDevices() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		List<BlacklistedDevice> blacklisted;
 		blacklisted = restM.getEntities(
-				3,
+				SyncTableId.BLACKLISTED_DEVICE,
 				new BlacklistedDeviceMapper(getHelper()), null);
 
 		CasApiSetting settingBlacklited;
 		try {
 			Dao<CasApiSetting, Integer> daoSync = getHelper().getSimpleDao(CasApiSetting.class);
 
-			settingBlacklited = daoSync.queryForId(3);
+			settingBlacklited = daoSync.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED);
 			// Only the first entry counts. An empty list clears the device flag, and a first entry
 			// marked as removed also clears it.
 			if (blacklisted.isEmpty()) {
@@ -1117,11 +1119,12 @@ public class SyncWorker implements Runnable {
 			// Master data lives in a table named after the sync table plus "version".
 			String tableNameTxt = master.getName() + "version";
 			// Master tables are sent only when their "<name>version" table holds rows with
-			// transactionstatus_id 0 or 31. The CasUser DAO serves only to run the raw query.
+			// transactionstatus_id TO_BE_SYNCED or TRANSACTION_STARTED. The CasUser DAO serves only
+			// to run the raw query.
 			String querryTxt = "SELECT * FROM " + tableNameTxt + " WHERE "
-					+ "transactionstatus_id" + "=" + 0
+					+ "transactionstatus_id" + "=" + CasTransactionStatus.TO_BE_SYNCED
 					+ " OR " + "transactionstatus_id"
-					+ "=" + 31;
+					+ "=" + CasTransactionStatus.TRANSACTION_STARTED;
 			try {
 				List<String[]> sentListArr = getHelper()
 						.getSyncDao(CasUser.class).queryRaw(querryTxt)
@@ -1150,12 +1153,12 @@ public class SyncWorker implements Runnable {
 		List<CasSyncTable> coress = getCasSyncTableType(CasSyncTable.TYPE_CORE);
 		for (CasSyncTable core : coress) {
 			String tableNameTxt = core.getName();
-			// Core tables use the same 0-or-31 status check as master tables, but on the base
+			// Core tables use the same status check as master tables, but on the base
 			// table rather than the version table.
 			String querryTxt = "SELECT * FROM " + tableNameTxt + " WHERE "
-					+ "transactionstatus_id" + "=" + 0
+					+ "transactionstatus_id" + "=" + CasTransactionStatus.TO_BE_SYNCED
 					+ " OR " + "transactionstatus_id"
-					+ "=" + 31;
+					+ "=" + CasTransactionStatus.TRANSACTION_STARTED;
 			try {
 				List<String[]> sentListArr = getHelper()
 						.getSyncDao(CasUser.class).queryRaw(querryTxt)
@@ -1189,7 +1192,7 @@ public class SyncWorker implements Runnable {
 		try {
 			logLocation = getHelper()
 					.getSimpleDao(CasApiSetting.class)
-					.queryForId(23).getValue();
+					.queryForId(CasApiSetting.ID_LOGFILES_LOCATION).getValue();
 		} catch (SQLException e1) {
 			throw new TechnicalException(e1);
 		}
@@ -1218,7 +1221,7 @@ public class SyncWorker implements Runnable {
 	private void syncSoftwareUpdate() throws TechnicalException,
 	BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		CasApiSetting perform = DbAccess.getEntity(CasApiSetting.class,
-				33);
+				CasApiSetting.ID_UPDATE_PERFORM_UPDATE);
 		// For Admin User simply perform it.
 		if (!(syncRequest.getUser().getIsAdmin() != null && syncRequest.getUser().getIsAdmin())
 				&& perform != null
@@ -1227,7 +1230,7 @@ public class SyncWorker implements Runnable {
 			return;
 
 		List<SoftwareVersion> entities = restM.getEntities(
-				4, new SoftwareVersionMapper(
+				SyncTableId.SOFTWARE_VERSION, new SoftwareVersionMapper(
 						getHelper()), null);
 				
 				if(SLog.serenityInfoEnabled)
@@ -1261,7 +1264,7 @@ public class SyncWorker implements Runnable {
 	private void syncTransactionReport() throws TechnicalException,
 	BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		restM.processTransactions(this, getHelper()
-				.getBatchDao(), 11);
+				.getBatchDao(), SyncTableId.CAS_BATCH);
 		List<CasSyncTable> masters = getCasSyncTableType(CasSyncTable.TYPE_MASTER);
 		for (CasSyncTable master : masters) {
 			batchM.updateBatchEntities(master.getName() + "version");
@@ -1273,11 +1276,11 @@ public class SyncWorker implements Runnable {
 				tableNameTxt = master.getName() + "version";
 				String querryTxt = "SELECT * FROM " + tableNameTxt + " WHERE "
 						+ "transactionstatus_id" + "="
-						+ 1;
+						+ CasTransactionStatus.SENT;
 				List<String[]> sentListArr = getHelper()
 						.getSyncDao(CasUser.class).queryRaw(querryTxt)
 						.getResults();
-				// Only tables with rows in status 1 are queried for transaction results. An SQL
+				// Only tables with rows in status SENT are queried for transaction results. An SQL
 				// error is logged, and the remaining tables are still checked.
 				if (sentListArr.size() > 0) {
 
@@ -1353,31 +1356,31 @@ public class SyncWorker implements Runnable {
 		// Statuses are only logged here. No local row is changed.
 		for(TransactionLog transaction : transactions){
 			switch (transaction.getStatusId()){
-			case 11:
+			case CasTransactionStatus.BATCH_VALIDATION_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_VALIDATION_ERROR");
 				break;
-			case 23:
+			case CasTransactionStatus.BATCH_XML_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_XML_ERROR");
 				break;
-			case 24:
+			case CasTransactionStatus.BATCH_DECRYPTION_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_DECRYPTION_ERROR");
 				break;
-			case 26:
+			case CasTransactionStatus.BATCH_PROCESSED:
 				SLog.i("Transaction " + transaction + "  status=BATCH_PROCESSED");
 				break;
-			case 22:
+			case CasTransactionStatus.BATCH_PROCESSING_ERROR:
 				SLog.i("Transaction " + transaction + "  status=BATCH_PROCESSING_ERROR");
 				break;
-			case 9:
+			case CasTransactionStatus.DUPLICATE:
 				SLog.i("Transaction " + transaction + "  status=DUPLICATE");
 				break;
-			case 3:
+			case CasTransactionStatus.ERROR:
 				SLog.i("Transaction " + transaction + "  status=ERROR");
 				break;
-			case 5:
+			case CasTransactionStatus.INCOMPLETE:
 				SLog.i("Transaction " + transaction + "  status=INCOMPLETE");
 				break;
-			case 2:
+			case CasTransactionStatus.SUCCESS:
 				SLog.i("Transaction " + transaction + "  status=SUCCESS");
 				break;
 			default:
@@ -1388,8 +1391,8 @@ public class SyncWorker implements Runnable {
 
 	private void syncConfiguration() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException, DeviceIsAlreadyProvisionedException {
 		// Local configuration is sent before the server copy is downloaded.
-		syncTableSend(7);
-		syncTableGet(7, true);
+		syncTableSend(SyncTableId.CONFIGURATION);
+		syncTableGet(SyncTableId.CONFIGURATION, true);
 	}
 
 	private boolean syncLicenseFile() throws TechnicalException, BusinessException, DeviceIsNotProperlyProvisionedException {
@@ -1444,7 +1447,7 @@ public class SyncWorker implements Runnable {
 
 	void syncBinaryDownload() throws TechnicalException {
 		SLog.i("start sync cas_binary download");
-		serviceMessanger.message(11, 85);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 85);
 		List<CasBinary> downloadList = binDao.getToBeDownload();
 		SLog.i("files to be download: " + downloadList.size());
 		if (downloadList.size() == 0)
@@ -1453,7 +1456,7 @@ public class SyncWorker implements Runnable {
 		try {
 			binaryLocation = getHelper()
 					.getSimpleDao(CasApiSetting.class)
-					.queryForId(5).getValue();
+					.queryForId(CasApiSetting.ID_BINARY_LOCATION).getValue();
 		} catch (SQLException e1) {
 			throw new TechnicalException(e1);
 		}
@@ -1485,16 +1488,16 @@ public class SyncWorker implements Runnable {
 
 		}
 
-		serviceMessanger.message(11, 95);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 95);
 		SLog.i("end sync cas_binary download");
 
 	}
 
 	void syncBinaryUpload() throws TechnicalException {
 		SLog.i("start cas_binary upload");
-		serviceMessanger.message(11, 10);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 10);
 		List<CasBinary> uploadList = binDao.getToBeUpload();
-		serviceMessanger.message(11, 15);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 15);
 		SLog.i("files to upload: " + uploadList.size());
 		if (uploadList.size() == 0)
 			return;
@@ -1503,7 +1506,7 @@ public class SyncWorker implements Runnable {
 		try {
 			binaryLocation = getHelper()
 					.getSimpleDao(CasApiSetting.class)
-					.queryForId(5).getValue();
+					.queryForId(CasApiSetting.ID_BINARY_LOCATION).getValue();
 		} catch (SQLException e1) {
 			throw new TechnicalException(e1);
 		}
@@ -1524,7 +1527,7 @@ public class SyncWorker implements Runnable {
 			SLog.i("signature of" + bin.getName() + " " + bin.getSignature());
 		}
 		SLog.i("end cas_binary upload");
-		serviceMessanger.message(11, 20);
+		serviceMessanger.message(SyncMessage.SYNC_PROGRESS, 20);
 	}
 
 	/**
@@ -1541,7 +1544,7 @@ public class SyncWorker implements Runnable {
 			SLog.i("Start provisioning.");
 			ProvisioningManager provisioningM = new ProvisioningManager(getHelper(), serviceMessanger, restM);
 			provisioningM.startProvisioning();
-			serviceMessanger.message(28);
+			serviceMessanger.message(SyncMessage.PROV_DOWNLOADING_LICENSE);
 			
 			SLog.i("Synchronizing licence file.");
 			
@@ -1550,9 +1553,9 @@ public class SyncWorker implements Runnable {
 		
 			try{
 
-				// The flag in setting 12 is written only after provisioning and the license sync
+				// The ID_PROVISIONING_STATUS flag is written only after provisioning and the license sync
 				// have both succeeded.
-				CasApiSetting prov = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(12);
+				CasApiSetting prov = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_PROVISIONING_STATUS);
 				prov.setValue("1");
 				CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).update(prov);
 			}catch(SQLException e){
@@ -1564,27 +1567,27 @@ public class SyncWorker implements Runnable {
 				SLog.i("Provisioning: send provisioning status");
 				restM.sendProvisioningStatus();
 			}
-			serviceMessanger.message(29);
+			serviceMessanger.message(SyncMessage.PROV_SUCCESS);
 	
 		}
 		catch (DeviceIsAlreadyProvisionedException e)
 		{
-			serviceMessanger.message(56);
+			serviceMessanger.message(SyncMessage.PROV_FAILED_ALREADY_PROVISIONED);
 		}
 		catch (DeviceIsNotProperlyProvisionedException e)
 		{
-			serviceMessanger.message(30);
+			serviceMessanger.message(SyncMessage.PROV_FAILED);
 		}
 		catch (TechnicalException e)
 		{
 			SLog.e(e);
 			serviceMessanger.exception(e);
-			serviceMessanger.message(30);
+			serviceMessanger.message(SyncMessage.PROV_FAILED);
 		}
 		catch (BusinessException e)
 		{
 			SLog.e(e);
-			serviceMessanger.message(30);
+			serviceMessanger.message(SyncMessage.PROV_FAILED);
 		}
 
 	}
@@ -1596,7 +1599,7 @@ public class SyncWorker implements Runnable {
 			SLog.i("checking transaction number");
 			SimpleDaoIfc<CasApiSetting> apiDao = getHelper()
 					.getSimpleDao(CasApiSetting.class);
-			CasApiSetting transCounter = apiDao.queryForId(22);
+			CasApiSetting transCounter = apiDao.queryForId(CasApiSetting.ID_TRANSACTION_COUNTER);
 
 			getHelper().getSimpleDao(CasConfiguration.class);
 
@@ -1620,7 +1623,7 @@ public class SyncWorker implements Runnable {
 				restM.setSyncRequest(syncRequest);
 				// Choose server
 				restM.autoChooseServer();
-				serviceMessanger.message(21);
+				serviceMessanger.message(SyncMessage.START_SYNC);
 				startSynchronization(true);
 
 			} else if (SyncFrequencyValues.TRANSACTION.equalsTo(freqOption)) {
@@ -1631,7 +1634,7 @@ public class SyncWorker implements Runnable {
 					restM.setSyncRequest(syncRequest);
 					// Choose server
 					restM.autoChooseServer();
-					serviceMessanger.message(21);
+					serviceMessanger.message(SyncMessage.START_SYNC);
 					startSynchronization(true);
 				}
 			}
