@@ -9,7 +9,7 @@ class CASLogger extends ALogger {
      * Built once and shared; getLogMsg ignores its arguments and always returns this instance with
      * code 20201001.
      */
-    private static final LogMsg logMsg = new LogMsg(A(2, 1, 1),
+    private static final LogMsg logMsg = new LogMsg(composeLogCode(2, 1, 1),
             null);
 
     @Override
