@@ -75,11 +75,11 @@ public abstract class SftpManager implements Closeable {
 
     public abstract ChannelSftp getChannel();
 
-    public abstract void upload(String remoteDir, String remoteFile, InputStream dataToUpload) throws TechnicalException;
+    public abstract void upload(String fileName, String directory, InputStream fileContent) throws TechnicalException;
 
-    public abstract void upload(String remoteDir, String remoteFile, String localData) throws TechnicalException;
+    public abstract void upload(String fileName, String directory, String localFilePath) throws TechnicalException;
 
-    public abstract InputStream download(String remoteDir, String remoteFile) throws TechnicalException;
+    public abstract InputStream download(String fileName, String directory) throws TechnicalException;
 
     public abstract void download(String remoteDir, String remoteFileName, String destinationPath) throws TechnicalException;
 
@@ -89,9 +89,9 @@ public abstract class SftpManager implements Closeable {
     public abstract void close();
 
     /**
-     * The filter comes before the directory, unlike the order in upload and download.
+     * The names in the directory that end with the suffix.
      */
-    public abstract List<String> ls(String filter, String remoteDir) throws TechnicalException;
+    public abstract List<String> ls(String directory, String suffix) throws TechnicalException;
 
     public abstract List<String> ls(String remoteDir) throws TechnicalException;
 
