@@ -410,33 +410,27 @@ public class SftpManagerReal extends SftpManager {
 	}
 
 	@Override
-	public void upload(String fileName, String directory, String localFilePath)
+	public void upload(final String fileName, final String directory, final String localFilePath)
 			throws TechnicalException {
-		
-		final String lfp = localFilePath;
-		
-		final String dir = directory;
-		
-		final String fileN = fileName;
 		
 		execute(new SftpTask() {
 			
 			@Override
 			public Object run(ChannelSftp sftp) throws TechnicalException, SftpException {
-				SLog.i("START  uploading:   fileName=" + fileN + " path="
-						+ dir.toString());
+				SLog.i("START  uploading:   fileName=" + fileName + " path="
+						+ directory.toString());
 				long length = 0;
 				long start = System.nanoTime();
-				File f = new File(lfp);
+				File f = new File(localFilePath);
 				length = f.length();
-				cd(dir);
-				sftp.put(lfp, fileN);
+				cd(directory);
+				sftp.put(localFilePath, fileName);
 
 				double time = (System.nanoTime() - start) / 1000000.0;
 				double speed = length/time; // bytes per ms, roughly KB/s
 
 				SLog.i("FINISH uploading:    fileName="
-						+ fileN + " path=" + dir.toString()
+						+ fileName + " path=" + directory.toString()
 						+ " finished in " + time + " ms  " + speed
 						+ " KB/s filesize: " + (length / 1024) + " KB");
 				
