@@ -15,6 +15,7 @@ import com.zaldedor.cas.log.app.exception.BusinessException;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+import com.zaldedor.cas.synchronization.service.SyncMessage;
 import com.zaldedor.cas.utils.interfaces.SftpManager;
 
 import java.io.File;
@@ -76,19 +77,19 @@ public class SftpManagerReal extends SftpManager {
 
 			if (useSFTPKey) {
 				privateKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(7)
+						.queryForId(CasApiSetting.ID_SFTP_PRIVATE_KEY)
 						.getValue();
 				publicKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(6)
+						.queryForId(CasApiSetting.ID_SFTP_PUBLIC_KEY)
 						.getValue();
 				pkPass = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(8)
+						.queryForId(CasApiSetting.ID_SFTP_PRIVATE_KEY_PASS)
 						.getValue();
 			} else {
 				privateKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(13).getValue();
+						.queryForId(CasApiSetting.ID_DEVICE_PRIVATE_KEY_PEM).getValue();
 				publicKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(15)
+						.queryForId(CasApiSetting.ID_DEVICE_PUBLIC_KEY_OPENSSH)
 						.getValue();
 				pkPass = "";
 			}
@@ -113,7 +114,7 @@ public class SftpManagerReal extends SftpManager {
 		} catch (Exception e) {
 			SLog.e(e);
 			throw new TechnicalException(new BusinessException(
-					70, e));
+					SyncMessage.CANNOT_CONNECT_TO_SFTP_SERVER, e));
 		}
 
 	}
@@ -217,7 +218,7 @@ public class SftpManagerReal extends SftpManager {
 
 		} catch (JSchException e) {
 			throw new TechnicalException(new BusinessException(
-					70, e));
+					SyncMessage.CANNOT_CONNECT_TO_SFTP_SERVER, e));
 		}
 	}
 
@@ -486,7 +487,7 @@ public class SftpManagerReal extends SftpManager {
 							throw (TechnicalException)e;
 						else
 							throw new TechnicalException(new BusinessException(
-									73, e));
+									SyncMessage.ERROR_ISSUE_WITH_SFTP_SERVICE, e));
 					}
 				}
 			}
@@ -560,7 +561,7 @@ public class SftpManagerReal extends SftpManager {
 							+ " KB/s filesize: " + (length / 1024) + " KB");
 					
 				}catch(Exception e){
-					throw new TechnicalException(new BusinessException(73, e));
+					throw new TechnicalException(new BusinessException(SyncMessage.ERROR_ISSUE_WITH_SFTP_SERVICE, e));
 				}finally{
 					try {
 						if(is!=null) is.close();
@@ -693,7 +694,7 @@ public class SftpManagerReal extends SftpManager {
 			sftp.cd(absolutePath);
 		} catch (SftpException e) {
 			throw new TechnicalException(new BusinessException(
-					73, e));
+					SyncMessage.ERROR_ISSUE_WITH_SFTP_SERVICE, e));
 		}
 	}
 
