@@ -43,7 +43,7 @@ public class SftpManagerReal extends SftpManager {
 	 */
 	private String lastDir = null;
 
-	private int reties = 3;
+	private int retries = 3;
 
 	private boolean useSFTPKey;
 
@@ -69,7 +69,7 @@ public class SftpManagerReal extends SftpManager {
 			throw new TechnicalException("DatabaseHelper == null");
 
 		try {
-			this.reties = SConf.getInteger("SYNC_CONNECTION_RETRIES");
+			this.retries = SConf.getInteger("SYNC_CONNECTION_RETRIES");
 			// get config parameters
 			String privateKey;
 			String publicKey;
@@ -190,7 +190,7 @@ public class SftpManagerReal extends SftpManager {
 						}
 					}
 				}
-			} while (reties >= rtry
+			} while (retries >= rtry
 					&& ext != null
 					&& System.currentTimeMillis() < start + ctimeout);
 
@@ -456,7 +456,7 @@ public class SftpManagerReal extends SftpManager {
 	}
 
 	/**
-	 * Performs the given task. Tries <code>reties [SYNC_CONNECTION_RETRIES]</code> times to connect to the server.
+	 * Performs the given task. Tries <code>retries [SYNC_CONNECTION_RETRIES]</code> times to connect to the server.
 	 * Tries to (re)connect before performing the given task.
 	 * 
 	 * @param task The task to be executed
@@ -476,7 +476,7 @@ public class SftpManagerReal extends SftpManager {
 					ret = task.run(sftp);
 					succeed = true;
 				} catch (Exception e) {
-					if (tries <= this.reties) {
+					if (tries <= this.retries) {
 						SLog.w("Sftp operation fail due to: "+e.getMessage()+". Tring one more time.");
 						try {
 							Thread.sleep(500);
