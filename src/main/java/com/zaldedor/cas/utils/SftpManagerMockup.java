@@ -122,8 +122,7 @@ public class SftpManagerMockup extends SftpManager {
                 SLog.i(e);
             }
         }
-        String ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     @Override
@@ -204,7 +203,7 @@ public class SftpManagerMockup extends SftpManager {
         // logged.
         copy.addAsset("sftp" + pathSeparator + remoteFileName,
                 localFilePath,
-                2,
+                AssetsCopingManager.TYPE_FILE,
                 true);
         if (!copy.copy(context)) {
             SLog.i("SFTP mockup could not copy file");
