@@ -15,6 +15,7 @@ import com.zaldedor.cas.log.app.exception.TransactionIDAlreadyExistsException;
 import com.zaldedor.cas.log.app.exception.ValidDeviceCoundNotBeFoundException;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+import com.zaldedor.cas.synchronization.service.SyncMessage;
 import com.zaldedor.cas.utils.SmopaVersion;
 import com.zaldedor.cas.utils.UserManager;
 import com.zaldedor.cas.utils.date.ServerDate;
@@ -286,7 +287,7 @@ public class RestHttpClient {
 					if (this.mode != MODE_SWITCH_TO_NEXT) {
 						SLog.e(
 								"Faild to get response from server " + httpRequest.getURI());
-						throw new TechnicalException(new BusinessException(71, e));
+						throw new TechnicalException(new BusinessException(SyncMessage.CANNOT_CONNECT_TO_HTTP_SERVER, e));
 					} else {
 						// The current server is located by value. If mServer is not in dbServers
 						// (set through setServer, for example) the index stays -1 and the request
@@ -310,7 +311,7 @@ public class RestHttpClient {
 						{
 							SLog.e(
 									"Faild to get response from server " + httpRequest.getURI());
-							throw new TechnicalException(new BusinessException(71, e));
+							throw new TechnicalException(new BusinessException(SyncMessage.CANNOT_CONNECT_TO_HTTP_SERVER, e));
 						}
 					}
 				} 
@@ -321,7 +322,7 @@ public class RestHttpClient {
 			i++;
 		} while (!isExecuted);
 		if(response == null)
-			throw new TechnicalException("Respose is null", new BusinessException(72));
+			throw new TechnicalException("Respose is null", new BusinessException(SyncMessage.ERROR_ISSUE_WITH_HTTP_SERVICE));
 		SLog.i("FINISH REST Request " +url + " succeed");
 		return response;
 	}
@@ -363,7 +364,7 @@ public class RestHttpClient {
 		SLog.i("Result for " +url + (query != null ? "?" + query : "") + ": " + result);
 		
 		if(result == null)
-			throw new TechnicalException("Response for "+url+" is null", new BusinessException(72));
+			throw new TechnicalException("Response for "+url+" is null", new BusinessException(SyncMessage.ERROR_ISSUE_WITH_HTTP_SERVICE));
 		// Caught that error first
 		if (result.contains("Transaction ID already exists!")) {
 			throw new TransactionIDAlreadyExistsException();
@@ -387,7 +388,7 @@ public class RestHttpClient {
 		
 		if (result
 				.contains("Invalid Application ID")) {
-			throw new BusinessException(75);
+			throw new BusinessException(SyncMessage.ERROR_INVALID_APPLICATION_VERSION);
 		}
 		
 		parseStatusCode(response, result);
@@ -424,11 +425,11 @@ public class RestHttpClient {
 			if (user == null) {
 				SLog.i(
 						"user == null. Searching for admin user.");
-				user = (CasUser) CASConf.getDbHelper().getClientDao(CasUser.class)
+				user = CASConf.getDbHelper().getClientDao(CasUser.class)
 						.queryForId(CasUser.ID_ADMIN_USER);
 			}
-			deviceID = ((CasApiSetting) CASConf.getDbHelper()
-					.getSimpleDao(CasApiSetting.class).queryForId(2))
+			deviceID = CASConf.getDbHelper()
+					.getSimpleDao(CasApiSetting.class).queryForId(CasApiSetting.ID_DEVICEID)
 					.getValue();
 			deviceSerialNumber = SConf.getString("DEVICE_SERIAL_NUMBER");
 		} catch (SQLException e) {
@@ -738,9 +739,9 @@ public class RestHttpClient {
 		switch (response.getStatusLine().getStatusCode()) {
 		case HttpStatus.SC_BAD_REQUEST:
 		case HttpStatus.SC_NOT_FOUND:
-			throw new TechnicalException(result, new BusinessException(72));
+			throw new TechnicalException(result, new BusinessException(SyncMessage.ERROR_ISSUE_WITH_HTTP_SERVICE));
 		case HttpStatus.SC_UNAUTHORIZED:
-			throw new BusinessException(58);
+			throw new BusinessException(SyncMessage.USER_IS_UNAUTHORIZED);
 		default:
 			return;
 		}		
