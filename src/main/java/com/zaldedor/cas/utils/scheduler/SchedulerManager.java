@@ -255,10 +255,10 @@ public class SchedulerManager {
     private static void saveStartExecutionServerTime(Context context, long data) {
         try {
             CasApiSetting endApiSetting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
-                    .queryForId(30);
+                    .queryForId(CasApiSetting.ID_SCHEDULRE_START_EXECUTION_SERVER_TIME);
             if (endApiSetting == null) {
                 // if there is no end api setting.
-                endApiSetting = new CasApiSetting(Integer.valueOf(30), "Scheduled server time of next job",
+                endApiSetting = new CasApiSetting(Integer.valueOf(CasApiSetting.ID_SCHEDULRE_START_EXECUTION_SERVER_TIME), "Scheduled server time of next job",
                         Long.toString(data));
                 CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
                         .create(endApiSetting);
@@ -281,7 +281,7 @@ public class SchedulerManager {
     private static long getStartExecutionServerTime(Context context) {
         try {
             CasApiSetting endApiSetting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
-                    .queryForId(30);
+                    .queryForId(CasApiSetting.ID_SCHEDULRE_START_EXECUTION_SERVER_TIME);
 
             if (endApiSetting == null) {
                 // if there is no end api setting.
