@@ -252,23 +252,23 @@ public class SchedulerManager {
     /**
      * Save start execution
      */
-    private static void saveStartExecutionServerTime(Context context, long data) {
+    private static void saveStartExecutionServerTime(Context context, long serverTime) {
         try {
-            CasApiSetting endApiSetting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
+            CasApiSetting startExecutionSetting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
                     .queryForId(CasApiSetting.ID_SCHEDULRE_START_EXECUTION_SERVER_TIME);
-            if (endApiSetting == null) {
-                // if there is no end api setting.
-                endApiSetting = new CasApiSetting(Integer.valueOf(CasApiSetting.ID_SCHEDULRE_START_EXECUTION_SERVER_TIME), "Scheduled server time of next job",
-                        Long.toString(data));
+            if (startExecutionSetting == null) {
+                // if there is no start execution setting yet
+                startExecutionSetting = new CasApiSetting(Integer.valueOf(CasApiSetting.ID_SCHEDULRE_START_EXECUTION_SERVER_TIME), "Scheduled server time of next job",
+                        Long.toString(serverTime));
                 CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
-                        .create(endApiSetting);
+                        .create(startExecutionSetting);
 
             } else {
 
-                // there is end api setting, simply update value
-                endApiSetting.setLongValue(data);
+                // there is a start execution setting, simply update value
+                startExecutionSetting.setLongValue(serverTime);
                 CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
-                        .update(endApiSetting);
+                        .update(startExecutionSetting);
             }
         } catch (Throwable e) {
             SLog.e(e);
@@ -280,14 +280,14 @@ public class SchedulerManager {
      */
     private static long getStartExecutionServerTime(Context context) {
         try {
-            CasApiSetting endApiSetting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
+            CasApiSetting startExecutionSetting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
                     .queryForId(CasApiSetting.ID_SCHEDULRE_START_EXECUTION_SERVER_TIME);
 
-            if (endApiSetting == null) {
-                // if there is no end api setting.
+            if (startExecutionSetting == null) {
+                // if there is no start execution setting yet
                 return -1;
             } else {
-                return endApiSetting.getLongValue();
+                return startExecutionSetting.getLongValue();
             }
 
         } catch (Throwable e) {
