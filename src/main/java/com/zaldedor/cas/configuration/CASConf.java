@@ -523,7 +523,7 @@ public abstract class CASConf {
 				@SuppressWarnings("unchecked")
 				Class<CASConf> cls = (Class<CASConf>) loader
 						.loadClass(className);
-				mInstance = (CASConf) cls.newInstance();
+				mInstance = cls.newInstance();
 			} catch (Throwable t) {
 				SLog.e("getInstance: ", t);
 				SLog.c(
@@ -681,10 +681,10 @@ public abstract class CASConf {
 					// date. A non-numeric value throws and the write is skipped silently.
 					if( getDatabaseFile().exists() ) {
 						try{ // only if database already exists
-							SConf.set("APPLICATION_VERSION" , SmopaVersion.getVersionName() , 1);
+							SConf.set("APPLICATION_VERSION" , SmopaVersion.getVersionName() , SConf.ACCESS_INFO);
 							String txt = SmopaVersion.getBuildProperty(appContext, "smopa.app.timestamp");
 							long timestamp = txt==null ? 0 :  Long.valueOf(txt);
-							SConf.set("LAST_SOFTWARE_UPDATE" , DbDateFormat.formatDateToDb( new Date(timestamp) ) , 1);
+							SConf.set("LAST_SOFTWARE_UPDATE" , DbDateFormat.formatDateToDb( new Date(timestamp) ) , SConf.ACCESS_INFO);
 						}catch(Throwable e){}
 					}
 				} catch( Throwable e ) {
