@@ -10,6 +10,7 @@ import java.io.OutputStream;
 
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Writes entries into a Zip file. Not thread safe.
@@ -34,8 +35,8 @@ public class ZipOutput extends OutputStream {
 
 			mParameters = new ZipParameters();
 			// deflate compression, level 5
-			mParameters.setCompressionMethod(8);
-			mParameters.setCompressionLevel(5);
+			mParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+			mParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 		    // Data comes through write() rather than from a source file, so putNextEntry gets a
 		    // null File and takes the entry name from setFileNameInZip.
 		    mParameters.setSourceExternalStream(true);
@@ -44,7 +45,7 @@ public class ZipOutput extends OutputStream {
 			if (password != null && password.length() > 0) { 
 			    mParameters.setEncryptFiles(true);
 			    // standard zip encryption
-			    mParameters.setEncryptionMethod(0);
+			    mParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 				mParameters.setPassword(password);
 			}
 
