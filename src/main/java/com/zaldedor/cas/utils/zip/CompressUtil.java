@@ -131,8 +131,8 @@ public class CompressUtil {
 						"Argumnet array have no elements");
 			}
 
-			int type1 = (int) (compressed[0] >> 4) & 0xf;
-			int type2 = (int) (compressed[0]) & 0xf;
+			int type1 = (compressed[0] >> 4) & 0xf;
+			int type2 = compressed[0] & 0xf;
 
 			SLog.e("Decompressing type1: " + type1);
 			SLog.e("Decompressing type2: " + type2);
