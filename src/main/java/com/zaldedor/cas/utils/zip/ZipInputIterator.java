@@ -25,7 +25,7 @@ public class ZipInputIterator {
     /**
      * Index of the current header. It starts at -1, so the first call to next() reads header 0.
      */
-    private int mIterator;
+    private int mHeaderIndex;
 
     public ZipInputIterator(File zip) throws TechnicalException {
         this(zip, null);
@@ -52,7 +52,7 @@ public class ZipInputIterator {
 
             mHeaders = mFile.getFileHeaders();
 
-            mIterator = -1;
+            mHeaderIndex = -1;
             mCurrentIS = null;
         } catch (ZipException e) {
             throw new TechnicalException("Cannot open zip file, File: " + zip.getAbsolutePath(), e);
@@ -74,12 +74,12 @@ public class ZipInputIterator {
                     + " Header: " + mCurrentHeader.getFileName(), e);
         }
 
-        mIterator++;
+        mHeaderIndex++;
 
-        if (mHeaders.size() <= mIterator) {
+        if (mHeaders.size() <= mHeaderIndex) {
             return null;
         }
-        mCurrentHeader = (FileHeader) mHeaders.get(mIterator);
+        mCurrentHeader = (FileHeader) mHeaders.get(mHeaderIndex);
         // Directory entries are skipped by recursing, one level for each directory entry in a row.
         if (mCurrentHeader.isDirectory()) {
             return next();
