@@ -242,9 +242,9 @@ public final class DeviceInfo {
         return isEmulator(getSubscriberIDInternal());
     }
 
-    private static boolean isEmulator(String snn) {
+    private static boolean isEmulator(String subscriberId) {
         // subscriber IDs ending in six zeros are treated as emulator ones
-        if (snn != null && snn.endsWith("000000"))
+        if (subscriberId != null && subscriberId.endsWith("000000"))
             return true;
         return false;
     }
@@ -293,13 +293,13 @@ public final class DeviceInfo {
     /**
      * Exactly 15 characters, all digits. Null fails.
      */
-    private static boolean validateNumber(String sDeviceId) {
-        if (sDeviceId == null)
+    private static boolean validateNumber(String number) {
+        if (number == null)
             return false;
-        if (sDeviceId.length() != 15)
+        if (number.length() != 15)
             return false;
-        for (int i = 0; i < sDeviceId.length(); i++)
-            if (!Character.isDigit(sDeviceId.charAt(i)))
+        for (int i = 0; i < number.length(); i++)
+            if (!Character.isDigit(number.charAt(i)))
                 return false;
         return true;
     }
