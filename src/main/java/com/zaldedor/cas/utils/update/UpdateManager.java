@@ -277,15 +277,15 @@ public class UpdateManager {
 	}
 
 	// The server signs the APK with its key; the signature is base64, URL-encoded.
-	private static void verifyFileSignature(File file, String exceptedSignature)
+	private static void verifyFileSignature(File file, String expectedSignature)
 			throws TechnicalException {
-		if (exceptedSignature == null) {
+		if (expectedSignature == null) {
 			throw new TechnicalException("Update has no signature: " + file.getAbsolutePath());
 		}
 		try {
 			FileInputStream in = new FileInputStream(file);
 			try {
-				if (!EncryptionManager.verify(in, EncryptionManager.base64UrlDecode(exceptedSignature))) {
+				if (!EncryptionManager.verify(in, EncryptionManager.base64UrlDecode(expectedSignature))) {
 					throw new TechnicalException("Update signature doesn't match: " + file.getAbsolutePath());
 				}
 			} finally {
