@@ -60,8 +60,7 @@ public class DateFormats {
         } else {
             // The device-parsed instant is shifted by the server-device delta, so the result lines
             // up with the server clock.
-            ServerDate d = new ServerDate(date.getTime() + SmopaDate.getServerDeviceDeltaTime());
-            return d;
+            return new ServerDate(date.getTime() + SmopaDate.getServerDeviceDeltaTime());
         }
     }
 

@@ -45,8 +45,7 @@ public class SmopaDate {
 	public static String formatTimestampInServerLocalTime(Date date){
 		// Epoch millis plus delta plus the raw zone offset. DST is ignored; a +1h raw offset adds
 		// 3,600,000.
-		String timestamp = Long.toString(date.getTime() + getServerDeviceDeltaTime() + getServerTimeZone().getRawOffset());
-		return timestamp;
+		return Long.toString(date.getTime() + getServerDeviceDeltaTime() + getServerTimeZone().getRawOffset());
 	}
 
 	public static String getServerTimeZoneName(){

@@ -62,10 +62,8 @@ public class UpdateManager {
 
 		File metaInfoFile = new File(updateDir, "metainfo.xml");
 
-		UpdateMetaInfo metainfo = loadAndVerifyMetaInfoFile(updateDir,
+		return loadAndVerifyMetaInfoFile(updateDir,
 				metaInfoFile);
-
-		return metainfo;
 	}
 
 	public static File getUpdateDir(){
