@@ -36,7 +36,7 @@ public class SmopaVersion {
 	 * order. A key found in more than one file keeps the value from the later file, so cac wins
 	 * over cas and cas over app. Returns null when no loaded file has the key.
 	 */
-	public static String getBuildProperty(Context context, String str){
+	public static String getBuildProperty(Context context, String key){
 		if(buildProperties == null){
 			buildProperties = new Properties();
 			// The loader reads its context from CASConf, so the context has to be set before the
@@ -63,7 +63,7 @@ public class SmopaVersion {
 		}
 		if(buildProperties == null) return null;
 		
-		return buildProperties.getProperty(str);
+		return buildProperties.getProperty(key);
 	}
 
 	/**

@@ -127,10 +127,10 @@ public class TransactionUtils {
 	
 	/**
 	 * Layout is deviceId right-padded with zeros to 8 characters (12 gives "12000000"), then 4
-	 * random digits, sentNo and SyncTableId as 4 digits each, and entityId as 12 digits. Only the
+	 * random digits, sentNo and syncTableId as 4 digits each, and entityId as 12 digits. Only the
 	 * second group is random.
 	 */
-	public static String getFileUuidId(Integer deviceId, Integer SyncTableId, Integer entityId,  Integer sentNo){
+	public static String getFileUuidId(Integer deviceId, Integer syncTableId, Integer entityId,  Integer sentNo){
 		NumberFormat num12Format = new DecimalFormat("000000000000");
 		NumberFormat num4Format = new DecimalFormat("0000");
 		
@@ -151,7 +151,7 @@ public class TransactionUtils {
 				+	"-"
 				+ num4Format.format( sentNo )
 				+ 	"-" 
-				+	num4Format.format( SyncTableId )
+				+	num4Format.format( syncTableId )
 				+ 	"-"
 				+ num12Format.format( entityId );
 		
