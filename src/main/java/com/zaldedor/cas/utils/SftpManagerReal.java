@@ -15,6 +15,7 @@ import com.zaldedor.cas.log.app.exception.BusinessException;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+import com.zaldedor.cas.synchronization.service.SyncMessage;
 import com.zaldedor.cas.utils.interfaces.SftpManager;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class SftpManagerReal extends SftpManager {
 	 */
 	private String lastDir = null;
 
-	private int reties = 3;
+	private int retries = 3;
 
 	private boolean useSFTPKey;
 
@@ -68,7 +69,7 @@ public class SftpManagerReal extends SftpManager {
 			throw new TechnicalException("DatabaseHelper == null");
 
 		try {
-			this.reties = SConf.getInteger("SYNC_CONNECTION_RETRIES");
+			this.retries = SConf.getInteger("SYNC_CONNECTION_RETRIES");
 			// get config parameters
 			String privateKey;
 			String publicKey;
@@ -76,19 +77,19 @@ public class SftpManagerReal extends SftpManager {
 
 			if (useSFTPKey) {
 				privateKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(7)
+						.queryForId(CasApiSetting.ID_SFTP_PRIVATE_KEY)
 						.getValue();
 				publicKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(6)
+						.queryForId(CasApiSetting.ID_SFTP_PUBLIC_KEY)
 						.getValue();
 				pkPass = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(8)
+						.queryForId(CasApiSetting.ID_SFTP_PRIVATE_KEY_PASS)
 						.getValue();
 			} else {
 				privateKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(13).getValue();
+						.queryForId(CasApiSetting.ID_DEVICE_PRIVATE_KEY_PEM).getValue();
 				publicKey = helper.getSimpleDao(CasApiSetting.class)
-						.queryForId(15)
+						.queryForId(CasApiSetting.ID_DEVICE_PUBLIC_KEY_OPENSSH)
 						.getValue();
 				pkPass = "";
 			}
@@ -113,7 +114,7 @@ public class SftpManagerReal extends SftpManager {
 		} catch (Exception e) {
 			SLog.e(e);
 			throw new TechnicalException(new BusinessException(
-					70, e));
+					SyncMessage.CANNOT_CONNECT_TO_SFTP_SERVER, e));
 		}
 
 	}
@@ -189,7 +190,7 @@ public class SftpManagerReal extends SftpManager {
 						}
 					}
 				}
-			} while (reties >= rtry
+			} while (retries >= rtry
 					&& ext != null
 					&& System.currentTimeMillis() < start + ctimeout);
 
@@ -217,7 +218,7 @@ public class SftpManagerReal extends SftpManager {
 
 		} catch (JSchException e) {
 			throw new TechnicalException(new BusinessException(
-					70, e));
+					SyncMessage.CANNOT_CONNECT_TO_SFTP_SERVER, e));
 		}
 	}
 
@@ -410,33 +411,27 @@ public class SftpManagerReal extends SftpManager {
 	}
 
 	@Override
-	public void upload(String fileName, String directory, String localFilePath)
+	public void upload(final String fileName, final String directory, final String localFilePath)
 			throws TechnicalException {
-		
-		final String lfp = localFilePath;
-		
-		final String dir = directory;
-		
-		final String fileN = fileName;
 		
 		execute(new SftpTask() {
 			
 			@Override
 			public Object run(ChannelSftp sftp) throws TechnicalException, SftpException {
-				SLog.i("START  uploading:   fileName=" + fileN + " path="
-						+ dir.toString());
+				SLog.i("START  uploading:   fileName=" + fileName + " path="
+						+ directory.toString());
 				long length = 0;
 				long start = System.nanoTime();
-				File f = new File(lfp);
+				File f = new File(localFilePath);
 				length = f.length();
-				cd(dir);
-				sftp.put(lfp, fileN);
+				cd(directory);
+				sftp.put(localFilePath, fileName);
 
 				double time = (System.nanoTime() - start) / 1000000.0;
 				double speed = length/time; // bytes per ms, roughly KB/s
 
 				SLog.i("FINISH uploading:    fileName="
-						+ fileN + " path=" + dir.toString()
+						+ fileName + " path=" + directory.toString()
 						+ " finished in " + time + " ms  " + speed
 						+ " KB/s filesize: " + (length / 1024) + " KB");
 				
@@ -461,7 +456,7 @@ public class SftpManagerReal extends SftpManager {
 	}
 
 	/**
-	 * Performs the given task. Tries <code>reties [SYNC_CONNECTION_RETRIES]</code> times to connect to the server.
+	 * Performs the given task. Tries <code>retries [SYNC_CONNECTION_RETRIES]</code> times to connect to the server.
 	 * Tries to (re)connect before performing the given task.
 	 * 
 	 * @param task The task to be executed
@@ -481,7 +476,7 @@ public class SftpManagerReal extends SftpManager {
 					ret = task.run(sftp);
 					succeed = true;
 				} catch (Exception e) {
-					if (tries <= this.reties) {
+					if (tries <= this.retries) {
 						SLog.w("Sftp operation fail due to: "+e.getMessage()+". Tring one more time.");
 						try {
 							Thread.sleep(500);
@@ -492,7 +487,7 @@ public class SftpManagerReal extends SftpManager {
 							throw (TechnicalException)e;
 						else
 							throw new TechnicalException(new BusinessException(
-									73, e));
+									SyncMessage.ERROR_ISSUE_WITH_SFTP_SERVICE, e));
 					}
 				}
 			}
@@ -566,7 +561,7 @@ public class SftpManagerReal extends SftpManager {
 							+ " KB/s filesize: " + (length / 1024) + " KB");
 					
 				}catch(Exception e){
-					throw new TechnicalException(new BusinessException(73, e));
+					throw new TechnicalException(new BusinessException(SyncMessage.ERROR_ISSUE_WITH_SFTP_SERVICE, e));
 				}finally{
 					try {
 						if(is!=null) is.close();
@@ -699,7 +694,7 @@ public class SftpManagerReal extends SftpManager {
 			sftp.cd(absolutePath);
 		} catch (SftpException e) {
 			throw new TechnicalException(new BusinessException(
-					73, e));
+					SyncMessage.ERROR_ISSUE_WITH_SFTP_SERVICE, e));
 		}
 	}
 
