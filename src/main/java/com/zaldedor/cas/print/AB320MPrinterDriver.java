@@ -132,15 +132,15 @@ class AB320MPrinterDriver extends PrinterDriver {
 				if (v.isFontSizeChanged()) {
 					// Sizes other than 11, 12 and 13 leave the previous size in place.
 					switch (v.getFontSize()) {
-					case 11:
+					case FontView.FONT_SMALL:
 						fontWidthSize = 0;
 						fontHeighSize = 0;
 						break;
-					case 12:
+					case FontView.FONT_MEDIUM:
 						fontWidthSize = 16;
 						fontHeighSize = 1;
 						break;
-					case 13:
+					case FontView.FONT_BIG:
 						fontWidthSize = 32;
 						fontHeighSize = 2;
 						break;
@@ -153,13 +153,13 @@ class AB320MPrinterDriver extends PrinterDriver {
 				// Maps the view's alignment code to the printer's. Unknown codes keep the current
 				// alignment.
 				switch (v.getAlign()) {
-				case 1:
+				case AlignView.ALIGN_CENTER:
 					fontAlign = 1;
 					break;
-				case 2:
+				case AlignView.ALIGN_LEFT:
 					fontAlign = 0;
 					break;
-				case 3:
+				case AlignView.ALIGN_RIGHT:
 					fontAlign = 2;
 					break;
 				}

@@ -141,13 +141,13 @@ class StarMicronicsPrinterDriver extends PrinterDriver {
 		    	} else if (pv instanceof AlignView) {
 		    		AlignView v = (AlignView)pv;
 		    		switch (v.getAlign()) {
-		    		case 1:
+		    		case AlignView.ALIGN_CENTER:
 		    			os.write("".getBytes());
 		    			break;
-		    		case 2:
+		    		case AlignView.ALIGN_LEFT:
 		    			os.write("".getBytes());
 		    			break;
-		    		case 3:
+		    		case AlignView.ALIGN_RIGHT:
 		    			os.write("".getBytes());
 		    			break;
 		    		}
@@ -195,7 +195,7 @@ class StarMicronicsPrinterDriver extends PrinterDriver {
 		    		BitmapView v = (BitmapView)pv;
 		    		
 		    		StarBitmap bitmap;
-		    		if (v.getDensityType() == 1) {
+		    		if (v.getDensityType() == BitmapView.DENSITY_NORMAL) {
 		    			bitmap = new StarBitmap(v, false, -1);
 		    		} else {
 		    			bitmap = new StarBitmap(v, false, 384);

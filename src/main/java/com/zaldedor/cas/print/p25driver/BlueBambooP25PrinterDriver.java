@@ -100,13 +100,13 @@ public class BlueBambooP25PrinterDriver extends PrinterDriver {
 					if (v.isFontSizeChanged()) {
 						// width in the high, height in the low half of the byte
 						switch (v.getFontSize()) {
-						case 11:
+						case FontView.FONT_SMALL:
 							os.write(new byte[] { GS, '!', 0x00 });
 							break;
-						case 12:
+						case FontView.FONT_MEDIUM:
 							os.write(new byte[] { GS, '!', 0x11 });
 							break;
-						case 13:
+						case FontView.FONT_BIG:
 							os.write(new byte[] { GS, '!', 0x22 });
 							break;
 						}
@@ -114,13 +114,13 @@ public class BlueBambooP25PrinterDriver extends PrinterDriver {
 				} else if (pv instanceof AlignView) {
 					AlignView v = (AlignView) pv;
 					switch (v.getAlign()) {
-					case 1:
+					case AlignView.ALIGN_CENTER:
 						os.write(new byte[] { ESC, 'a', 1 });
 						break;
-					case 2:
+					case AlignView.ALIGN_LEFT:
 						os.write(new byte[] { ESC, 'a', 0 });
 						break;
-					case 3:
+					case AlignView.ALIGN_RIGHT:
 						os.write(new byte[] { ESC, 'a', 2 });
 						break;
 					}

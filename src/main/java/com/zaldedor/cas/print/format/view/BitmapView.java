@@ -17,7 +17,7 @@ public class BitmapView extends PrintView {
 	public static final int DENSITY_LOW = 2;
 
 	private Bitmap bitmap = null;
-	private int density = 1;
+	private int density = DENSITY_NORMAL;
 
 	private int resID;
 
