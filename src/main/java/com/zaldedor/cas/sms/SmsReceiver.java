@@ -15,6 +15,7 @@ import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.orm.entity.internal.CasSmsNotification;
 import com.zaldedor.cas.synchronization.service.ServiceBinder;
+import com.zaldedor.cas.synchronization.service.SyncMessage;
 import com.zaldedor.cas.utils.SmopaNotificationManager;
 import com.zaldedor.cas.utils.date.ServerDate;
 import com.zaldedor.cas.utils.sdcard.InternalDataManager;
@@ -42,7 +43,7 @@ public class SmsReceiver extends BroadcastReceiver
         public void onServiceConnected(final ComponentName className, final IBinder service)
         {
             super.onServiceConnected(className, service);
-            this.sendMsgToService(40, 0, 0, null);
+            this.sendMsgToService(SyncMessage.START_SYSTEMMESSAGE, 0, 0, null);
             this.unregisterService();
         }
     };

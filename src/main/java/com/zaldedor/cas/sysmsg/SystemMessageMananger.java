@@ -19,6 +19,7 @@ import com.zaldedor.cas.orm.utils.DbAccess;
 import com.zaldedor.cas.sms.SmsMessageHandler;
 import com.zaldedor.cas.sms.SmsReceiver;
 import com.zaldedor.cas.synchronization.SyncWorker;
+import com.zaldedor.cas.synchronization.service.SyncMessage;
 import com.zaldedor.cas.synchronization.service.WorkerToServiceIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
 import com.zaldedor.cas.utils.SmopaNotificationManager;
@@ -227,14 +228,14 @@ public class SystemMessageMananger {
 				case KEY_SHOW_MESSAGE_TO_USER:
 				case KEY_SHOW_MESSAGE_TO_ANY:
 				case KEY_SHOW_MESSAGE_TO_ALL:
-					messageToService(67);
+					messageToService(SyncMessage.KEY_SHOW_MESSAGE);
 					return;
 				case KEY_BLACKLIST_USER: {
 					CasUser blacklisted = (CasUser) CASConf.getDbHelper().getSyncDao(CasUser.class).queryForServerId(value);
 					blacklisted.setIsBlacklisted(true);
 
 					CASConf.getDbHelper().getSimpleDao(CasUser.class).update(blacklisted);
-					messageToService(5, blacklisted.getId());
+					messageToService(SyncMessage.BLACKLISTED_USER, blacklisted.getId());
 					SLog.i("user blacklisted:" + blacklisted.getFirstName() + ", " + blacklisted.getId());
 				}
 				return;
@@ -250,7 +251,7 @@ public class SystemMessageMananger {
 					CasApiSetting blacklistedSetting = (CasApiSetting) apiSettingDao.queryForId(3);
 					blacklistedSetting.setValue(Boolean.valueOf(true));
 					apiSettingDao.update(blacklistedSetting);
-					messageToService(6);
+					messageToService(SyncMessage.BLACKLISTED_DEVICE);
 
 				}
 				return;
@@ -258,7 +259,7 @@ public class SystemMessageMananger {
 					CasApiSetting whitelistedSetting = (CasApiSetting) apiSettingDao.queryForId(3);
 					whitelistedSetting.setValue(Boolean.valueOf(false));
 					apiSettingDao.update(whitelistedSetting);
-					messageToService(37);
+					messageToService(SyncMessage.DEVICE_WHITELISTED);
 
 				}
 				return;
@@ -308,7 +309,7 @@ public class SystemMessageMananger {
 					if (SyncWorker.getIsSynronizing() == null || !SyncWorker.getIsSynronizing()) {
 						SmopaNotificationManager.getInst().showOrReplace("Now update available", "Please perform sync and update.", 2);
 					}
-					messageToService(38);
+					messageToService(SyncMessage.UPDATE_AVAILABLE);
 
 				}
 				return;
@@ -317,7 +318,7 @@ public class SystemMessageMananger {
 					lock.setValue(Boolean.valueOf(true));
 
 					apiSettingDao.update(lock);
-					messageToService(39);
+					messageToService(SyncMessage.LOCK_DEVICE);
 
 				}
 				return;
@@ -335,7 +336,7 @@ public class SystemMessageMananger {
 
 			CacUserMessage userMessage = new CacUserMessage(user, message, Boolean.valueOf(false));
 			CASConf.getDbHelper().getSimpleDao(CacUserMessage.class).create(userMessage);
-			messageToService(36, user.getId(), userMessage.getId());
+			messageToService(SyncMessage.USER_MESSAGE, user.getId(), userMessage.getId());
 		} catch (SQLException e) {
 			throw new TechnicalException(e);
 		}
