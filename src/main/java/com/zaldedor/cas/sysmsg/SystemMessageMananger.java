@@ -248,7 +248,7 @@ public class SystemMessageMananger {
 				}
 				return;
 				case KEY_BLACKLIST_DEVICE: {
-					CasApiSetting blacklistedSetting = (CasApiSetting) apiSettingDao.queryForId(3);
+					CasApiSetting blacklistedSetting = apiSettingDao.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED);
 					blacklistedSetting.setValue(Boolean.valueOf(true));
 					apiSettingDao.update(blacklistedSetting);
 					messageToService(SyncMessage.BLACKLISTED_DEVICE);
@@ -256,7 +256,7 @@ public class SystemMessageMananger {
 				}
 				return;
 				case KEY_WHITELIST_DEVICE: {
-					CasApiSetting whitelistedSetting = (CasApiSetting) apiSettingDao.queryForId(3);
+					CasApiSetting whitelistedSetting = apiSettingDao.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED);
 					whitelistedSetting.setValue(Boolean.valueOf(false));
 					apiSettingDao.update(whitelistedSetting);
 					messageToService(SyncMessage.DEVICE_WHITELISTED);
@@ -292,14 +292,14 @@ public class SystemMessageMananger {
 				}
 				return;
 				case KEY_SYSTEM_UPDATE: {
-					CasApiSetting version = (CasApiSetting) apiSettingDao.queryForId(1);
+					CasApiSetting version = apiSettingDao.queryForId(CasApiSetting.ID_API_VERSION);
 					SLog.e("Upgrade system message value=" + value + ", content=" + content + " sentDate=" + timestamp);
 
-					CasApiSetting upgradeExpirationDate = (CasApiSetting) DbAccess.getEntityOrThrow(CasApiSetting.class, 32);
+					CasApiSetting upgradeExpirationDate = DbAccess.getEntityOrThrow(CasApiSetting.class, CasApiSetting.ID_UPDATE_SENT_DATE);
 					upgradeExpirationDate.setLongValue(timestamp);
 					DbAccess.update(upgradeExpirationDate);
 
-					CasApiSetting perform = (CasApiSetting) DbAccess.getEntity(CasApiSetting.class, 33);
+					CasApiSetting perform = DbAccess.getEntity(CasApiSetting.class, CasApiSetting.ID_UPDATE_PERFORM_UPDATE);
 					if (perform != null) {
 						SLog.i("Perform is not null" + perform.getValue());
 						perform.setValue(true);
@@ -314,7 +314,7 @@ public class SystemMessageMananger {
 				}
 				return;
 				case KEY_LOCK_DEVICE: {
-					CasApiSetting lock = (CasApiSetting)apiSettingDao.queryForId(20);
+					CasApiSetting lock = apiSettingDao.queryForId(CasApiSetting.ID_LOCK_DEVICE);
 					lock.setValue(Boolean.valueOf(true));
 
 					apiSettingDao.update(lock);
@@ -332,7 +332,7 @@ public class SystemMessageMananger {
 	private static void addUserMessage(String userServerId, String message) throws TechnicalException {
 		try {
 			SyncDaoIfc<CasUser, CasUser> userDao = CASConf.getDbHelper().getSyncDao(CasUser.class);
-			CasUser user = (CasUser) userDao.queryForServerId(userServerId);
+			CasUser user = userDao.queryForServerId(userServerId);
 
 			CacUserMessage userMessage = new CacUserMessage(user, message, Boolean.valueOf(false));
 			CASConf.getDbHelper().getSimpleDao(CacUserMessage.class).create(userMessage);
