@@ -265,28 +265,28 @@ public class SystemMessageMananger {
 				return;
 				case KEY_CHANGE_CONFIG: {
 					// value holds "id=value" pairs separated by ';'
-					String tmp = value;
+					String rest = value;
 					int i = 0;
 					while ( i < value.length() ) {
-						int keySum = tmp.indexOf('=');
-						if ( keySum == -1) return;
-						int keyEnd = tmp.indexOf(';');
-						if ( keyEnd == -1 ) {
+						int keyEnd = rest.indexOf('=');
+						if ( keyEnd == -1) return;
+						int pairEnd = rest.indexOf(';');
+						if ( pairEnd == -1 ) {
 
-							String cfgId = tmp.substring( 0, keySum );
-							String cfgVal = tmp.substring( keySum + 1 );
+							String cfgId = rest.substring( 0, keyEnd );
+							String cfgVal = rest.substring( keyEnd + 1 );
 							SLog.i("conf update id=" + cfgId + " value=" + cfgVal );
-							SConf.set(cfgId, cfgVal, 0);
+							SConf.set(cfgId, cfgVal, SConf.ACCESS_SERVER);
 							return;
 						}
 
-						String cfgId = tmp.substring( 0, keySum );
-						String cfgVal = tmp.substring( keySum + 1, keyEnd );
-						SConf.set(cfgId, cfgVal, 0);
+						String cfgId = rest.substring( 0, keyEnd );
+						String cfgVal = rest.substring( keyEnd + 1, pairEnd );
+						SConf.set(cfgId, cfgVal, SConf.ACCESS_SERVER);
 
-						i = i + keyEnd + 1;
-						tmp = value.substring( i );
-						SLog.i("conf update tmp=" + tmp );
+						i = i + pairEnd + 1;
+						rest = value.substring( i );
+						SLog.i("conf update tmp=" + rest );
 					}
 
 				}
