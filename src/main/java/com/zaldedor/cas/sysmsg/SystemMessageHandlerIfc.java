@@ -1,7 +1,7 @@
 package com.zaldedor.cas.sysmsg;
 
 /**
- * Unlike the filter, this gets arg1 as a long plus debug text; returning false falls through to
+ * Unlike the filter, this gets the sent time and the value too; returning false falls through to
  * the global default handler.
  */
 public interface SystemMessageHandlerIfc
@@ -9,12 +9,12 @@ public interface SystemMessageHandlerIfc
     /**
      * Interface for implementing default handling of received system messages
      *
-     * @param what         - message ID, as specified in SyncMessage
-     * @param arg1         - first argument for handling the event
-     * @param debugMessage - message description, for debugging purposes
+     * @param key       - kind of system message, {@link SystemMessageMananger#KEY_SHOW_MESSAGE_TO_USER}, ...
+     * @param timestamp - time the server sent the message, in milliseconds
+     * @param value     - main parameter of the message
      * @return <p/>
      * true  - message was handled by custom message handler, should NOT be handled by default
      * false - no default handler is defined, message should be handled by global default handler
      */
-    boolean handleMessage(int what, long arg1, String debugMessage);
+    boolean handleMessage(int key, long timestamp, String value);
 }
