@@ -18,10 +18,10 @@ public class RightTextView extends PrintView {
 	
 	/**
 	 * Left-pads the text with fillChar up to maxCharLine. When the text is longer, the target
-	 * grows by fontWidth until the text fits. For example, max 32, fontWidth 32 and length 40 give
+	 * grows by lineWidth until the text fits. For example, max 32, lineWidth 32 and length 40 give
 	 * 24 fill characters.
 	 */
-	public String getText(int maxCharLine, int fontWidth, String charsetEncoding) {
+	public String getText(int maxCharLine, int lineWidth, String charsetEncoding) {
 		
 		String out = null;
 		try {
@@ -33,13 +33,13 @@ public class RightTextView extends PrintView {
 			SLog.e(e);
 			throw new MissingImplementationException("Wrong charser", e);
 		}
-		int c, c2 = 0; 
+		int fillCount, extraLines = 0; 
 		do {
-		 	c = maxCharLine + (fontWidth*c2) - out.length();
-		 	c2++;
-		} while(c < 0);
+		 	fillCount = maxCharLine + (lineWidth*extraLines) - out.length();
+		 	extraLines++;
+		} while(fillCount < 0);
 		StringBuilder stringBuilder = new StringBuilder();
-		for(int i = 0; i < c; i++) {
+		for(int i = 0; i < fillCount; i++) {
 			stringBuilder.append(fillChar);
 		}
 		stringBuilder.append(out);
