@@ -128,18 +128,18 @@ public class QRCodeView extends BitmapView {
 	 * splitting on '|'. The trailing '|' yields no extra empty entry, but a value that contained
 	 * '|' comes back as several entries.
 	 */
-	public static List<String> readQRCodeValues(String name, String password, String arr) throws TechnicalException {
-		if (arr != null && password != null && name != null) {
+	public static List<String> readQRCodeValues(String name, String password, String qrCode) throws TechnicalException {
+		if (qrCode != null && password != null && name != null) {
 			String mavPrefix = "smopa:" + name + "=";
 			SLog.e("Prefixed length: " + mavPrefix.length());
-			if (!arr.startsWith(mavPrefix)) {
+			if (!qrCode.startsWith(mavPrefix)) {
 				throw new TechnicalException("QRCode is not type of '" + name + "'");
 			}
-			arr = arr.substring(mavPrefix.length());
-			SLog.e("Content raw: " + arr);
-			arr = EncryptionManager.decryptQRCode(arr, password);
+			qrCode = qrCode.substring(mavPrefix.length());
+			SLog.e("Content raw: " + qrCode);
+			qrCode = EncryptionManager.decryptQRCode(qrCode, password);
 			ArrayList<String> ret = new ArrayList<>();
-			String[] data = arr.split("\\|");
+			String[] data = qrCode.split("\\|");
 			for (String d : data) {
 				ret.add(d);
 			}
@@ -148,18 +148,18 @@ public class QRCodeView extends BitmapView {
 		throw new TechnicalException("Arguments cannot be null");
 	}
 
-	public static HashMap<String, String> readQRCodeMap(String name, String password, String arr) throws TechnicalException {
-		if (arr != null && password != null && name != null) {
+	public static HashMap<String, String> readQRCodeMap(String name, String password, String qrCode) throws TechnicalException {
+		if (qrCode != null && password != null && name != null) {
 			String mavPrefix = "smopa:" + name + "=";
 			SLog.e("Prefixed length: " + mavPrefix.length());
-			if (!arr.startsWith(mavPrefix)) {
+			if (!qrCode.startsWith(mavPrefix)) {
 				throw new TechnicalException("QRCode is not type of '" + name + "'");
 			}
-			arr = arr.substring(mavPrefix.length());
-			SLog.e("Content raw: " + arr);
-			arr = EncryptionManager.decryptQRCode(arr, password);
+			qrCode = qrCode.substring(mavPrefix.length());
+			SLog.e("Content raw: " + qrCode);
+			qrCode = EncryptionManager.decryptQRCode(qrCode, password);
 			try {
-				JSONObject jsonObject = new JSONObject(arr);
+				JSONObject jsonObject = new JSONObject(qrCode);
 				HashMap<String, String> ret = new HashMap<>();
 				Iterator<String> keysI = jsonObject.keys();
 				while (keysI.hasNext()) {
