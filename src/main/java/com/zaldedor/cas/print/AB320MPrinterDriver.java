@@ -200,10 +200,8 @@ class AB320MPrinterDriver extends PrinterDriver {
 				check(pv);
 				posInLine = 0;
 			} else if (pv instanceof BarcodeUPCAView) {
-				BarcodeUPCAView v = (BarcodeUPCAView) pv;
 				posInLine = 0;
 			} else if (pv instanceof BarcodeUPCEView) {
-				BarcodeUPCEView v = (BarcodeUPCEView) pv;
 				posInLine = 0;
 			} else if (pv instanceof BarcodeCode128View) {
 				BarcodeCode128View v = (BarcodeCode128View) pv;
@@ -383,10 +381,8 @@ class AB320MPrinterDriver extends PrinterDriver {
 			}
 			StringBuilder builder = new StringBuilder();
 
-			char temchar1;
 			for (b = 0; b < track.length; b++) {
-				temchar1 = (char) track[b];
-				builder.append(temchar1);
+				builder.append((char) track[b]);
 			}
 			txt = builder.toString();
 			SLog.e("Reading Track txt length: " + txt.length());
