@@ -19,6 +19,7 @@ import com.zaldedor.cas.orm.utils.DbAccess;
 import com.zaldedor.cas.sms.SmsMessageHandler;
 import com.zaldedor.cas.sms.SmsReceiver;
 import com.zaldedor.cas.synchronization.SyncWorker;
+import com.zaldedor.cas.synchronization.service.SyncMessage;
 import com.zaldedor.cas.synchronization.service.WorkerToServiceIfc;
 import com.zaldedor.cas.utils.EncryptionManager;
 import com.zaldedor.cas.utils.SmopaNotificationManager;
@@ -227,14 +228,14 @@ public class SystemMessageMananger {
 				case KEY_SHOW_MESSAGE_TO_USER:
 				case KEY_SHOW_MESSAGE_TO_ANY:
 				case KEY_SHOW_MESSAGE_TO_ALL:
-					messageToService(67);
+					messageToService(SyncMessage.KEY_SHOW_MESSAGE);
 					return;
 				case KEY_BLACKLIST_USER: {
 					CasUser blacklisted = (CasUser) CASConf.getDbHelper().getSyncDao(CasUser.class).queryForServerId(value);
 					blacklisted.setIsBlacklisted(true);
 
 					CASConf.getDbHelper().getSimpleDao(CasUser.class).update(blacklisted);
-					messageToService(5, blacklisted.getId());
+					messageToService(SyncMessage.BLACKLISTED_USER, blacklisted.getId());
 					SLog.i("user blacklisted:" + blacklisted.getFirstName() + ", " + blacklisted.getId());
 				}
 				return;
@@ -247,58 +248,58 @@ public class SystemMessageMananger {
 				}
 				return;
 				case KEY_BLACKLIST_DEVICE: {
-					CasApiSetting blacklistedSetting = (CasApiSetting) apiSettingDao.queryForId(3);
+					CasApiSetting blacklistedSetting = apiSettingDao.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED);
 					blacklistedSetting.setValue(Boolean.valueOf(true));
 					apiSettingDao.update(blacklistedSetting);
-					messageToService(6);
+					messageToService(SyncMessage.BLACKLISTED_DEVICE);
 
 				}
 				return;
 				case KEY_WHITELIST_DEVICE: {
-					CasApiSetting whitelistedSetting = (CasApiSetting) apiSettingDao.queryForId(3);
+					CasApiSetting whitelistedSetting = apiSettingDao.queryForId(CasApiSetting.ID_DEVICE_BLACKLISTED);
 					whitelistedSetting.setValue(Boolean.valueOf(false));
 					apiSettingDao.update(whitelistedSetting);
-					messageToService(37);
+					messageToService(SyncMessage.DEVICE_WHITELISTED);
 
 				}
 				return;
 				case KEY_CHANGE_CONFIG: {
 					// value holds "id=value" pairs separated by ';'
-					String tmp = value;
+					String rest = value;
 					int i = 0;
 					while ( i < value.length() ) {
-						int keySum = tmp.indexOf('=');
-						if ( keySum == -1) return;
-						int keyEnd = tmp.indexOf(';');
-						if ( keyEnd == -1 ) {
+						int keyEnd = rest.indexOf('=');
+						if ( keyEnd == -1) return;
+						int pairEnd = rest.indexOf(';');
+						if ( pairEnd == -1 ) {
 
-							String cfgId = tmp.substring( 0, keySum );
-							String cfgVal = tmp.substring( keySum + 1 );
+							String cfgId = rest.substring( 0, keyEnd );
+							String cfgVal = rest.substring( keyEnd + 1 );
 							SLog.i("conf update id=" + cfgId + " value=" + cfgVal );
-							SConf.set(cfgId, cfgVal, 0);
+							SConf.set(cfgId, cfgVal, SConf.ACCESS_SERVER);
 							return;
 						}
 
-						String cfgId = tmp.substring( 0, keySum );
-						String cfgVal = tmp.substring( keySum + 1, keyEnd );
-						SConf.set(cfgId, cfgVal, 0);
+						String cfgId = rest.substring( 0, keyEnd );
+						String cfgVal = rest.substring( keyEnd + 1, pairEnd );
+						SConf.set(cfgId, cfgVal, SConf.ACCESS_SERVER);
 
-						i = i + keyEnd + 1;
-						tmp = value.substring( i );
-						SLog.i("conf update tmp=" + tmp );
+						i = i + pairEnd + 1;
+						rest = value.substring( i );
+						SLog.i("conf update tmp=" + rest );
 					}
 
 				}
 				return;
 				case KEY_SYSTEM_UPDATE: {
-					CasApiSetting version = (CasApiSetting) apiSettingDao.queryForId(1);
+					CasApiSetting version = apiSettingDao.queryForId(CasApiSetting.ID_API_VERSION);
 					SLog.e("Upgrade system message value=" + value + ", content=" + content + " sentDate=" + timestamp);
 
-					CasApiSetting upgradeExpirationDate = (CasApiSetting) DbAccess.getEntityOrThrow(CasApiSetting.class, 32);
+					CasApiSetting upgradeExpirationDate = DbAccess.getEntityOrThrow(CasApiSetting.class, CasApiSetting.ID_UPDATE_SENT_DATE);
 					upgradeExpirationDate.setLongValue(timestamp);
 					DbAccess.update(upgradeExpirationDate);
 
-					CasApiSetting perform = (CasApiSetting) DbAccess.getEntity(CasApiSetting.class, 33);
+					CasApiSetting perform = DbAccess.getEntity(CasApiSetting.class, CasApiSetting.ID_UPDATE_PERFORM_UPDATE);
 					if (perform != null) {
 						SLog.i("Perform is not null" + perform.getValue());
 						perform.setValue(true);
@@ -308,16 +309,16 @@ public class SystemMessageMananger {
 					if (SyncWorker.getIsSynronizing() == null || !SyncWorker.getIsSynronizing()) {
 						SmopaNotificationManager.getInst().showOrReplace("Now update available", "Please perform sync and update.", 2);
 					}
-					messageToService(38);
+					messageToService(SyncMessage.UPDATE_AVAILABLE);
 
 				}
 				return;
 				case KEY_LOCK_DEVICE: {
-					CasApiSetting lock = (CasApiSetting)apiSettingDao.queryForId(20);
+					CasApiSetting lock = apiSettingDao.queryForId(CasApiSetting.ID_LOCK_DEVICE);
 					lock.setValue(Boolean.valueOf(true));
 
 					apiSettingDao.update(lock);
-					messageToService(39);
+					messageToService(SyncMessage.LOCK_DEVICE);
 
 				}
 				return;
@@ -331,11 +332,11 @@ public class SystemMessageMananger {
 	private static void addUserMessage(String userServerId, String message) throws TechnicalException {
 		try {
 			SyncDaoIfc<CasUser, CasUser> userDao = CASConf.getDbHelper().getSyncDao(CasUser.class);
-			CasUser user = (CasUser) userDao.queryForServerId(userServerId);
+			CasUser user = userDao.queryForServerId(userServerId);
 
 			CacUserMessage userMessage = new CacUserMessage(user, message, Boolean.valueOf(false));
 			CASConf.getDbHelper().getSimpleDao(CacUserMessage.class).create(userMessage);
-			messageToService(36, user.getId(), userMessage.getId());
+			messageToService(SyncMessage.USER_MESSAGE, user.getId(), userMessage.getId());
 		} catch (SQLException e) {
 			throw new TechnicalException(e);
 		}
