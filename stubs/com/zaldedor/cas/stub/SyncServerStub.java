@@ -33,9 +33,9 @@ import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Sync server for tests, answering the REST calls the library makes. It runs in-process on the
- * JDK's HTTP server at 127.0.0.1 on a free port; the device is
- * pointed at it with SConf SYNC_PRIMARY_SERVER_IP = getAddress() and plain http.
+ * Stand-in for the sync server, answering the REST calls the library makes. It runs in-process
+ * on the JDK's HTTP server at 127.0.0.1 on a free port; the device is pointed at it with SConf
+ * SYNC_PRIMARY_SERVER_IP = getAddress() and plain http.
  *
  * Each table's rows are kept in memory under the url cas_synctable gives for it. A POST
  * ("content=" + JSON) adds a row and gives it a server id when it has none; PUT url/serverId
